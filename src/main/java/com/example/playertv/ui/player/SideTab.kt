@@ -1,0 +1,12 @@
+/*
+ * Names the side menu tabs, each with an English label.
+ */
+package com.example.playertv.ui.player
+
+private enum class SideTab(val labelEn: String) {
+    ALL("All"),
+    FAVORITES("Favorites"),
+    RECENTS("Recent"),
+    CATEGORIES("Categories"),
+    COUNTRIES("Countries")
+}
