@@ -42,7 +42,7 @@ class SplashActivity : ComponentActivity() {
                 // Show cinematic splash screen
                 // When the animation completes, MainActivity is launched
                 CinematicSplashScreen(
-                    onAnimationComplete = {
+                    onSplashFinished = {
                         launchMainActivity()
                     }
                 )

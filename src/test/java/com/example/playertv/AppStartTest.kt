@@ -1,0 +1,27 @@
+/*
+ * The app's start: SplashActivity plays out and hands off to MainActivity. Run alone
+ * (mvn test -Dtest=AppStartTest), it is also the README's start command: it prints the main
+ * screen's texts and writes target/screens/main.png.
+ */
+package com.example.playertv
+
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w960dp-h540dp-land")
+class AppStartTest {
+    @Test
+    fun splashLandsInMainActivityOnHome() {
+        val main = AppHost.start().get()
+        assertEquals(AppPage.HOME, main.currentPage.value)
+        val texts = AppHost.texts(main)
+        println("Screen texts: " + texts.joinToString(" | "))
+        println("Screenshot: " + AppHost.screenshot(main, "main").absolutePath)
+    }
+}
