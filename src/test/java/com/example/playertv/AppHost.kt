@@ -7,10 +7,10 @@ package com.example.playertv
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -19,31 +19,24 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import java.io.File
-import java.time.Duration
 
 object AppHost {
-    /** Runs the main looper for [millis] of app time, a frame at a time. */
-    fun idle(millis: Long) {
-        val looper = shadowOf(Looper.getMainLooper())
-        repeat((millis / 50).toInt()) { looper.idleFor(Duration.ofMillis(50)) }
-        looper.idle()
-    }
-
-    /** Starts the app from its launcher activity and returns the MainActivity it lands in. */
-    fun start(): ActivityController<MainActivity> {
+    /**
+     * Starts the app from its launcher activity and returns the MainActivity it lands in. The
+     * compose rule's clock drives the splash's animations and its closing delay.
+     */
+    fun start(compose: ComposeTestRule): ActivityController<MainActivity> {
         val splash = Robolectric.buildActivity(SplashActivity::class.java).setup()
-        // The animations run on frames of the looper's clock; its closing delay() runs on
-        // kotlinx's default executor, in real time.
-        val deadline = System.currentTimeMillis() + 20_000
-        while (shadowOf(splash.get()).peekNextStartedActivity() == null && System.currentTimeMillis() < deadline) {
-            idle(100)
-            Thread.sleep(20)
+        var waited = 0
+        while (shadowOf(splash.get()).peekNextStartedActivity() == null && waited < 20_000) {
+            compose.mainClock.advanceTimeBy(100)
+            waited += 100
         }
         val next = shadowOf(splash.get()).nextStartedActivity
             ?: error("the splash started no activity")
         check(next.component?.className == MainActivity::class.java.name) { "the splash started $next" }
         splash.pause().stop().destroy()
-        return Robolectric.buildActivity(MainActivity::class.java, next).setup().also { idle(500) }
+        return Robolectric.buildActivity(MainActivity::class.java, next).setup().also { compose.waitForIdle() }
     }
 
     /** The texts on screen, in layout order. */

@@ -5,7 +5,11 @@
  */
 package com.example.playertv
 
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
 import org.junit.Assert.assertEquals
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -16,12 +20,15 @@ import org.robolectric.annotation.GraphicsMode
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w960dp-h540dp-land")
 class AppStartTest {
+    @get:Rule val compose = createEmptyComposeRule()
+
     @Test
     fun splashLandsInMainActivityOnHome() {
-        val main = AppHost.start().get()
+        val main = AppHost.start(compose).get()
         assertEquals(AppPage.HOME, main.currentPage.value)
-        val texts = AppHost.texts(main)
-        println("Screen texts: " + texts.joinToString(" | "))
+        println("Screen texts: " + AppHost.texts(main).joinToString(" | "))
         println("Screenshot: " + AppHost.screenshot(main, "main").absolutePath)
+        compose.onNodeWithText("SETTINGS").performClick()
+        assertEquals(AppPage.SETTINGS, main.currentPage.value)
     }
 }
