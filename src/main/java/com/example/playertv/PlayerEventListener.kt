@@ -96,9 +96,9 @@ class PlayerEventListener(
         // For example, a third network failure without an intervening READY sets attempts to 3 and
         // shows "(3/10)...". The next failure after attempts reach 10 takes the else branch and
         // shows specificError.
-        if (isNetworkError && reconnectAttemptsState.intValue < 10) {
+        if (isNetworkError && reconnectAttemptsState.intValue < MAX_AUTO_RECONNECT_ATTEMPTS) {
             reconnectAttemptsState.intValue += 1
-            reconnectMessageState.value = "${translate("connection_lost")} (${reconnectAttemptsState.intValue}/10)..."
+            reconnectMessageState.value = "${translate("connection_lost")} (${reconnectAttemptsState.intValue}/$MAX_AUTO_RECONNECT_ATTEMPTS)..."
             playerErrorState.value = null
             isBufferingState.value = true
             // The listener does not reconnect itself; it signals by changing this counter's value.

@@ -5,7 +5,7 @@ package com.example.playertv
 
 import androidx.media3.common.Tracks
 
-private data class PlayerTrackOption(
+data class PlayerTrackOption(
     val group: Tracks.Group,
     val trackIndex: Int,
     val title: String,

@@ -148,6 +148,7 @@ object PlayerFactory {
                 .setPreferredTextRoleFlags(
                     C.ROLE_FLAG_CAPTION or C.ROLE_FLAG_SUBTITLE
                 )
+                .build()
         }
 
         // RenderersFactory with decoder fallback and extension renderers enabled

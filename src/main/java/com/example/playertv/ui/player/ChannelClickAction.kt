@@ -5,7 +5,7 @@ package com.example.playertv.ui.player
 
 import com.example.playertv.data.iptv.TVChannel
 
-private class ChannelClickAction(
+internal class ChannelClickAction(
     private val onSelectChannel: (TVChannel) -> Unit,
     private val channel: TVChannel
 ) : () -> Unit {

@@ -16,9 +16,9 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-import com.example.playertv.ui.theme.textGray
-import com.example.playertv.ui.theme.textMuted
-import com.example.playertv.ui.theme.textWhite
+import com.example.playertv.ui.theme.TextGray as textGray
+import com.example.playertv.ui.theme.TextMuted as textMuted
+import com.example.playertv.ui.theme.TextWhite as textWhite
 
 internal val sideMenuCloseIcon: @Composable () -> Unit = {
   Icon(imageVector = Icons.Default.Close, contentDescription = "Close", tint = textWhite)

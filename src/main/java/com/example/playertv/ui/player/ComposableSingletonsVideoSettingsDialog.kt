@@ -9,7 +9,7 @@ import androidx.compose.material.icons.filled.Close
 import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 
-import com.example.playertv.ui.theme.textWhite
+import com.example.playertv.ui.theme.TextWhite as textWhite
 
 internal val settingsCloseIcon: @Composable () -> Unit = {
   Icon(imageVector = Icons.Default.Close, contentDescription = "Close", tint = textWhite)

@@ -3,7 +3,7 @@
  */
 package com.example.playertv.ui.player
 
-private enum class SideTab(val labelEn: String) {
+internal enum class SideTab(val labelEn: String) {
     ALL("All"),
     FAVORITES("Favorites"),
     RECENTS("Recent"),

@@ -25,7 +25,7 @@ import com.example.playertv.ui.theme.SurfaceElevated
 import com.example.playertv.ui.theme.TextWhite
 import com.example.playertv.util.dpadClickable
 
-private class SideTabItemContent(
+internal class SideTabItemContent(
     private val items: List<SideTab>,
     private val selectedTab: MutableState<SideTab>,
     private val selectedSubFilter: MutableState<String?>

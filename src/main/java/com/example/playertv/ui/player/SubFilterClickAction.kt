@@ -6,7 +6,7 @@ package com.example.playertv.ui.player
 
 import androidx.compose.runtime.MutableState
 
-private class SubFilterClickAction(
+internal class SubFilterClickAction(
     private val sub: String,
     private val selectedSubFilter: MutableState<String?>
 ) : () -> Unit {

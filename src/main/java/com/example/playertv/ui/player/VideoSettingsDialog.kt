@@ -63,13 +63,13 @@ import androidx.media3.common.Tracks
 import androidx.media3.common.util.UnstableApi
 import androidx.media3.exoplayer.ExoPlayer
 import com.example.playertv.SubtitleLanguage
-import com.example.playertv.ui.theme.borderDark
-import com.example.playertv.ui.theme.netflixRed
-import com.example.playertv.ui.theme.surfaceDark
-import com.example.playertv.ui.theme.surfaceElevated
-import com.example.playertv.ui.theme.textGray
-import com.example.playertv.ui.theme.textMuted
-import com.example.playertv.ui.theme.textWhite
+import com.example.playertv.ui.theme.BorderDark as borderDark
+import com.example.playertv.ui.theme.NetflixRed as netflixRed
+import com.example.playertv.ui.theme.SurfaceDark as surfaceDark
+import com.example.playertv.ui.theme.SurfaceElevated as surfaceElevated
+import com.example.playertv.ui.theme.TextGray as textGray
+import com.example.playertv.ui.theme.TextMuted as textMuted
+import com.example.playertv.ui.theme.TextWhite as textWhite
 import com.example.playertv.util.dpadClickable
 import java.util.Locale
 
@@ -454,7 +454,7 @@ fun VideoSettingsDialog(
                                                 // passes the new value back in.
                                                 items(AspectRatioOption.entries) { ar ->
                                                     SettingOptionRow(
-                                                        label = ar.label,
+                                                        label = ar.labelEn,
                                                         isSelected = ar == currentAspectRatio,
                                                         onClick = {
                                                             onSelectAspectRatio(ar)
@@ -702,7 +702,7 @@ private fun parseAudioTracks(tracks: Tracks): List<TrackItemOption> {
                         groupIndex = gIndex,
                         trackIndex = tIndex,
                         label = rawLabel,
-                        languageCode = rawLang ?: "",
+                        language = rawLang ?: "",
                         isSelected = isSelected
                     )
                 )
@@ -742,7 +742,7 @@ private fun parseSubtitleTracks(tracks: Tracks): List<TrackItemOption> {
                         groupIndex = gIndex,
                         trackIndex = tIndex,
                         label = langDisplay,
-                        languageCode = rawLang ?: "",
+                        language = rawLang ?: "",
                         isSelected = isSelected
                     )
                 )
