@@ -1,0 +1,165 @@
+/*
+ * The PLAYER page through MainActivity: a chosen stream plays, the controls act on the player,
+ * Back closes one layer at a time and then leaves, a failing stream shows the error panel whose
+ * Retry reloads it.
+ */
+package com.example.playertv
+
+import android.content.pm.ActivityInfo
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.view.WindowManager
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.media3.common.Player
+import androidx.media3.ui.PlayerView
+import com.example.playertv.data.iptv.IptvContentType
+import com.example.playertv.data.iptv.IptvItem
+import com.example.playertv.data.iptv.SourcedIptvItem
+import com.example.playertv.data.iptv.TVChannel
+import com.sun.net.httpserver.HttpServer
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import java.io.ByteArrayOutputStream
+import java.net.InetSocketAddress
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
+import java.time.Duration
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w960dp-h540dp-land")
+class PlayerTest {
+    @get:Rule val compose = createEmptyComposeRule()
+
+    private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+    @Volatile private var failing = true
+    private val base get() = "http://127.0.0.1:${server.address.port}"
+
+    @Before fun startServer() {
+        val wav = wav(seconds = 60)
+        server.createContext("/") { exchange ->
+            val ok = exchange.requestURI.path != "/flaky.wav" || !failing
+            exchange.responseHeaders.add("Content-Type", "audio/wav")
+            exchange.sendResponseHeaders(if (ok) 200 else 404, if (ok) wav.size.toLong() else -1)
+            if (ok) exchange.responseBody.write(wav)
+            exchange.close()
+        }
+        server.start()
+    }
+
+    @After fun stopServer() = server.stop(0)
+
+    @Test
+    fun vodPlaysPausesSeeksAndBackClosesLayersThenLeaves() {
+        val main = AppHost.start(compose).get()
+        val orientation = main.requestedOrientation
+        compose.runOnUiThread {
+            main.currentPage.value = AppPage.MOVIES
+            main.playItem(SourcedIptvItem(1, IptvItem(id = "7", name = "Movie", streamUrl = "$base/movie.wav", contentType = IptvContentType.MOVIE)))
+        }
+        val player = waitForReady(main)
+        assertTrue(main.window.attributes.flags and WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON != 0)
+        waitFor { player.isPlaying }
+
+        compose.onNodeWithContentDescription("Pause").performClick()
+        assertFalse(player.playWhenReady)
+        compose.onNodeWithContentDescription("Forward").performClick()
+        assertEquals(10_000.0, player.currentPosition.toDouble(), 500.0)
+        compose.onNodeWithContentDescription("Rewind").performClick()
+        assertEquals(0.0, player.currentPosition.toDouble(), 500.0)
+
+        compose.onNodeWithContentDescription("Fullscreen").performClick()
+        compose.onNodeWithContentDescription("Lock").performClick()
+        back(main)
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, main.requestedOrientation)
+        compose.onNodeWithContentDescription("Unlock").assertExists()
+        back(main)
+        compose.onNodeWithContentDescription("Lock").assertExists()
+        assertEquals(AppPage.PLAYER, main.currentPage.value)
+        back(main)
+        assertEquals(AppPage.MOVIES, main.currentPage.value)
+        assertNull(playerView(main.window.decorView))
+        assertEquals(Player.STATE_IDLE, player.playbackState)
+        assertEquals(orientation, main.requestedOrientation)
+        assertEquals(0, main.window.attributes.flags and WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
+    }
+
+    @Test
+    fun liveChannelListSwitchesChannelsAndFailingStreamRetries() {
+        val main = AppHost.start(compose).get()
+        val channels = listOf(TVChannel("One", "$base/one.wav"), TVChannel("Two", "$base/flaky.wav"))
+        compose.runOnUiThread { main.playChannel(channels[0], channels) }
+        waitForReady(main)
+
+        compose.onNodeWithContentDescription("Channels").performClick()
+        compose.onAllNodesWithText("Two")[0].assertExists()
+        back(main)
+        compose.onNodeWithText("Search channels...").assertDoesNotExist()
+
+        compose.onNodeWithContentDescription("Next").performClick()
+        assertEquals(channels[1], main.playerChannel.value)
+        waitFor { AppHost.texts(main).contains("Playback Error") }
+        failing = false
+        compose.onNodeWithText("Retry").performClick()
+        val player = waitForReady(main)
+        assertEquals("$base/flaky.wav", player.currentMediaItem?.localConfiguration?.uri.toString())
+        waitFor { !AppHost.texts(main).contains("Playback Error") }
+    }
+
+    private fun back(main: MainActivity) {
+        compose.runOnUiThread { main.onBackPressedDispatcher.onBackPressed() }
+        compose.waitForIdle()
+    }
+
+    private fun waitForReady(main: MainActivity): Player {
+        waitFor { playerView(main.window.decorView)?.player?.playbackState == Player.STATE_READY }
+        return playerView(main.window.decorView)!!.player!!
+    }
+
+    /**
+     * ExoPlayer's playback thread runs on Robolectric's clock, which moves only when the main
+     * looper is idled with time; real time passes too, for the stand-in server's answers.
+     */
+    private fun waitFor(condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 20_000
+        while (!condition()) {
+            check(System.currentTimeMillis() < end) { "condition not met in time" }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            compose.waitForIdle()
+            Thread.sleep(10)
+        }
+    }
+
+    private fun playerView(view: View): PlayerView? = when (view) {
+        is PlayerView -> view
+        is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { playerView(view.getChildAt(it)) }
+        else -> null
+    }
+
+    /** A 16-bit mono PCM WAV of silence. */
+    private fun wav(seconds: Int, rate: Int = 8000): ByteArray {
+        val data = rate * 2 * seconds
+        val header = ByteBuffer.allocate(44).order(ByteOrder.LITTLE_ENDIAN).apply {
+            put("RIFF".toByteArray()); putInt(36 + data); put("WAVEfmt ".toByteArray())
+            putInt(16); putShort(1); putShort(1); putInt(rate); putInt(rate * 2); putShort(2); putShort(16)
+            put("data".toByteArray()); putInt(data)
+        }
+        return ByteArrayOutputStream().apply { write(header.array()); write(ByteArray(data)) }.toByteArray()
+    }
+}
