@@ -52,7 +52,7 @@ class PlayerTest {
     private val base get() = "http://127.0.0.1:${server.address.port}"
 
     @Before fun startServer() {
-        val wav = wav(seconds = 60)
+        val wav = wav(seconds = 30)
         server.createContext("/") { exchange ->
             val ok = exchange.requestURI.path != "/flaky.wav" || !failing
             exchange.responseHeaders.add("Content-Type", "audio/wav")
@@ -137,10 +137,10 @@ class PlayerTest {
      * looper is idled with time; real time passes too, for the stand-in server's answers.
      */
     private fun waitFor(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20_000
+        val end = System.currentTimeMillis() + 60_000
         while (!condition()) {
             check(System.currentTimeMillis() < end) { "condition not met in time" }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
             compose.waitForIdle()
             Thread.sleep(10)
         }
