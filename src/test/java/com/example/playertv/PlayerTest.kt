@@ -15,7 +15,13 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableLongStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.media3.common.PlaybackException
 import androidx.media3.common.Player
+import androidx.media3.exoplayer.ExoPlayer
+import androidx.test.core.app.ApplicationProvider
 import androidx.media3.ui.PlayerView
 import com.example.playertv.data.iptv.IptvContentType
 import com.example.playertv.data.iptv.IptvItem
@@ -120,6 +126,33 @@ class PlayerTest {
         val player = waitForReady(main)
         assertEquals("$base/flaky.wav", player.currentMediaItem?.localConfiguration?.uri.toString())
         waitFor { !AppHost.texts(main).contains("Playback Error") }
+    }
+
+    @Test
+    fun networkErrorsReconnectUpToTheLimitOtherErrorsShowAtOnce() {
+        val player = ExoPlayer.Builder(ApplicationProvider.getApplicationContext()).build()
+        val error = mutableStateOf<String?>(null)
+        val attempts = mutableIntStateOf(0)
+        val requests = mutableIntStateOf(0)
+        val listener = PlayerEventListener(
+            player, mutableStateOf(false), mutableStateOf(true), mutableLongStateOf(0), mutableIntStateOf(0), {},
+            mutableStateOf(false), error, mutableStateOf(null), attempts, mutableLongStateOf(0),
+            mutableStateOf(false), { playerText(it, "en") }, requests
+        )
+        val network = PlaybackException("refused", null, PlaybackException.ERROR_CODE_IO_NETWORK_CONNECTION_FAILED)
+        repeat(MAX_AUTO_RECONNECT_ATTEMPTS) { listener.onPlayerError(network) }
+        assertEquals(MAX_AUTO_RECONNECT_ATTEMPTS, requests.intValue)
+        assertNull(error.value)
+        listener.onPlayerError(network)
+        assertEquals(MAX_AUTO_RECONNECT_ATTEMPTS, requests.intValue)
+        assertEquals("Connection problem. Check your network.", error.value)
+
+        listener.onPlaybackStateChanged(Player.STATE_READY)
+        assertEquals(0, attempts.intValue)
+        listener.onPlayerError(PlaybackException("404", null, PlaybackException.ERROR_CODE_IO_BAD_HTTP_STATUS))
+        assertEquals("The provider's server is unavailable.", error.value)
+        assertEquals(MAX_AUTO_RECONNECT_ATTEMPTS, requests.intValue)
+        player.release()
     }
 
     private fun back(main: MainActivity) {
