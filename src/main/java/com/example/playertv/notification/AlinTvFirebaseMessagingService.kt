@@ -1,7 +1,8 @@
 /*
  * Bridges Firebase Cloud Messaging to the shared notification manager. Each new token is stored
  * and the topic subscription renewed. Each data message with entries becomes a payload, which is
- * dropped if its id was dismissed before.
+ * dropped if its id was dismissed before, and otherwise shown in the app while it is started, or
+ * in the system tray.
  */
 package com.example.playertv.notification
 
@@ -24,9 +25,9 @@ class AlinTvFirebaseMessagingService : FirebaseMessagingService() {
             val payload = AlinTvNotificationPayload.fromMap(data)
             val notificationManager = AlinTvNotificationManager.getInstance(applicationContext)
             if (!notificationManager.isDuplicateNotification(payload.id)) {
-                // Background mode sends the payload to the system tray, never to the in-app state
-                // flow.
-                notificationManager.handleNotificationPayload(payload, isAppInForeground = false)
+                // A started app shows the payload in-app through the state flow; otherwise it goes
+                // to the system tray.
+                notificationManager.handleNotificationPayload(payload, notificationManager.isAppInForeground)
             }
         }
     }

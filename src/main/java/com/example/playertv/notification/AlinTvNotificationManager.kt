@@ -31,6 +31,10 @@ class AlinTvNotificationManager private constructor(private val context: Context
     private val _activeNotificationState = MutableStateFlow<AlinTvNotificationPayload?>(null)
     val activeNotificationState: StateFlow<AlinTvNotificationPayload?> = _activeNotificationState.asStateFlow()
 
+    /** Set while MainActivity, which shows the state flow, is started. */
+    @Volatile
+    var isAppInForeground = false
+
     /**
      * Runs once per process because construction only happens inside getInstance, so the channel
      * exists before any tray notification is posted.

@@ -16,7 +16,7 @@ import androidx.compose.ui.unit.sp
 /**
  * Keeping the lambda in an object field means every use shares one instance.
  */
-internal object `ComposableSingletons$UpdateDialogKt` {
+internal object ComposableSingletonsUpdateDialogKt {
 
     // Headline badge shown at the top of the update dialog
     internal val `lambda$-791764107`: @Composable () -> Unit = {

@@ -83,7 +83,7 @@ private val DialogRed = Color(0xFFE50914) // Premium vibrant red
  * Serves as the focused fill of the primary button, the focused border of any button, and the
  * accent text color.
  */
-private val DialogLightRed = Color(0xFFFF2E3B) // Light red accent
+internal val DialogLightRed = Color(0xFFFF2E3B) // Light red accent
 private val DialogText = Color(0xFFFFFFFF) // Pure white heading text
 private val DialogMuted = Color(0xFFB3B3B3) // Soft grey muted text
 private val DialogBorder = Color(0xFF2E2E2E) // Soft card border

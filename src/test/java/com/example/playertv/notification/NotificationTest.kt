@@ -1,0 +1,75 @@
+/*
+ * Push messages as AlinTvFirebaseMessagingService receives them: in the background they go to the
+ * tray and a tap opens MainActivity with the payload shown; in the foreground they show in the
+ * app; a dismissed id is dropped.
+ */
+package com.example.playertv.notification
+
+import android.app.Application
+import android.app.NotificationManager
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ApplicationProvider
+import com.example.playertv.AppHost
+import com.example.playertv.MainActivity
+import com.google.firebase.messaging.RemoteMessage
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.After
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w960dp-h540dp-land")
+class NotificationTest {
+    @get:Rule val compose = createEmptyComposeRule()
+
+    private val tray get() = shadowOf(ApplicationProvider.getApplicationContext<Application>().getSystemService(NotificationManager::class.java))
+
+    /** The manager is one per process, and each test has a new application. */
+    @Before
+    @After
+    fun newManager() {
+        AlinTvNotificationManager::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+    }
+
+    private fun receive(vararg data: Pair<String, String>) =
+        Robolectric.buildService(AlinTvFirebaseMessagingService::class.java).create().get()
+            .onMessageReceived(RemoteMessage.Builder(AlinTvNotificationManager.FCM_TOPIC).setData(mapOf(*data)).build())
+
+    @Test
+    fun backgroundMessageGoesToTheTrayAndItsTapShowsItInMainActivity() {
+        receive("id" to "n1", "title" to "Version 2.0", "body" to "Faster start")
+        val posted = tray.allNotifications.single()
+        assertEquals(AlinTvNotificationManager.CHANNEL_ID, posted.channelId)
+        val tap = shadowOf(posted.contentIntent).savedIntent
+        assertEquals(MainActivity::class.java.name, tap.component?.className)
+
+        Robolectric.buildActivity(MainActivity::class.java, tap).setup()
+        compose.onNodeWithText("Version 2.0").assertExists()
+        compose.onNodeWithText("Faster start").assertExists()
+    }
+
+    @Test
+    fun foregroundMessageShowsInTheAppAndOnceDismissedIsDropped() {
+        AppHost.start(compose)
+        receive("id" to "n2", "title" to "Sports pack", "body" to "New channels")
+        compose.onNodeWithText("New channels").assertExists()
+        assertTrue(tray.allNotifications.isEmpty())
+
+        compose.onNodeWithText("DISMISS").performClick()
+        compose.onNodeWithText("New channels").assertDoesNotExist()
+        receive("id" to "n2", "title" to "Sports pack", "body" to "New channels")
+        compose.onNodeWithText("New channels").assertDoesNotExist()
+        assertTrue(tray.allNotifications.isEmpty())
+    }
+}
