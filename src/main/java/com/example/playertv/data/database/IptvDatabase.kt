@@ -23,7 +23,7 @@ import androidx.sqlite.db.SupportSQLiteDatabase
     entities = [
         IptvSourceEntity::class,
 
-        UserProfileEntity::class,
+        ProfileEntity::class,
         ProfileFavoriteEntity::class,
         WatchHistoryEntity::class,
         ProfileSettingsEntity::class

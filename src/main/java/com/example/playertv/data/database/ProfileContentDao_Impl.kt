@@ -131,7 +131,7 @@ public class ProfileContentDao_Impl(
         |
         |        SELECT * FROM profile_favorites
         |        WHERE profileId = ?
-        |        ORDER BY addedAt DESC
+        |        ORDER BY addedAt DESC, title ASC
         |    
         """.trimMargin()
     // The table array tells Room which invalidations re-run the query; a change to any other table
@@ -254,7 +254,7 @@ public class ProfileContentDao_Impl(
         |
         |        SELECT * FROM watch_history
         |        WHERE profileId = ?
-        |        ORDER BY lastWatchedAt DESC
+        |        ORDER BY lastWatchedAt DESC, title ASC
         |    
         """.trimMargin()
     // Uses the same invalidation mechanism as observeFavorites but watches only `watch_history`,

@@ -42,13 +42,13 @@ interface ProfileDao {
     @Query("SELECT * FROM profiles WHERE id = :profileId LIMIT 1")
     suspend fun getProfile(profileId: Long): ProfileEntity?
 
-    @Query("SELECT * FROM profiles WHERE is_default = 1 LIMIT 1")
+    @Query("SELECT * FROM profiles WHERE isDefault = 1 LIMIT 1")
     suspend fun getDefaultProfile(): ProfileEntity?
 
     @Query("SELECT * FROM profiles ORDER BY name COLLATE NOCASE ASC, id ASC LIMIT 1")
     suspend fun getFirstProfile(): ProfileEntity?
 
-    @Query("SELECT * FROM profile_settings WHERE profile_id = :profileId LIMIT 1")
+    @Query("SELECT * FROM profile_settings WHERE profileId = :profileId LIMIT 1")
     suspend fun getSettings(profileId: Long): ProfileSettingsEntity?
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)
@@ -57,10 +57,10 @@ interface ProfileDao {
     @Query("SELECT COUNT(*) FROM profiles")
     suspend fun getProfilesCount(): Int
 
-    @Query("UPDATE profiles SET is_default = 0 WHERE is_default = 1")
+    @Query("UPDATE profiles SET isDefault = 0 WHERE isDefault = 1")
     suspend fun clearDefaultProfile()
 
-    @Query("UPDATE profiles SET is_default = 1, updated_at = :updatedAt WHERE id = :profileId")
+    @Query("UPDATE profiles SET isDefault = 1, updatedAt = :updatedAt WHERE id = :profileId")
     suspend fun setDefaultProfile(profileId: Long, updatedAt: Long = System.currentTimeMillis())
 
     @Transaction
@@ -97,7 +97,7 @@ interface ProfileDao {
     @Transaction
     suspend fun createProfileWithSettings(
         name: String,
-        avatar: String,
+        avatar: String?,
     ): ProfileEntity {
         // Only the very first profile becomes default. Later profiles start as non-default.
         val isFirstProfile = getProfilesCount() == 0

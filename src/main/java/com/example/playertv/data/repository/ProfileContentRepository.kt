@@ -53,10 +53,9 @@ class ProfileContentRepository private constructor(
                     ProfileEntity(
                         id = safeProfileId,
                         name = "Default Profile",
-                        avatarName = "avatar_default",
-                        isDeletable = true,
-                        createdAtEpochMs = now,
-                        lastUsedAtEpochMs = now
+                        avatar = "avatar_default",
+                        createdAt = now,
+                        updatedAt = now
                     )
                 )
             } catch (e2: Exception) {
@@ -105,7 +104,7 @@ class ProfileContentRepository private constructor(
                 profileId = profileId,
                 sourceId = safeItem.sourceId,
                 itemId = safeItem.item.id,
-                itemType = safeItem.item.contentType.name
+                contentType = safeItem.item.contentType.name
             )
         } catch (e: Exception) {
             false
@@ -116,16 +115,16 @@ class ProfileContentRepository private constructor(
         try {
             requireProfile(profileId)
             val safeItem = requireValidItem(sourcedItem)
-            // The item's logo is stored as posterUrl and its categoryName as categoryId.
+            // The item's name is stored as the title, with its logo and categoryName.
             dao.addFavorite(
                 ProfileFavoriteEntity(
                     profileId = profileId,
                     sourceId = safeItem.sourceId,
                     itemId = safeItem.item.id,
-                    itemType = safeItem.item.contentType.name,
-                    itemName = safeItem.item.name,
-                    posterUrl = safeItem.item.logo,
-                    categoryId = safeItem.item.categoryName
+                    contentType = safeItem.item.contentType.name,
+                    title = safeItem.item.name,
+                    logo = safeItem.item.logo,
+                    categoryName = safeItem.item.categoryName
                 )
             )
         } catch (e: Exception) {
@@ -141,7 +140,7 @@ class ProfileContentRepository private constructor(
                 profileId = profileId,
                 sourceId = safeItem.sourceId,
                 itemId = safeItem.item.id,
-                itemType = safeItem.item.contentType.name
+                contentType = safeItem.item.contentType.name
             )
         } catch (e: Exception) {
             Log.e("ProfileContentRepo", "Error removing favorite", e)
@@ -193,7 +192,7 @@ class ProfileContentRepository private constructor(
             profileId = profileId,
             sourceId = sourcedItem.sourceId,
             itemId = sourcedItem.item.id,
-            itemType = sourcedItem.item.contentType.name
+            contentType = sourcedItem.item.contentType.name
         )
     }
 
@@ -216,10 +215,9 @@ class ProfileContentRepository private constructor(
                     ProfileEntity(
                         id = profileId,
                         name = "Default Profile",
-                        avatarName = "avatar_default",
-                        isDeletable = true,
-                        createdAtEpochMs = now,
-                        lastUsedAtEpochMs = now
+                        avatar = "avatar_default",
+                        createdAt = now,
+                        updatedAt = now
                     )
                 )
             }
@@ -238,22 +236,22 @@ class ProfileContentRepository private constructor(
                     profileId = profileId,
                     sourceId = sourcedItem.sourceId,
                     itemId = item.id.toString(),
-                    itemType = item.contentType.name
+                    contentType = item.contentType.name
                 )
             } else {
                 // For the poster, logo is used first, then posterUrl, with blank strings skipped,
-                // and backdropUrl is the last choice; updatedAtEpochMs is set to the current time.
+                // and backdropUrl is the last choice; lastWatchedAt is set to the current time.
                 dao.saveWatchProgress(
                     WatchHistoryEntity(
                         profileId = profileId,
                         sourceId = sourcedItem.sourceId,
                         itemId = item.id.toString(),
-                        itemType = item.contentType.name,
-                        itemName = item.name,
-                        posterUrl = item.logo?.takeIf { it.isNotBlank() } ?: item.posterUrl?.takeIf { it.isNotBlank() } ?: item.backdropUrl,
+                        contentType = item.contentType.name,
+                        title = item.name,
+                        logo = item.logo?.takeIf { it.isNotBlank() } ?: item.posterUrl?.takeIf { it.isNotBlank() } ?: item.backdropUrl,
                         positionMs = safePosition,
                         durationMs = safeDuration,
-                        updatedAtEpochMs = System.currentTimeMillis()
+                        lastWatchedAt = System.currentTimeMillis()
                     )
                 )
             }
@@ -272,7 +270,7 @@ class ProfileContentRepository private constructor(
                 profileId = profileId,
                 sourceId = sourcedItem.sourceId,
                 itemId = sourcedItem.item.id.toString(),
-                itemType = sourcedItem.item.contentType.name
+                contentType = sourcedItem.item.contentType.name
             )
         } catch (e: Exception) {
             // fail gracefully
