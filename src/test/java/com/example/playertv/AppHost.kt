@@ -5,6 +5,7 @@
  */
 package com.example.playertv
 
+import android.app.Application
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.view.View
@@ -14,8 +15,13 @@ import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.room.RoomDatabase
+import com.example.playertv.data.database.IptvDatabase
+import com.example.playertv.data.repository.ProfileContentRepository
+import com.example.playertv.data.repository.ProfileRepository
 import com.example.playertv.ui.splash.SplashActivity
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import java.io.File
@@ -26,6 +32,7 @@ object AppHost {
      * compose rule's clock drives the splash's animations and its closing delay.
      */
     fun start(compose: ComposeTestRule): ActivityController<MainActivity> {
+        freshProcess()
         val splash = Robolectric.buildActivity(SplashActivity::class.java).setup()
         var waited = 0
         while (shadowOf(splash.get()).peekNextStartedActivity() == null && waited < 20_000) {
@@ -37,6 +44,23 @@ object AppHost {
         check(next.component?.className == MainActivity::class.java.name) { "the splash started $next" }
         splash.pause().stop().destroy()
         return Robolectric.buildActivity(MainActivity::class.java, next).setup().also { compose.waitForIdle() }
+    }
+
+    private var application: Application? = null
+
+    /**
+     * Robolectric gives each test a new application and data folder but keeps static fields, so
+     * on a test's first call the singletons left by the last test (its database, its preferences)
+     * are dropped, as a new process would have none.
+     */
+    fun freshProcess() {
+        if (RuntimeEnvironment.getApplication() === application) return
+        application = RuntimeEnvironment.getApplication()
+        listOf(IptvDatabase::class.java, ProfileRepository::class.java, ProfileContentRepository::class.java).forEach {
+            val field = it.getDeclaredField("INSTANCE").apply { isAccessible = true }
+            (field.get(null) as? RoomDatabase)?.close()
+            field.set(null, null)
+        }
     }
 
     /** The texts on screen, in layout order. */

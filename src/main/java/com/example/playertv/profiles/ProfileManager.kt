@@ -20,7 +20,7 @@ import kotlinx.coroutines.withContext
 /** Owns TV profile selection and keeps the active profile in memory and preferences. */
 class ProfileManager(context: Context) {
     private val appContext = context.applicationContext
-    private val preferences = appContext.getSharedPreferences("example_player_profiles", Context.MODE_PRIVATE)
+    private val preferences = appContext.getSharedPreferences("media_player_profiles", Context.MODE_PRIVATE)
     private val profileDao: ProfileDao = IptvDatabase.getInstance(appContext).profileDao()
 
     /**
