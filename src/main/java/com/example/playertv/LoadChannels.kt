@@ -36,7 +36,7 @@ suspend fun CoroutineScope.loadChannels(
                     // Cancellation is rethrown so the coroutine actually stops, while any other
                     // exception becomes an error message and an empty result for this source.
                     try {
-                        contentRepository.loadChannels(source.id)
+                        loadSourceChannels(contentRepository, source, errors)
                     } catch (e: CancellationException) {
                         throw e
                     } catch (e: Exception) {

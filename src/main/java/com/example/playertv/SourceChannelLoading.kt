@@ -10,13 +10,13 @@ import com.example.playertv.data.repository.IptvContentRepository
 import com.example.playertv.data.repository.SavedIptvSource
 import java.util.concurrent.CancellationException
 
-private suspend fun loadSourceChannels(
+suspend fun loadSourceChannels(
     contentRepository: IptvContentRepository,
     source: SavedIptvSource,
     errors: MutableList<String>
 ): List<TVChannel> {
     return try {
-        // Numeric ids become strings, so channel 7 from source 3 gets streamId "7" and sourceId
+        // Numeric ids become strings, so channel 7 from source 3 gets itemId "7" and sourceId
         // "3".
         contentRepository.loadLiveChannels(source.id).mapNotNull { channel ->
             channel.streamUrl
@@ -26,7 +26,7 @@ private suspend fun loadSourceChannels(
                         name = channel.name,
                         url = streamUrl,
                         sourceId = source.id.toString(),
-                        streamId = channel.id.toString(),
+                        itemId = channel.id.toString(),
                         logo = channel.logo,
                         categoryName = channel.categoryName,
                         country = channel.country,

@@ -186,7 +186,7 @@ class IptvService {
         return XtreamAccountInfo(
             username = account,
             status = status,
-            expiryDate = expDateMillis,
+            expirationDate = expDateMillis,
             isUnlimited = isUnlimited
         )
     }
@@ -205,7 +205,7 @@ class IptvService {
         if (yearDirect != null && yearDirect in 1800..2200) return yearDirect
         
         val dateRaw = metadataString(
-            "releasedate", "release_date", "releaseDate", "first_air_date", "",
+            "releasedate", "release_date", "releaseDate", "first_air_date", "air_date",
             nested = nested
         )
         return normalizeYear(dateRaw)
@@ -218,7 +218,7 @@ class IptvService {
     }
 
     private fun JSONObject.metadataRatingCount(nested: JSONObject? = null): Int? {
-        val count = intValue("rating_count", "vote_count", "") ?: nested?.intValue("rating_count", "vote_count", "")
+        val count = intValue("rating_count", "vote_count", "votes") ?: nested?.intValue("rating_count", "vote_count", "votes")
         return count?.takeIf { it >= 0 }
     }
 
@@ -251,7 +251,7 @@ class IptvService {
                     }
                     list
                 }
-                else -> raw?.toString()?.let { Regex("").split(it) }.orEmpty()
+                else -> raw?.toString()?.let { Regex("[,/|;]").split(it) }.orEmpty()
                     .let { splitValues -> 
                         if (splitValues.isNotEmpty()) splitValues.map { it.trim() } else listOf()
                     }.filter { it.isNotBlank() && it != "null" }
@@ -311,8 +311,8 @@ class IptvService {
         val hours = seconds / 3600
         val minutes = (seconds % 3600) / 60
         return when {
-            hours > 0 -> "${hours}${minutes}"
-            minutes > 0 -> "${minutes}"
+            hours > 0 -> "${hours}h ${minutes}m"
+            minutes > 0 -> "${minutes}m"
             else -> "$seconds"
         }
     }
@@ -330,14 +330,14 @@ class IptvService {
     private fun recognizedCountryFromCategory(categoryName: String?): String? {
         if (categoryName.isNullOrBlank()) return null
         val candidate = categoryName.trim().let { value ->
-            listOf("|", ":", "", "").firstOrNull { separator -> value.contains(separator) }
+            listOf("|", ":", "-", "/").firstOrNull { separator -> value.contains(separator) }
                 ?.let { separator -> value.split(separator).map { it.trim() }.lastOrNull().orEmpty() }
                 ?: value
         }
         val normalized = normalizeCountryText(candidate)
         COUNTRY_ALIASES[normalized]?.let { return it }
         ISO_COUNTRIES[normalized]?.let { return it }
-        return if (candidate.matches(Regex("")) && candidate in ISO_COUNTRY_CODES) {
+        return if (candidate.matches(Regex("[A-Z]{2}")) && candidate in ISO_COUNTRY_CODES) {
             Locale("", candidate).getDisplayCountry(Locale.ENGLISH)
         } else null
     }
@@ -387,7 +387,7 @@ class IptvService {
         return url.substringBefore('?').substringBefore('#').substringAfterLast('/', "").takeIf { '.' in it }
             ?.substringAfterLast('.')
             ?.lowercase()
-            ?.takeIf { it.matches(Regex("")) }
+            ?.takeIf { it.matches(Regex("[a-z0-9]{2,5}")) }
     }
 
     private data class M3uClassification(
@@ -409,7 +409,7 @@ class IptvService {
             val episode = m.groupValues[2].toIntOrNull()
             if (season != null && episode != null) {
                 val title = pattern.replace(name, " ")
-                val cleanTitle = title.replace(Regex(""), " ").replace(MULTIPLE_SPACES_REGEX, " ").trim()
+                val cleanTitle = title.replace(Regex("[._|\\-]+"), " ").replace(MULTIPLE_SPACES_REGEX, " ").trim()
                 return M3uClassification(
                     type = IptvContentType.SERIES,
                     seriesName = cleanTitle.ifBlank { name },
@@ -433,7 +433,7 @@ class IptvService {
         }
         
         val isMovie = MOVIE_GROUPS.any { group.contains(it) } ||
-                urlLower.contains("/movie/") || urlLower.contains("") ||
+                urlLower.contains("/movie/") || urlLower.contains("/vod/") ||
                 urlLower.contains("/movies/") || urlLower.contains("/films/")
         val ext = extensionOf(url)
         if (isMovie || MOVIE_EXTENSIONS.contains(ext)) {
@@ -456,7 +456,7 @@ class IptvService {
         var isFirstLine = true
         inputStream.bufferedReader().forEachLine { rawLine ->
             val line = (if (isFirstLine) {
-                val cleaned = rawLine.removePrefix("")
+                val cleaned = rawLine.removePrefix("\uFEFF")
                 isFirstLine = false
                 cleaned
             } else {
@@ -465,7 +465,7 @@ class IptvService {
             if (line.isBlank()) return@forEachLine
             when {
                 line.startsWith("#EXTINF", ignoreCase = true) -> pendingInfo = line
-                line.startsWith("", ignoreCase = true) -> {
+                line.startsWith("#EXTGRP", ignoreCase = true) -> {
                     pendingGroup = line.substringAfter(":").trim().ifBlank { null } ?: pendingGroup
                 }
                 !line.startsWith("#") -> {
@@ -478,7 +478,7 @@ class IptvService {
                     val info = pendingInfo ?: ""
                     val attrs = extractAttributes(info)
                     val displayName = findExtinfName(info).ifBlank {
-                        attrs[""] ?: url.substringBefore('?').substringAfterLast('/')
+                        attrs["tvg-name"] ?: url.substringBefore('?').substringAfterLast('/')
                     }.trim().ifBlank { "Unknown channel" }
                     val groupTitle = attrs["group-title"]?.takeIf { it.isNotBlank() } ?: pendingGroup
                     val classification = classifyM3uItem(
@@ -492,35 +492,35 @@ class IptvService {
                     val rating = attrs["rating"]?.toDoubleOrNull()?.takeIf { it.isFinite() && it >= 0.0 && it <= 10.0 }
 
                     result += IptvItem(
-                        id = attrs[""]?.takeIf { it.isNotBlank() } ?: url.hashCode().toString(),
+                        id = attrs["tvg-id"]?.takeIf { it.isNotBlank() } ?: url.hashCode().toString(),
                         name = displayName,
-                        url = url,
-                        logoUrl = attrs[""]?.takeIf { it.isNotBlank() },
+                        streamUrl = url,
+                        logo = attrs["tvg-logo"]?.takeIf { it.isNotBlank() },
                         categoryId = null,
                         groupTitle = groupTitle,
-                        type = classification.type,
+                        contentType = classification.type,
                         categoryName = groupTitle,
                         country = attrs["tvg-country"]?.takeIf { it.isNotBlank() } ?: attrs["country"]?.takeIf { it.isNotBlank() },
                         language = attrs["language"],
-                        epgChannelId = attrs[""],
-                        tvgName = attrs[""],
+                        tvgId = attrs["tvg-id"],
+                        tvgName = attrs["tvg-name"],
                         seriesName = classification.seriesName,
                         seasonNumber = classification.seasonNumber,
                         episodeNumber = classification.episodeNumber,
-                        extension = classification.extension,
+                        containerExtension = classification.extension,
                         plot = attrs["description"] ?: attrs["plot"],
                         duration = attrs["tvg-duration"] ?: attrs["duration"],
-                        imdbId = (attrs[""] ?: attrs[""] ?: attrs[""])?.takeIf { it.isNotBlank() },
-                        tmdbId = (attrs[""] ?: attrs[""] ?: attrs[""])?.takeIf { it.isNotBlank() },
+                        imdbId = (attrs["imdb-id"] ?: attrs["imdb_id"] ?: attrs["imdb"])?.takeIf { it.isNotBlank() },
+                        tmdbId = (attrs["tmdb-id"] ?: attrs["tmdb_id"] ?: attrs["tmdb"])?.takeIf { it.isNotBlank() },
                         releaseYear = year,
                         originalTitle = (attrs["original-title"] ?: attrs["original_title"] ?: attrs["originalname"])?.takeIf { it.isNotBlank() },
                         genres = listOfNotNull(attrs["genre"], attrs["genres"])
-                            .flatMap { Regex("").split(it) }
+                            .flatMap { Regex("[,/|;]").split(it) }
                             .map { it.trim() }
                             .filter { it.isNotBlank() }
                             .distinctBy { it.lowercase() },
                         rating = rating,
-                        ratingSourceDisplay = if (rating != null) "" else null,
+                        ratingSource = if (rating != null) "M3U" else null,
                         productionCountry = attrs["production-country"] ?: attrs["production_country"],
                         posterUrl = (attrs["poster"] ?: attrs["poster-url"] ?: attrs["poster_url"])
                             ?.takeIf { it.startsWith("http://", ignoreCase = true) || it.startsWith("https://", ignoreCase = true) },
@@ -576,7 +576,7 @@ class IptvService {
                             throw IllegalStateException("Authentication failed: invalid username or password.")
                         }
                     }
-                    val arrayKeys = arrayOf("streams", "", "series", "result", "data", "categories")
+                    val arrayKeys = arrayOf("streams", "movies", "series", "result", "data", "categories")
                     for (key in arrayKeys) {
                         if (json.has(key)) {
                             json.optJSONArray(key)?.let { return it }
@@ -681,21 +681,21 @@ class IptvService {
         return buildList(array.length()) {
             for (index in 0 until array.length()) {
                 val item = array.optJSONObject(index) ?: continue
-                val id = item.stringValue("stream_id", "series_id", "") ?: continue
+                val id = item.stringValue("stream_id", "series_id", "id") ?: continue
                 val name = item.stringValue("name", "title") ?: "Unknown"
                 val rawExtension = item.stringValue("container_extension")
                     ?.trim()
                     ?.removePrefix(".")
                     ?.takeIf { it.matches(EXTENSION_REGEX) }
-                    ?: if (type == IptvContentType.LIVE) "" else ""
+                    ?: if (type == IptvContentType.LIVE) "ts" else "mp4"
                 val info = item.optJSONObject("info") ?: JSONObject()
                 val logoUrl = item.metadataImageWithServer(cleanServerUrl, "stream_icon", "cover", "movie_image", "poster", "poster_url", nested = info)
                     ?: ImageUrlSanitizer.sanitize(item.stringValue("stream_icon", "cover", "movie_image"), cleanServerUrl)
                 val groupId = item.stringValue("category_id")
                 
                 val plot = item.metadataString("plot", "description", "overview", nested = info)
-                val imdbId = item.metadataString("", "", "", nested = info)
-                val tmdbId = item.metadataString("", "", "", nested = info)
+                val imdbId = item.metadataString("imdb_id", "imdbId", "imdb", nested = info)
+                val tmdbId = item.metadataString("tmdb_id", "tmdbId", "tmdb", nested = info)
                 val releaseYear = item.metadataYear(nested = info)
                 val originalTitle = item.metadataString("original_title", "originalTitle", "original_name", nested = info)
                 val language = item.metadataString("language", "lang", "audio_language", nested = info)
@@ -724,20 +724,20 @@ class IptvService {
                     IptvItem(
                         id = id,
                         name = name,
-                        url = itemUrl,
-                        logoUrl = logoUrl,
+                        streamUrl = itemUrl,
+                        logo = logoUrl,
                         groupTitle = categoryName,
                         categoryId = groupId,
-                        type = type,
+                        contentType = type,
                         categoryName = categoryName,
                         country = country,
                         language = language,
-                        epgChannelId = null,
+                        tvgId = null,
                         tvgName = null,
                         seriesName = null,
                         seasonNumber = null,
                         episodeNumber = null,
-                        extension = rawExtension,
+                        containerExtension = rawExtension,
                         plot = plot,
                         duration = durationStr,
                         imdbId = imdbId,
@@ -746,7 +746,7 @@ class IptvService {
                         originalTitle = originalTitle,
                         genres = genres,
                         rating = rating,
-                        ratingSourceDisplay = if (rating != null) (item.metadataString("rating_source", "ratingSource", nested = info) ?: "Provider") else null,
+                        ratingSource = if (rating != null) (item.metadataString("rating_source", "ratingSource", nested = info) ?: "Provider") else null,
                         ratingCount = ratingCount,
                         productionCountry = productionCountry,
                         posterUrl = posterUrl,
@@ -972,9 +972,9 @@ class IptvService {
 
         val resolvedSeriesName = info.stringValue("name", "title") ?: seriesName
         return IptvSeriesDetails(
-            id = seriesId,
+            seriesId = seriesId,
             name = resolvedSeriesName,
-            logoUrl = cover,
+            cover = cover,
             plot = plot,
             seasons = seasons.sortedBy { it.seasonNumber }.map { season ->
                 season.copy(episodes = season.episodes.sortedBy { it.episodeNumber })
@@ -985,7 +985,7 @@ class IptvService {
             originalTitle = originalTitle,
             genres = genres,
             rating = rating,
-            ratingSourceDisplay = if (rating != null) (info.metadataString("rating_source", "ratingSource", nested = response) ?: "Provider") else null,
+            ratingSource = if (rating != null) (info.metadataString("rating_source", "ratingSource", nested = response) ?: "Provider") else null,
             ratingCount = ratingCount,
             productionCountry = productionCountry,
             posterUrl = cover,
@@ -1033,9 +1033,9 @@ class IptvService {
                         title = title,
                         episodeNumber = episodeNumber,
                         seasonNumber = actualSeasonNumber,
-                        url = itemUrl,
-                        extension = rawExtension,
-                        logoUrl = logoUrl,
+                        streamUrl = itemUrl,
+                        containerExtension = rawExtension,
+                        logo = logoUrl,
                         plot = plot,
                         duration = durationStr,
                         imdbId = imdbId,
@@ -1079,46 +1079,46 @@ class IptvService {
         private const val MAX_RESPONSE_BYTES = 64L * 1024L * 1024L
         private const val READ_BUFFER_SIZE = 16 * 1024
         private const val MAX_ERROR_LENGTH = 300
-        private val EXTENSION_REGEX = Regex("")
-        private val ATTRIBUTE_REGEX = Regex("")
-        private val YEAR_REGEX = Regex("")
-        private val COUNTRY_MARKS_REGEX = Regex("")
-        private val COUNTRY_NON_ALPHANUMERIC_REGEX = Regex("")
-        private val MULTIPLE_SPACES_REGEX = Regex("")
+        private val EXTENSION_REGEX = Regex("[A-Za-z0-9]{2,5}")
+        private val ATTRIBUTE_REGEX = Regex("([A-Za-z0-9_-]+)\\s*=\\s*(\"([^\"]*)\"|'([^']*)'|([^\\s,\"']+))")
+        private val YEAR_REGEX = Regex("\\b((?:18|19|20|21)\\d{2})\\b")
+        private val COUNTRY_MARKS_REGEX = Regex("\\p{Mn}+")
+        private val COUNTRY_NON_ALPHANUMERIC_REGEX = Regex("[^a-z0-9]+")
+        private val MULTIPLE_SPACES_REGEX = Regex("\\s+")
         private val EPISODE_PATTERNS = listOf(
-            Regex(""),
-            Regex(""),
+            Regex("(?i)\\bS(\\d{1,2})\\s*[._-]?\\s*E(\\d{1,3})\\b"),
+            Regex("(?i)\\b(\\d{1,2})x(\\d{1,3})\\b"),
             Regex("(?i)\\bSeason\\s*(\\d{1,2}).*?\\bEpisode\\s*(\\d{1,3})\\b")
         )
         private val MOVIE_EXTENSIONS = setOf(
-            "", "", "", "",
-            "", "", "", "", ""
+            "mp4", "mkv", "avi", "mov",
+            "wmv", "flv", "webm", "m4v", "mpg"
         )
         private val SERIES_GROUPS = listOf(
             "series", "tv series", "tv show", "tv shows", "shows", "episodes",
-            "season", "", ""
+            "season", "serie", "مسلسلات"
         )
         private val MOVIE_GROUPS = listOf(
-            "movie", "movies", "", "film", "films", "cinema", "", ""
+            "movie", "movies", "vod", "film", "films", "cinema", "افلام", "أفلام"
         )
 
         private val COUNTRY_ALIASES = mapOf(
-            "" to "United States",
-            "" to "United States",
+            "usa" to "United States",
+            "us" to "United States",
             "united states" to "United States",
             "united states of america" to "United States",
-            "" to "United Kingdom",
-            "" to "United Kingdom",
+            "uk" to "United Kingdom",
+            "gb" to "United Kingdom",
             "great britain" to "United Kingdom",
             "britain" to "United Kingdom",
             "england" to "United Kingdom",
             "united kingdom" to "United Kingdom",
-            "" to "United Arab Emirates",
+            "uae" to "United Arab Emirates",
             "united arab emirates" to "United Arab Emirates",
             "morocco" to "Morocco",
             "maroc" to "Morocco",
             "saudi arabia" to "Saudi Arabia",
-            "" to "Saudi Arabia",
+            "ksa" to "Saudi Arabia",
             "algeria" to "Algeria",
             "algerie" to "Algeria",
             "tunisia" to "Tunisia",
@@ -1145,7 +1145,7 @@ class IptvService {
             "portugal" to "Portugal",
             "netherlands" to "Netherlands",
             "holland" to "Netherlands",
-            "" to "",
+            "belgium" to "Belgium",
             "switzerland" to "Switzerland",
             "austria" to "Austria",
             "ireland" to "Ireland",
@@ -1154,7 +1154,7 @@ class IptvService {
             "russia" to "Russia",
             "south africa" to "South Africa",
             "qatar" to "Qatar",
-            "" to "",
+            "kuwait" to "Kuwait",
             "bahrain" to "Bahrain",
             "oman" to "Oman",
             "sweden" to "Sweden",

@@ -60,17 +60,17 @@ object M3UParser {
                 // ignored.
                 !line.startsWith("#") && (line.contains("://") || line.startsWith("local://") || line.startsWith("asset://")) -> {
                     channels += TVChannel(
-                        title = pendingTitle,
+                        name = pendingTitle,
                         url = line,
-                        logoUrl = pendingLogo,
-                        group = pendingGroup,
+                        logo = pendingLogo,
+                        groupTitle = pendingGroup,
                         country = pendingTvgCountry,
                         language = pendingTvgLanguage,
-                        categoryTag = pendingGroup,
+                        categoryName = pendingGroup,
                         tvgId = pendingTvgId,
                         tvgName = pendingTvgName,
                         playlistName = playlistName,
-                        sourceType = "m3u",
+                        streamType = "m3u",
                         sourceUrl = sourceUrl
                     )
 

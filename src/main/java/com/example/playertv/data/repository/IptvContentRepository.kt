@@ -794,7 +794,7 @@ class IptvContentRepository(
                         .map { episode ->
                             IptvEpisode(
                                 id = episode.id,
-                                name = episode.name,
+                                title = episode.name,
                                 episodeNumber = episode.episodeNumber ?: 0,
                                 seasonNumber = episode.seasonNumber ?: seasonNumber,
                                 streamUrl = episode.streamUrl,
