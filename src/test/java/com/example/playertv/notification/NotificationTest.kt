@@ -1,13 +1,15 @@
 /*
  * Push messages as AlinTvFirebaseMessagingService receives them: in the background they go to the
  * tray and a tap opens MainActivity with the payload shown; in the foreground they show in the
- * app; a dismissed id is dropped.
+ * app; a dismissed id is dropped; a new token is stored.
  */
 package com.example.playertv.notification
 
 import android.app.Application
 import android.app.NotificationManager
+import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
@@ -47,8 +49,8 @@ class NotificationTest {
             .onMessageReceived(RemoteMessage.Builder(AlinTvNotificationManager.FCM_TOPIC).setData(mapOf(*data)).build())
 
     @Test
-    fun backgroundMessageGoesToTheTrayAndItsTapShowsItInMainActivity() {
-        receive("id" to "n1", "title" to "Version 2.0", "body" to "Faster start")
+    fun backgroundMessageGoesToTheTrayAndItsTapShowsItInMainActivityWithItsUpdate() {
+        receive("id" to "n1", "title" to "Version 2.0", "body" to "Faster start", "apkUrl" to "https://media-host.example/app.apk")
         val posted = tray.allNotifications.single()
         assertEquals(AlinTvNotificationManager.CHANNEL_ID, posted.channelId)
         val tap = shadowOf(posted.contentIntent).savedIntent
@@ -56,7 +58,15 @@ class NotificationTest {
 
         Robolectric.buildActivity(MainActivity::class.java, tap).setup()
         compose.onNodeWithText("Version 2.0").assertExists()
-        compose.onNodeWithText("Faster start").assertExists()
+        // The body shows in the banner and, as release notes, in the update dialog.
+        compose.onAllNodesWithText("Faster start").assertCountEquals(2)
+        compose.onNodeWithText("UPDATE NOW").assertExists()
+    }
+
+    @Test
+    fun newTokenIsStored() {
+        Robolectric.buildService(AlinTvFirebaseMessagingService::class.java).create().get().onNewToken("token-1")
+        assertEquals("token-1", AlinTvNotificationManager.getInstance(ApplicationProvider.getApplicationContext()).getFcmToken())
     }
 
     @Test
