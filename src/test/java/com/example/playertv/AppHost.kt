@@ -19,6 +19,7 @@ import androidx.room.RoomDatabase
 import com.example.playertv.data.database.IptvDatabase
 import com.example.playertv.data.repository.ProfileContentRepository
 import com.example.playertv.data.repository.ProfileRepository
+import com.example.playertv.notification.AlinTvNotificationManager
 import com.example.playertv.ui.splash.SplashActivity
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -61,6 +62,7 @@ object AppHost {
             (field.get(null) as? RoomDatabase)?.close()
             field.set(null, null)
         }
+        AlinTvNotificationManager::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
     }
 
     /** The texts on screen, in layout order. */

@@ -18,7 +18,6 @@ import com.example.playertv.MainActivity
 import com.google.firebase.messaging.RemoteMessage
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.After
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -37,12 +36,8 @@ class NotificationTest {
 
     private val tray get() = shadowOf(ApplicationProvider.getApplicationContext<Application>().getSystemService(NotificationManager::class.java))
 
-    /** The manager is one per process, and each test has a new application. */
     @Before
-    @After
-    fun newManager() {
-        AlinTvNotificationManager::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
-    }
+    fun newProcess() = AppHost.freshProcess()
 
     private fun receive(vararg data: Pair<String, String>) =
         Robolectric.buildService(AlinTvFirebaseMessagingService::class.java).create().get()
