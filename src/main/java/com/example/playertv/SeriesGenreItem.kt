@@ -5,7 +5,7 @@ package com.example.playertv
 
 import androidx.compose.ui.graphics.vector.ImageVector
 
-private data class SeriesGenreItem(
+data class SeriesGenreItem(
     val key: String,
     val label: String,
     val icon: ImageVector

@@ -6,7 +6,7 @@ package com.example.playertv
 
 import com.example.playertv.data.iptv.SourcedIptvItem
 
-private data class SeriesGroup(
+data class SeriesGroup(
     val title: String,
     val poster: String?,
     val backdrop: String?,

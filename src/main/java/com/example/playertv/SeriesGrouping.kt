@@ -93,8 +93,8 @@ fun groupSeries(
 
         SeriesGroup(
             title = title,
-            imageUrl = posterUrl,
-            backdropUrl = backdropUrl,
+            poster = posterUrl,
+            backdrop = backdropUrl,
             category = category,
             genres = sourceGenres,
             year = episodes.firstNotNullOfOrNull {
@@ -125,8 +125,8 @@ fun groupSeries(
     // Matching is done once per group so the genre counts and the filter below do not repeat it.
     val categoryCache = mappedSeries.associateWith { group ->
         getMatchingSeriesCategories(
-            sourceGenres = group.genres,
-            sourceCategory = group.category,
+            genres = group.genres,
+            categoryName = group.category,
             title = group.title
         )
     }
@@ -146,9 +146,9 @@ fun groupSeries(
                     // The language is cut at its first dash, so "pt-BR" becomes "pt".
                     SeriesGenreItem(
                         key = category,
-                        title = getSeriesCategoryDisplayLabel(
-                            englishCategory = category,
-                            languageCode = languageCode.lowercase()
+                        label = getSeriesCategoryDisplayLabel(
+                            catName = category,
+                            language = languageCode.lowercase()
                                 .substringBefore("-"),
                             count = count
                         ),

@@ -2,34 +2,51 @@
  * Shows a series catalog as a grid, or switches to a details view when details are present,
  * loading or failed. A background effect turns the raw items into grouped series and genres, then
  * filters them by category and search text and sorts them. The results are kept in state holders.
- * These holders, the query, category, sort and display limit are all handed to gridContent, which
+ * These holders, the query, category, sort and display limit are all handed to buildSeriesGrid, which
  * reads them and can change them. The grid shows only the first displayLimit groups, and the first
  * filtered group is featured.
  */
 package com.example.playertv
 
 import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.lazy.grid.GridCells
+import androidx.compose.foundation.lazy.grid.GridItemSpan
+import androidx.compose.foundation.lazy.grid.LazyGridItemScope
+import androidx.compose.foundation.lazy.grid.LazyGridItemSpanScope
 import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
+import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
 import com.example.playertv.data.iptv.IptvEpisode
 import com.example.playertv.data.iptv.IptvSeriesDetails
 import com.example.playertv.data.iptv.SourcedIptvItem
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-
-private val SeriesBackground = Color(0xFF070E1B)
 
 @Composable
 fun SeriesScreen(
@@ -48,10 +65,10 @@ fun SeriesScreen(
     onToggleFavorite: (SourcedIptvItem) -> Unit = {},
     languageCode: String = "en"
 ) {
-    // The search, category and sort survive configuration changes. The sort is saved as the enum
-    // name string and turned back into a value with CatalogSort.fromName.
+    // The search, category and sort survive configuration changes. The sort is saved as the
+    // stored value of a CatalogSort, and a null category means all series.
     val searchQuery = rememberSaveable { mutableStateOf("") }
-    val selectedCategory = rememberSaveable { mutableStateOf("All") }
+    val selectedCategory = rememberSaveable { mutableStateOf<String?>(null) }
     val selectedSort = rememberSaveable { mutableStateOf(CatalogSort.Default.name) }
     // These lists start empty and are not saved, so the grid has no groups until the effect
     // finishes its first run.
@@ -61,21 +78,10 @@ fun SeriesScreen(
     // Rebuilds the catalog and the filtered list off the main thread whenever the inputs change.
     LaunchedEffect(series, searchQuery.value, selectedCategory.value, selectedSort.value, favoriteKeys) {
         withContext(Dispatchers.Default) {
-            val catalog = series.toSeriesCatalog(languageCode)
-            // A query such as " Drama " becomes "drama", and a blank query matches every group.
-            val search = searchQuery.value.trim().lowercase()
-            // The favorite items are passed to sortBy with the full series list.
-            val favorites = series.filter { it.item.itemKey() in favoriteKeys }
-            // A group is kept when the category is "All" or one of its category keys equals the
-            // selection, and its searchKey contains the query.
-            val matching = catalog.groups.filter { group ->
-                (selectedCategory.value == "All" || group.categories.any { it.categoryKey() == selectedCategory.value }) &&
-                    (search.isBlank() || group.searchKey.contains(search))
-            }
-            val sorted = matching.sortBy(CatalogSort.fromName(selectedSort.value), series, favorites)
-            groupedSeries.value = catalog.groups
-            availableGenres.value = catalog.genres
-            filteredSeries.value = sorted
+            groupSeries(
+                series, languageCode, searchQuery, selectedCategory, favoriteKeys, selectedSort,
+                groupedSeries, availableGenres, filteredSeries
+            )
         }
     }
     val filtered = filteredSeries.value
@@ -99,12 +105,11 @@ fun SeriesScreen(
             verticalArrangement = Arrangement.spacedBy(16.dp),
             horizontalArrangement = Arrangement.spacedBy(12.dp)
         ) {
-            // The state holders are passed unwrapped so gridContent can write to them, and this is
-            // the grid scope.
-            gridContent(
+            // The state holders are passed unwrapped so buildSeriesGrid can write to them.
+            buildSeriesGrid(
                 featured, isLoading, series, error, visibleSeries, languageCode, groupedSeries,
                 searchQuery, selectedCategory, onSelectSeries, onOpenSeries, selectedSort,
-                availableGenres, favoriteKeys, filteredSeries, displayLimit, onToggleFavorite, this
+                availableGenres, favoriteKeys, filteredSeries, displayLimit, onToggleFavorite
             )
         }
     } else {
@@ -114,3 +119,146 @@ fun SeriesScreen(
         )
     }
 }
+
+/*
+ * Builds two header controls for the series screen in Compose: a row of sort chips and a
+ * horizontally scrolling row of category and genre chips. Neither keeps state of its own. The
+ * caller passes in MutableState holders, and a tap writes the chip's option or genre key into
+ * them. Each chip compares that value with its own string, so a change triggers recomposition and
+ * moves the highlight colours to the chosen chip.
+ */
+@Composable
+private fun SeriesSortHeader(languageCode: String, selectedSort: MutableState<String>) {
+    Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
+        Text(
+            text = seriesText("discover", languageCode),
+            color = SeriesWhite,
+            fontSize = 13.sp,
+            fontWeight = FontWeight.Bold,
+            letterSpacing = 1.2.sp,
+            modifier = Modifier.padding(start = 6.dp, end = 6.dp, top = 10.dp, bottom = 10.dp)
+        )
+
+        Row(
+            modifier = Modifier.fillMaxWidth().padding(horizontal = 4.dp, vertical = 0.dp),
+            verticalAlignment = Alignment.CenterVertically
+        ) {
+            Text(seriesText("sort", languageCode), color = SeriesGray, fontSize = 12.sp)
+            Spacer(modifier = Modifier.width(8.dp))
+            // These English strings are the values stored in selectedSort, and seriesSortLabel
+            // turns each into its displayed text for languageCode. Renaming an entry changes the
+            // stored value, not just the label.
+            val options = listOf("Default", "A-Z", "Z-A", "Newest", "Rating")
+            LazyRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+                items(options) { option ->
+                    val selected = selectedSort.value == option
+                    // The selected and unselected colour pairs are repeated in CategoryRowItem, so
+                    // change both places together to keep the chips consistent.
+                    val chipBg = if (selected) Color(0xFFE7ECFF) else Color(0x1FFFFFFF)
+                    val chipFg = if (selected) Color(0xFF0F1422) else SeriesWhite
+                    Box(
+                        modifier = Modifier.background(chipBg, RoundedCornerShape(14.dp))
+                            .clickable { selectedSort.value = option }
+                            .padding(horizontal = 12.dp, vertical = 6.dp)
+                    ) { Text(seriesSortLabel(option, languageCode), color = chipFg, fontSize = 11.sp, fontWeight = FontWeight.Bold) }
+                }
+            }
+        }
+    }
+}
+
+/**
+ * maxLineSpan is the number of cells in the current grid line, so in a 4-column grid this returns
+ * a span of 4 and the item fills the full width.
+ */
+private fun LazyGridItemSpanScope.seriesItemSpan() = GridItemSpan(maxLineSpan)
+
+@Composable
+private fun LazyGridItemScope.CategoryRowItem(
+    languageCode: String,
+    selectedCategory: MutableState<String?>,
+    favoriteKeys: Set<String>,
+    groupedSeries: MutableState<List<SeriesGroup>>,
+    availableGenres: MutableState<List<SeriesGenreItem>>
+) {
+    // Everything sits in one LazyRow, in a fixed order: the title item, then the block from
+    // categoryItems, then one chip per genre.
+    LazyRow(
+        modifier = Modifier.padding(start = 0.dp, top = 8.dp, end = 0.dp, bottom = 12.dp),
+        horizontalArrangement = Arrangement.spacedBy(8.dp),
+        contentPadding = PaddingValues(horizontal = 2.dp, vertical = 0.dp)
+    ) {
+        item { categoryTitleItem(languageCode, selectedCategory) }
+        // groupedSeries is passed to categoryItems unchanged and not read here.
+        item {
+            categoryItems(
+                favoriteKeys = favoriteKeys,
+                languageCode = languageCode,
+                selectedCategory = selectedCategory,
+                groupedSeries = groupedSeries
+            )
+        }
+        // Each genre's key is its LazyRow item key, so keys must be unique. A repeated key makes
+        // the lazy list throw at layout time.
+        items(availableGenres.value, key = { it.key }) { genre ->
+            val selected = selectedCategory.value == genre.key
+            val chipBg = if (selected) Color(0xFFE7ECFF) else Color(0x1FFFFFFF)
+            val chipFg = if (selected) Color(0xFF0F1422) else SeriesWhite
+            Box(
+                modifier = Modifier
+                    .background(chipBg, RoundedCornerShape(14.dp))
+                    .clickable { selectedCategory.value = genre.key }
+                    .padding(horizontal = 14.dp, vertical = 8.dp)
+            ) {
+                Text(
+                    genre.key,
+                    color = chipFg,
+                    fontSize = 12.sp,
+                    fontWeight = FontWeight.Bold
+                )
+            }
+        }
+    }
+}
+
+/** The "All" chip of the category row; it clears the category, which null stands for. */
+@Composable
+private fun categoryTitleItem(languageCode: String, selectedCategory: MutableState<String?>) {
+    SeriesFilterChip(
+        text = seriesText("all", languageCode),
+        selected = selectedCategory.value == null,
+        onClick = { selectedCategory.value = null }
+    )
+}
+
+/** The "My List" chip of the category row, with the number of series that have a favourite episode. */
+@Composable
+private fun categoryItems(
+    favoriteKeys: Set<String>,
+    languageCode: String,
+    selectedCategory: MutableState<String?>,
+    groupedSeries: MutableState<List<SeriesGroup>>
+) {
+    val count = groupedSeries.value.count { group -> group.episodes.any { it.uniqueKey in favoriteKeys } }
+    SeriesFilterChip(
+        text = "${seriesText("favorites", languageCode)} ($count)",
+        selected = selectedCategory.value == "FAVORITES",
+        onClick = { selectedCategory.value = "FAVORITES" }
+    )
+}
+
+/**
+ * The sort options of the series grid: the value kept in the sort state, which groupSeries
+ * matches, and the seriesText key of its label.
+ */
+enum class CatalogSort(val value: String, val labelKey: String) {
+    Default("Default", "default"), AZ("A-Z", "name_az"), ZA("Z-A", "name_za"),
+    Newest("Newest", "newest"), Rating("Rating", "top_rated");
+
+    companion object {
+        fun fromName(name: String): CatalogSort = entries.firstOrNull { it.value == name } ?: Default
+    }
+}
+
+private fun seriesSortLabel(option: String, languageCode: String): String =
+    seriesText(CatalogSort.fromName(option).labelKey, languageCode)
