@@ -21,7 +21,7 @@ import kotlinx.coroutines.awaitAll
 /**
  * The CoroutineScope receiver makes each async fetch a child of the caller's scope.
  */
-private suspend fun CoroutineScope.loadSeries(
+internal suspend fun CoroutineScope.loadSeries(
     enabledSources: List<SavedIptvSource>,
     contentRepository: IptvContentRepository,
     series: MutableState<List<SourcedIptvItem>>,

@@ -10,13 +10,12 @@ import com.example.playertv.data.repository.IptvContentRepository
 import com.example.playertv.data.repository.SavedIptvSource
 import java.util.concurrent.CancellationException
 
-internal suspend fun loadSourceSeries(
-    repository: IptvContentRepository,
+internal suspend fun IptvContentRepository.loadSourceSeries(
     source: SavedIptvSource,
     errors: MutableList<String>
 ): List<SourcedIptvItem> {
     return try {
-        repository.loadSeries(source.id).map { SourcedIptvItem(sourceId = source.id, item = it) }
+        loadSeries(source.id).map { SourcedIptvItem(sourceId = source.id, item = it) }
     } catch (error: CancellationException) {
         throw error
     } catch (error: Exception) {

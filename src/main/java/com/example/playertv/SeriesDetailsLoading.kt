@@ -8,7 +8,7 @@ import com.example.playertv.data.iptv.IptvSeriesDetails
 import com.example.playertv.data.iptv.SourcedIptvItem
 import com.example.playertv.data.repository.IptvContentRepository
 
-private suspend fun loadSelectedSeriesDetails(
+internal suspend fun loadSelectedSeriesDetails(
     contentRepository: IptvContentRepository,
     selected: SourcedIptvItem
 ): IptvSeriesDetails {
