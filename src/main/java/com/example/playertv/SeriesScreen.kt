@@ -1624,9 +1624,9 @@ private fun SeriesEpisodeRow(
 }
 
 /*
- * Provides the building blocks of a series episode list and its search box: colour constants, a
- * focus-driven scale for episode rows, a localized resume label, a helper that starts an episode
- * download and confirms it with a toast, and a private rounded search field. The row helpers take
+ * Provides the building blocks of a series episode list and its search box: a focus-driven scale
+ * for episode rows, a localized resume label, and a private rounded search field (the episode
+ * download helper is in SeriesEpisodeDownload.kt). The row helpers take
  * the focus state and a graphics-layer scope from their caller, so they hold no state of their
  * own. The search field is fully controlled: it shows only the `value` it is given and reports
  * every edit through `onValueChange`.
@@ -2074,7 +2074,7 @@ private fun SeriesPosterCard(
 }
 
 /*
- * Defines a shared color palette and small Compose pieces for series poster cards: a focus zoom,
+ * Defines small Compose pieces for series poster cards: a focus zoom,
  * handling for failed poster loads, a favorite heart, a language badge, a gradient fallback poster
  * and a bordered info tag. The two plain helpers take a GraphicsLayerScope and an
  * AsyncImagePainter error state, so they fit a graphics-layer block and an image error callback.
