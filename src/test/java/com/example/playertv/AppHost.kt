@@ -1,7 +1,7 @@
 /*
  * The host that starts the app under Robolectric, shared by every test and by the README's start
  * command: it launches SplashActivity as the launcher does, lets the splash run out, and starts
- * the MainActivity that the splash asked for.
+ * the MainActivity that the splash asked for. It installs the host's AndroidKeyStore stand-in first.
  */
 package com.example.playertv
 
@@ -21,6 +21,7 @@ import com.example.playertv.data.repository.ProfileContentRepository
 import com.example.playertv.data.repository.ProfileRepository
 import com.example.playertv.notification.AlinTvNotificationManager
 import com.example.playertv.ui.splash.SplashActivity
+import keystore.AndroidKeyStoreStandIn
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -28,6 +29,10 @@ import org.robolectric.android.controller.ActivityController
 import java.io.File
 
 object AppHost {
+    init {
+        AndroidKeyStoreStandIn.install()
+    }
+
     /**
      * Starts the app from its launcher activity and returns the MainActivity it lands in. The
      * compose rule's clock drives the splash's animations and its closing delay.

@@ -74,20 +74,20 @@ class IptvService {
     }
 
     private fun validateServerUrl(value: String): String {
-        var cleanValue = value.trim().trimEnd(*charArrayOf())
+        var cleanValue = value.trim().trimEnd('/')
         require(cleanValue.isNotBlank()) { "Server address is empty." }
         
         // Strip known endpoint suffixes so only the server base remains.
         if (cleanValue.contains("/player_api.php")) {
             cleanValue = cleanValue.substringBefore("/player_api.php")
-        } else if (cleanValue.contains("")) {
-            cleanValue = cleanValue.substringBefore("")
+        } else if (cleanValue.contains("/get.php")) {
+            cleanValue = cleanValue.substringBefore("/get.php")
         }
 
         if (!cleanValue.startsWith("http://", ignoreCase = true) && !cleanValue.startsWith("https://", ignoreCase = true)) {
             cleanValue = "http://$cleanValue"
         }
-        cleanValue = cleanValue.trimEnd(*charArrayOf())
+        cleanValue = cleanValue.trimEnd('/')
         val parsedUrl = URL(cleanValue)
         require(parsedUrl.protocol.equals("http", ignoreCase = true) || parsedUrl.protocol.equals("https", ignoreCase = true)) {
             "Only HTTP and HTTPS addresses are supported."

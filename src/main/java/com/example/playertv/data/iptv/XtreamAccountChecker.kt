@@ -304,17 +304,17 @@ class XtreamAccountChecker {
         private fun normalizeServerUrl(value: String): String {
 
             var normalized =
-                value.trim().trimEnd(*charArrayOf())
+                value.trim().trimEnd('/')
 
             if (normalized.contains("/player_api.php")) {
 
                 normalized =
                     normalized.substringBefore("/player_api.php")
 
-            } else if (normalized.contains("")) {
+            } else if (normalized.contains("/get.php")) {
 
                 normalized =
-                    normalized.substringBefore("")
+                    normalized.substringBefore("/get.php")
             }
 
             if (
@@ -331,7 +331,7 @@ class XtreamAccountChecker {
                 normalized = "http://$normalized"
             }
 
-            return normalized.trimEnd(*charArrayOf())
+            return normalized.trimEnd('/')
         }
     }
 }

@@ -7,7 +7,7 @@ data class XtreamAccountResult(
     val status: XtreamConnectionStatus,
     val message: String,
     val expirationDate: String? = null,
-    val startDate: String? = null,
+    val createdAtDate: String? = null,
     val maxConnections: Int? = null,
     val activeConnections: Int? = null
 )

@@ -209,13 +209,13 @@ class IptvSourceRepository(private val dao: IptvSourceDao) {
 
     private fun normalizeServerUrl(url: String): String {
         // Trim whitespace
-        var cleaned = url.trim().trimEnd(*charArrayOf())
+        var cleaned = url.trim().trimEnd('/')
         
         // Handle common deep URL paths
         if (cleaned.contains("/player_api.php")) {
             cleaned = cleaned.substringBefore("/player_api.php")
-        } else if (cleaned.contains("")) {
-            cleaned = cleaned.substringBefore("")
+        } else if (cleaned.contains("/get.php")) {
+            cleaned = cleaned.substringBefore("/get.php")
         }
 
         // Prepend http:// if no scheme is present
@@ -223,7 +223,7 @@ class IptvSourceRepository(private val dao: IptvSourceDao) {
             cleaned = "http://$cleaned"
         }
 
-        return cleaned.trimEnd(*charArrayOf())
+        return cleaned.trimEnd('/')
     }
 
     private fun IptvSourceEntity.toSavedSource(): SavedIptvSource {
@@ -242,7 +242,7 @@ class IptvSourceRepository(private val dao: IptvSourceDao) {
     }
 
     companion object {
-        const val TYPE_M3U = ""
+        const val TYPE_M3U = "M3U"
         const val TYPE_XTREAM = "XTREAM"
 
         fun create(context: Context): IptvSourceRepository {
