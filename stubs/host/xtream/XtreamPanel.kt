@@ -46,6 +46,7 @@ class XtreamPanel(private val dataDir: File = File("stubs/data")) : AutoCloseabl
 
     init {
         routes["player_api.php"] = { _, query -> playerApi(query) }
+        serveLiveContent()
     }
 
     /** Starts on the given port of 127.0.0.1; 0 takes a free one. */
@@ -84,7 +85,7 @@ class XtreamPanel(private val dataDir: File = File("stubs/data")) : AutoCloseabl
         return actions[action]?.invoke(Login(account, query)) ?: Reply.notFound()
     }
 
-    private fun findAccount(username: String?, password: String?): JSONObject? {
+    internal fun findAccount(username: String?, password: String?): JSONObject? {
         if (username.isNullOrEmpty() || password.isNullOrEmpty()) return null
         val accounts = JSONArray(readData("xtream-accounts.json"))
         return (0 until accounts.length()).map { accounts.getJSONObject(it) }

@@ -227,10 +227,11 @@ class IptvContentRepository(
 
     /**
      * Prefers the .gz file and falls back to an uncompressed .json file of the same base name. An
-     * empty or missing file counts as absent. Any parse or IO error returns null, discarding the
-     * whole read rather than returning a partial list.
+     * empty or missing file counts as absent, and so does one written before the source's
+     * updatedAt or an hour or more ago. Any parse or IO error returns null, discarding the whole
+     * read rather than returning a partial list.
      */
-    private fun readDiskCacheItems(cacheKey: String): List<IptvItem>? {
+    private fun readDiskCacheItems(cacheKey: String, sourceUpdatedAt: Long): List<IptvItem>? {
         val file = getDiskCacheFile(cacheKey)
         val legacyFile = File(file.parentFile, file.name.removeSuffix(".gz"))
         val targetFile = when {
@@ -238,6 +239,8 @@ class IptvContentRepository(
             legacyFile.exists() && legacyFile.length() > 0 -> legacyFile
             else -> return null
         }
+        val writtenAt = targetFile.lastModified()
+        if (writtenAt < sourceUpdatedAt || !isCacheValid(writtenAt, sourceUpdatedAt, sourceUpdatedAt)) return null
         return try {
             val itemsList = mutableListOf<IptvItem>()
             // The gzip branch parses line by line instead of reading the whole array. It relies on
@@ -315,10 +318,10 @@ class IptvContentRepository(
             val cachedAfterLock = getCachedData<T>(cacheKey, source.updatedAt)
             if (cachedAfterLock != null) return cachedAfterLock
 
-            // A non-empty disk copy is served regardless of its age and stamped with the current
-            // updatedAt in memory, so it counts as fresh for the next hour. An empty disk list
-            // falls through to a full load.
-            val diskItems = readDiskCacheItems(cacheKey)
+            // A non-empty disk copy written after the source's last edit and less than an hour
+            // ago is served and stamped with the current updatedAt in memory. An empty or stale
+            // disk list falls through to a full load.
+            val diskItems = readDiskCacheItems(cacheKey, source.updatedAt)
             if (!diskItems.isNullOrEmpty()) {
                 saveCachedData(cacheKey, source.updatedAt, diskItems)
                 // Reads the monitor's current online value once. When offline, no refresh is
@@ -900,7 +903,7 @@ class IptvContentRepository(
         private const val READ_TIMEOUT_MS = 30_000
         private const val CONNECT_TIMEOUT_MS = 15_000
         /**
-         * One hour, 3,600,000 ms, for both memory caches; disk copies are not aged.
+         * One hour, 3,600,000 ms, for both memory caches and the disk copies.
          */
         private const val CACHE_DURATION_MS = 60 * 60 * 1000L
         private const val MAX_M3U_CACHE_ENTRIES = 12

@@ -1,0 +1,88 @@
+/*
+ * The Xtream stand-in's live content (part of the stand-in panel of XtreamPanel.kt, which installs
+ * it): player_api.php's get_live_categories and get_live_streams (all, or one category_id's), the
+ * panel's M3U playlist get.php?username=&password= with the same channels, the channel logos
+ * (/logos/<id>.png, a solid square in the channel's colour) and the streams
+ * /live/<user>/<pass>/<id>.<ext>, all computed from stubs/data/xtream-catalogue.json. A stream
+ * answers with a short WAV tone made on the spot (ExoPlayer plays PCM WAV under Robolectric).
+ */
+package xtream
+
+import com.sun.net.httpserver.HttpExchange
+import org.json.JSONArray
+import java.awt.image.BufferedImage
+import java.io.ByteArrayOutputStream
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
+import javax.imageio.ImageIO
+import kotlin.math.PI
+import kotlin.math.sin
+
+internal fun XtreamPanel.serveLiveContent() {
+    actions["get_live_categories"] = { XtreamPanel.Reply.json(catalogue().getJSONArray("live_categories")) }
+    actions["get_live_streams"] = { login -> XtreamPanel.Reply.json(liveStreams(login.query["category_id"])) }
+    routes["get.php"] = { _, query -> playlist(query) }
+    routes["logos"] = { exchange, _ -> logo(exchange) }
+    routes["live"] = { exchange, _ -> stream(exchange) }
+}
+
+private fun XtreamPanel.liveStreams(categoryId: String?): JSONArray {
+    val all = catalogue().getJSONArray("live_streams")
+    return JSONArray((0 until all.length()).map { all.getJSONObject(it) }
+        .filter { categoryId == null || it.getString("category_id") == categoryId })
+}
+
+/** The M3U playlist of an account: one #EXTINF per live stream, its group the category's name. */
+private fun XtreamPanel.playlist(query: Map<String, String>): XtreamPanel.Reply {
+    val user = query["username"].orEmpty()
+    val pass = query["password"].orEmpty()
+    findAccount(user, pass) ?: return XtreamPanel.Reply(401, "text/plain", "Unauthorized".toByteArray())
+    val categories = catalogue().getJSONArray("live_categories").let { array ->
+        (0 until array.length()).associate { array.getJSONObject(it).let { c -> c.getString("category_id") to c.getString("category_name") } }
+    }
+    val text = buildString {
+        append("#EXTM3U\n")
+        val streams = liveStreams(null)
+        for (i in 0 until streams.length()) {
+            val stream = streams.getJSONObject(i)
+            val id = stream.getString("stream_id")
+            append("#EXTINF:-1 tvg-id=\"").append(stream.optString("epg_channel_id")).append("\" tvg-name=\"")
+                .append(stream.getString("name")).append("\" tvg-logo=\"").append(url).append("/logos/").append(id)
+                .append(".png\" group-title=\"").append(categories[stream.getString("category_id")].orEmpty()).append("\",")
+                .append(stream.getString("name")).append('\n')
+            append(url).append("/live/").append(user).append('/').append(pass).append('/').append(id).append(".ts\n")
+        }
+    }
+    return XtreamPanel.Reply(200, "audio/x-mpegurl", text.toByteArray())
+}
+
+private fun logo(exchange: HttpExchange): XtreamPanel.Reply {
+    val id = exchange.requestURI.path.substringAfterLast('/').substringBefore('.')
+    val image = BufferedImage(48, 48, BufferedImage.TYPE_INT_RGB)
+    val graphics = image.createGraphics()
+    graphics.color = java.awt.Color(0x1E88E5 xor (id.hashCode() and 0x7F7F7F))
+    graphics.fillRect(0, 0, 48, 48)
+    graphics.dispose()
+    return XtreamPanel.Reply(200, "image/png", ByteArrayOutputStream().also { ImageIO.write(image, "png", it) }.toByteArray())
+}
+
+/** /live/<user>/<pass>/<id>.<ext>: a known account's known stream plays a two-second tone. */
+private fun XtreamPanel.stream(exchange: HttpExchange): XtreamPanel.Reply {
+    val parts = exchange.requestURI.path.trim('/').split('/')
+    val id = parts.getOrNull(3)?.substringBefore('.')
+    val known = parts.size == 4 && findAccount(parts[1], parts[2]) != null &&
+        liveStreams(null).let { streams -> (0 until streams.length()).any { streams.getJSONObject(it).getString("stream_id") == id } }
+    return if (known) XtreamPanel.Reply(200, "audio/wav", wav(2)) else XtreamPanel.Reply.notFound()
+}
+
+/** 16-bit mono PCM at 8 kHz: a 440 Hz tone of the given length. */
+private fun wav(seconds: Int): ByteArray {
+    val rate = 8_000
+    val samples = rate * seconds
+    val buffer = ByteBuffer.allocate(44 + samples * 2).order(ByteOrder.LITTLE_ENDIAN)
+    buffer.put("RIFF".toByteArray()).putInt(36 + samples * 2).put("WAVE".toByteArray())
+    buffer.put("fmt ".toByteArray()).putInt(16).putShort(1).putShort(1).putInt(rate).putInt(rate * 2).putShort(2).putShort(16)
+    buffer.put("data".toByteArray()).putInt(samples * 2)
+    for (i in 0 until samples) buffer.putShort((sin(2 * PI * 440 * i / rate) * 8_000).toInt().toShort())
+    return buffer.array()
+}
