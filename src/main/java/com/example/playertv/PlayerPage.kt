@@ -2,17 +2,25 @@
  * MainActivity's PLAYER page: builds a player for what the user chose (a live channel or a movie
  * or an episode, from MainActivity's player state), sets its stream and shows PlayerScreen, which
  * owns and releases the player. Previous and next step through the channel's list; Back returns to
- * the page the choice was made on.
+ * the page the choice was made on. A movie's or an episode's position goes to the active profile's
+ * watch history as PlayerScreen reports it, and playing it again offers to resume there.
  */
 package com.example.playertv
 
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.key
+import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.platform.LocalContext
+import androidx.lifecycle.lifecycleScope
 import androidx.media3.common.MediaItem
 import com.example.playertv.data.iptv.PlayerFactory
+import com.example.playertv.data.repository.ProfileContentRepository
+import com.example.playertv.profiles.ProfileManager
 import java.util.Locale
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 @Composable
 internal fun PlayerPage(main: MainActivity) {
@@ -24,27 +32,44 @@ internal fun PlayerPage(main: MainActivity) {
     val index = channels.indexOf(channel)
     val context = LocalContext.current
     key(url) {
-        val player = remember {
-            PlayerFactory.createOptimizedExoPlayer(context, isLive).apply {
-                setMediaItem(MediaItem.fromUri(url))
-                prepare()
-                playWhenReady = true
+        val repository = remember { ProfileContentRepository.getInstance(context) }
+        // The active profile and the saved position, read before PlayerScreen offers to resume.
+        val history = produceState(if (item == null) 0L to 0L else null) {
+            if (item != null) value = withContext(Dispatchers.IO) {
+                val profileId = ProfileManager(context).activeProfile.id
+                profileId to (runCatching { repository.getWatchProgress(profileId, item)?.positionMs }.getOrNull() ?: 0L)
             }
+        }.value
+        if (history != null) {
+            val player = remember {
+                PlayerFactory.createOptimizedExoPlayer(context, isLive).apply {
+                    setMediaItem(MediaItem.fromUri(url))
+                    prepare()
+                    playWhenReady = true
+                }
+            }
+            PlayerScreen(
+                exoPlayer = player,
+                ownsPlayer = true,
+                languageCode = Locale.getDefault().language,
+                isLive = isLive,
+                onProgressUpdate = item?.let { vod ->
+                    { position, duration ->
+                        main.lifecycleScope.launch(Dispatchers.IO) {
+                            repository.saveWatchProgress(history.first, vod, position, duration)
+                        }
+                    }
+                },
+                onBack = { main.currentPage.value = main.returnPage.value },
+                streamUrl = url,
+                channelName = item?.item?.name ?: channel?.name.orEmpty(),
+                allChannels = channels,
+                currentChannel = channel,
+                onSelectChannel = { main.playChannel(it, channels) },
+                onPrevious = channels.getOrNull(index - 1)?.let { previous -> { main.playChannel(previous, channels) } },
+                onNext = channels.getOrNull(index + 1)?.takeIf { index >= 0 }?.let { next -> { main.playChannel(next, channels) } },
+                initialPositionMs = history.second,
+            )
         }
-        PlayerScreen(
-            exoPlayer = player,
-            ownsPlayer = true,
-            languageCode = Locale.getDefault().language,
-            isLive = isLive,
-            onProgressUpdate = null,
-            onBack = { main.currentPage.value = main.returnPage.value },
-            streamUrl = url,
-            channelName = item?.item?.name ?: channel?.name.orEmpty(),
-            allChannels = channels,
-            currentChannel = channel,
-            onSelectChannel = { main.playChannel(it, channels) },
-            onPrevious = channels.getOrNull(index - 1)?.let { previous -> { main.playChannel(previous, channels) } },
-            onNext = channels.getOrNull(index + 1)?.takeIf { index >= 0 }?.let { next -> { main.playChannel(next, channels) } },
-        )
     }
 }

@@ -11,6 +11,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManager
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -27,6 +28,9 @@ import com.example.playertv.data.iptv.IptvContentType
 import com.example.playertv.data.iptv.IptvItem
 import com.example.playertv.data.iptv.SourcedIptvItem
 import com.example.playertv.data.iptv.TVChannel
+import com.example.playertv.data.repository.ProfileContentRepository
+import com.example.playertv.profiles.ProfileManager
+import kotlinx.coroutines.runBlocking
 import com.sun.net.httpserver.HttpServer
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -46,6 +50,7 @@ import java.net.InetSocketAddress
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.time.Duration
+import java.util.concurrent.Executors
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -58,37 +63,44 @@ class PlayerTest {
     private val base get() = "http://127.0.0.1:${server.address.port}"
 
     @Before fun startServer() {
-        val wav = wav(seconds = 30)
+        val short = wav(seconds = 30)
+        val long = wav(seconds = 300)
         server.createContext("/") { exchange ->
             val ok = exchange.requestURI.path != "/flaky.wav" || !failing
+            val wav = if (exchange.requestURI.path == "/movie.wav") long else short
             exchange.responseHeaders.add("Content-Type", "audio/wav")
             exchange.sendResponseHeaders(if (ok) 200 else 404, if (ok) wav.size.toLong() else -1)
             if (ok) exchange.responseBody.write(wav)
             exchange.close()
         }
+        server.executor = Executors.newCachedThreadPool()
         server.start()
     }
 
     @After fun stopServer() = server.stop(0)
 
     @Test
-    fun vodPlaysPausesSeeksAndBackClosesLayersThenLeaves() {
+    fun vodPlaysSeeksBackClosesLayersThenLeavesAndResumes() {
         val main = AppHost.start(compose).get()
         val orientation = main.requestedOrientation
+        val movie = SourcedIptvItem(1, IptvItem(id = "7", name = "Movie", streamUrl = "$base/movie.wav", contentType = IptvContentType.MOVIE))
         compose.runOnUiThread {
             main.currentPage.value = AppPage.MOVIES
-            main.playItem(SourcedIptvItem(1, IptvItem(id = "7", name = "Movie", streamUrl = "$base/movie.wav", contentType = IptvContentType.MOVIE)))
+            main.playItem(movie)
         }
-        val player = waitForReady(main)
+        val player = pausedPlayer(main)
         assertTrue(main.window.attributes.flags and WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON != 0)
-        waitFor { player.isPlaying }
-
+        compose.onNodeWithContentDescription("Play").performClick()
+        assertTrue(player.playWhenReady)
         compose.onNodeWithContentDescription("Pause").performClick()
         assertFalse(player.playWhenReady)
-        compose.onNodeWithContentDescription("Forward").performClick()
-        assertEquals(10_000.0, player.currentPosition.toDouble(), 500.0)
+        val paused = player.currentPosition
         compose.onNodeWithContentDescription("Rewind").performClick()
-        assertEquals(0.0, player.currentPosition.toDouble(), 500.0)
+        assertEquals((paused - 10_000).coerceAtLeast(0).toDouble(), player.currentPosition.toDouble(), 100.0)
+        compose.onNodeWithContentDescription("Forward").performClick()
+        compose.onNodeWithContentDescription("Forward").performClick()
+        val position = player.currentPosition
+        assertEquals((paused - 10_000).coerceAtLeast(0) + 20_000.0, position.toDouble(), 100.0)
 
         compose.onNodeWithContentDescription("Fullscreen").performClick()
         compose.onNodeWithContentDescription("Lock").performClick()
@@ -104,6 +116,16 @@ class PlayerTest {
         assertEquals(Player.STATE_IDLE, player.playbackState)
         assertEquals(orientation, main.requestedOrientation)
         assertEquals(0, main.window.attributes.flags and WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
+
+        val history = ProfileContentRepository.getInstance(main)
+        val profileId = ProfileManager(main).activeProfile.id
+        waitFor { runBlocking { history.getWatchProgress(profileId, movie) }?.positionMs in position - 100..position + 100 }
+        compose.runOnUiThread { main.playItem(movie) }
+        val again = pausedPlayer(main)
+        waitFor { AppHost.texts(main).contains("Resume Playback") }
+        compose.onNodeWithText("Resume").performClick()
+        assertEquals(position.toDouble(), again.currentPosition.toDouble(), 100.0)
+        compose.onNodeWithText("Resume Playback").assertDoesNotExist()
     }
 
     @Test
@@ -160,7 +182,17 @@ class PlayerTest {
         compose.waitForIdle()
     }
 
+    /** The player of the PLAYER page, paused by the test as soon as it is there, once ready. */
+    private fun pausedPlayer(main: MainActivity): Player {
+        waitFor { playerView(main.window.decorView)?.player != null }
+        val player = playerView(main.window.decorView)!!.player!!
+        compose.runOnUiThread { player.pause() }
+        waitFor { player.playbackState == Player.STATE_READY }
+        return player
+    }
+
     private fun waitForReady(main: MainActivity): Player {
+        waitFor { playerView(main.window.decorView)?.player?.playbackState == Player.STATE_READY }
         waitFor { playerView(main.window.decorView)?.player?.playbackState == Player.STATE_READY }
         return playerView(main.window.decorView)!!.player!!
     }
@@ -173,7 +205,7 @@ class PlayerTest {
         val end = System.currentTimeMillis() + 60_000
         while (!condition()) {
             check(System.currentTimeMillis() < end) { "condition not met in time" }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
             compose.waitForIdle()
             Thread.sleep(10)
         }
