@@ -121,8 +121,9 @@ class PlayerTest {
         val profileId = ProfileManager(main).activeProfile.id
         waitFor { runBlocking { history.getWatchProgress(profileId, movie) }?.positionMs in position - 100..position + 100 }
         compose.runOnUiThread { main.playItem(movie) }
-        val again = pausedPlayer(main)
         waitFor { AppHost.texts(main).contains("Resume Playback") }
+        val again = playerView(main.window.decorView)!!.player!!
+        compose.runOnUiThread { again.pause() }
         compose.onNodeWithText("Resume").performClick()
         assertEquals(position.toDouble(), again.currentPosition.toDouble(), 100.0)
         compose.onNodeWithText("Resume Playback").assertDoesNotExist()
