@@ -194,7 +194,6 @@ class PlayerTest {
 
     private fun waitForReady(main: MainActivity): Player {
         waitFor { playerView(main.window.decorView)?.player?.playbackState == Player.STATE_READY }
-        waitFor { playerView(main.window.decorView)?.player?.playbackState == Player.STATE_READY }
         return playerView(main.window.decorView)!!.player!!
     }
 
