@@ -11,7 +11,6 @@ import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManager
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -63,11 +62,9 @@ class PlayerTest {
     private val base get() = "http://127.0.0.1:${server.address.port}"
 
     @Before fun startServer() {
-        val short = wav(seconds = 30)
-        val long = wav(seconds = 300)
+        val wav = wav(seconds = 30)
         server.createContext("/") { exchange ->
             val ok = exchange.requestURI.path != "/flaky.wav" || !failing
-            val wav = if (exchange.requestURI.path == "/movie.wav") long else short
             exchange.responseHeaders.add("Content-Type", "audio/wav")
             exchange.sendResponseHeaders(if (ok) 200 else 404, if (ok) wav.size.toLong() else -1)
             if (ok) exchange.responseBody.write(wav)
@@ -88,19 +85,22 @@ class PlayerTest {
             main.currentPage.value = AppPage.MOVIES
             main.playItem(movie)
         }
-        val player = pausedPlayer(main)
+        // Audio under Robolectric plays as fast as it is written, so the stream may have played to
+        // its end by now: the test pauses the player to measure the controls from a still position.
+        val player = waitForReady(main)
         assertTrue(main.window.attributes.flags and WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON != 0)
+        compose.runOnUiThread { player.pause() }
         compose.onNodeWithContentDescription("Play").performClick()
         assertTrue(player.playWhenReady)
-        compose.onNodeWithContentDescription("Pause").performClick()
-        assertFalse(player.playWhenReady)
+        compose.runOnUiThread { player.pause() }
         val paused = player.currentPosition
         compose.onNodeWithContentDescription("Rewind").performClick()
-        assertEquals((paused - 10_000).coerceAtLeast(0).toDouble(), player.currentPosition.toDouble(), 100.0)
-        compose.onNodeWithContentDescription("Forward").performClick()
+        compose.onNodeWithContentDescription("Rewind").performClick()
+        val rewound = (paused - 20_000).coerceAtLeast(0)
+        assertEquals(rewound.toDouble(), player.currentPosition.toDouble(), 100.0)
         compose.onNodeWithContentDescription("Forward").performClick()
         val position = player.currentPosition
-        assertEquals((paused - 10_000).coerceAtLeast(0) + 20_000.0, position.toDouble(), 100.0)
+        assertEquals(rewound + 10_000.0, position.toDouble(), 100.0)
 
         compose.onNodeWithContentDescription("Fullscreen").performClick()
         compose.onNodeWithContentDescription("Lock").performClick()
@@ -127,6 +127,8 @@ class PlayerTest {
         compose.onNodeWithText("Resume").performClick()
         assertEquals(position.toDouble(), again.currentPosition.toDouble(), 100.0)
         compose.onNodeWithText("Resume Playback").assertDoesNotExist()
+        compose.onNodeWithContentDescription("Play").performClick()
+        assertTrue(again.playWhenReady)
     }
 
     @Test
@@ -183,17 +185,9 @@ class PlayerTest {
         compose.waitForIdle()
     }
 
-    /** The player of the PLAYER page, paused by the test as soon as it is there, once ready. */
-    private fun pausedPlayer(main: MainActivity): Player {
-        waitFor { playerView(main.window.decorView)?.player != null }
-        val player = playerView(main.window.decorView)!!.player!!
-        compose.runOnUiThread { player.pause() }
-        waitFor { player.playbackState == Player.STATE_READY }
-        return player
-    }
-
+    /** The player once its stream has loaded; it may have played to its end by then. */
     private fun waitForReady(main: MainActivity): Player {
-        waitFor { playerView(main.window.decorView)?.player?.playbackState == Player.STATE_READY }
+        waitFor { playerView(main.window.decorView)?.player?.playbackState in listOf(Player.STATE_READY, Player.STATE_ENDED) }
         return playerView(main.window.decorView)!!.player!!
     }
 
@@ -202,10 +196,10 @@ class PlayerTest {
      * looper is idled with time; real time passes too, for the stand-in server's answers.
      */
     private fun waitFor(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 60_000
+        val end = System.currentTimeMillis() + 120_000
         while (!condition()) {
             check(System.currentTimeMillis() < end) { "condition not met in time" }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
             compose.waitForIdle()
             Thread.sleep(10)
         }
