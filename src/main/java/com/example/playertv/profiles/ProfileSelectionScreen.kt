@@ -4,8 +4,8 @@
  * it at once. A few remembered values tie the list, the buttons and the dialog together. isWorking
  * blocks repeat taps and disables actions while one coroutine runs, and errorMessage carries any
  * failure to whichever part is on screen. Both the select and create paths await
- * manager.activateProfile before calling onProfileSelected, so the callback fires only when
- * activation returned without throwing. ProfileCard draws one row and highlights the profile whose
+ * manager.selectProfile before calling onProfileSelected, so the callback fires only when
+ * the selection succeeded. ProfileCard draws one row and highlights the profile whose
  * id matches the active profile.
  */
 package com.example.playertv.profiles
@@ -91,7 +91,7 @@ fun ProfileSelectionScreen(
     var errorMessage by remember { mutableStateOf<String?>(null) }
     // Read directly during composition rather than collected as state; the highlight uses whatever
     // this call returns at that composition.
-    val currentProfile = manager.getActiveProfile()
+    val currentProfile = manager.activeProfile
 
     BackHandler(enabled = false) {
         onBack()
@@ -160,11 +160,11 @@ fun ProfileSelectionScreen(
                                 errorMessage = null
                                 isWorking = true
                                 scope.launch {
-                                    // onProfileSelected runs only after activateProfile returns.
-                                    // If activation throws, the callback is skipped and the
+                                    // onProfileSelected runs only after selectProfile succeeds.
+                                    // If it fails or throws, the callback is skipped and the
                                     // message appears under the list.
                                     try {
-                                        manager.activateProfile(profile.id)
+                                        check(manager.selectProfile(profile)) { "Unable to select this profile." }
                                         onProfileSelected(profile)
                                     } catch (error: Exception) {
                                         // Exceptions without a message fall back to a fixed text,
@@ -266,10 +266,10 @@ fun ProfileSelectionScreen(
                         errorMessage = null
                         scope.launch {
                             try {
-                                // Activation uses the id of the returned entity. The field is
-                                // cleared and the dialog closed only after both calls succeed.
+                                // Selection uses the returned entity. The field is cleared and
+                                // the dialog closed only after both calls succeed.
                                 val profile = manager.createProfile(name)
-                                manager.activateProfile(profile.id)
+                                check(manager.selectProfile(profile)) { "Profile created, but could not be selected." }
                                 newProfileName = ""
                                 showCreateDialog = false
                                 onProfileSelected(profile)
@@ -335,7 +335,7 @@ fun ProfileSelectionScreen(
  * border, container colour, subtitle and trailing label together.
  */
 @Composable
-private fun ProfileCard(
+internal fun ProfileCard(
     profile: ProfileEntity,
     isActive: Boolean,
     onClick: () -> Unit

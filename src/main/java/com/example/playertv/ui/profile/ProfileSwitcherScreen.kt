@@ -152,10 +152,10 @@ fun ProfileSwitcherScreen(
                                     isLoading = true
                                     errorMessage = null
 
-                                    // The result comes back as a Result, which onSuccess and
-                                    // onFailure split below. Active status is decided by comparing
-                                    // ids, so a null activeProfile marks no card active.
-                                    val result = profileRepository.switchProfile(profile.id)
+                                    // The repository's answer is wrapped in a Result, which
+                                    // onSuccess and onFailure split below. Active status is decided
+                                    // by comparing ids, so a null activeProfile marks no card active.
+                                    val result = runCatching { check(profileRepository.switchProfile(profile.id)) { "Unable to switch profile." } }
 
                                     result.onSuccess {
                                         // The selection is reported before dismissal, so the
@@ -181,7 +181,7 @@ fun ProfileSwitcherScreen(
                                 // Only failures are handled here. Any change to which profile is
                                 // the default reaches the cards only through a new emission of
                                 // observeProfiles, since no local state tracks it.
-                                val result = profileRepository.setDefaultProfile(profile.id)
+                                val result = runCatching { check(profileRepository.setDefaultProfile(profile.id)) { "Unable to set default profile." } }
 
                                 result.onFailure { error ->
                                     errorMessage = error.message ?: "Failed to set default profile."
@@ -288,9 +288,11 @@ fun ProfileSwitcherScreen(
                             isLoading = true
                             errorMessage = null
 
-                            val result = profileRepository.createProfile(
-                                name = name
-                            )
+                            val result = runCatching {
+                                profileRepository.createProfile(name = name).also {
+                                    check(profileRepository.switchProfile(it.id)) { "Profile created, but switching failed." }
+                                }
+                            }
 
                             // On success the dialog closes, the new profile becomes the selection,
                             // and then the panel is dismissed. On failure the dialog stays open
@@ -350,17 +352,17 @@ fun ProfileSwitcherScreen(
 
                             // A successful deletion closes the dialog. The removed card disappears
                             // through the next list emission rather than through local state.
-                            val result = profileRepository.deleteProfile(profile.id)
+                            val result = runCatching { check(profileRepository.deleteProfile(profile.id)) { "Unable to delete this profile." } }
 
                             result.onSuccess {
                                 profileToDelete = null
 
-                                // When the deleted profile was the active one, the profile from
-                                // getDefaultProfile is reported as the new selection. Only the
-                                // success of that lookup is handled, and the panel stays open in
-                                // this path.
+                                // When the deleted profile was the active one, the repository
+                                // has made the default profile active, and it is reported as the
+                                // new selection. Only the success of that lookup is handled, and
+                                // the panel stays open in this path.
                                 if (activeProfile?.id == profile.id) {
-                                    profileRepository.getDefaultProfile()
+                                    runCatching { profileRepository.getActiveProfile() }
                                         .onSuccess { fallbackProfile ->
                                             onProfileSelected(fallbackProfile)
                                         }
