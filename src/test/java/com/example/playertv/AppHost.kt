@@ -8,6 +8,7 @@ package com.example.playertv
 import android.app.Application
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import androidx.compose.ui.platform.ViewRootForTest
@@ -15,6 +16,8 @@ import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.media3.common.Player
+import androidx.media3.ui.PlayerView
 import androidx.room.RoomDatabase
 import com.example.playertv.data.database.IptvDatabase
 import com.example.playertv.data.repository.ProfileContentRepository
@@ -27,6 +30,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import java.io.File
+import java.time.Duration
 
 object AppHost {
     init {
@@ -86,6 +90,32 @@ object AppHost {
         is ViewRootForTest -> listOf(view)
         is ViewGroup -> (0 until view.childCount).flatMap { composeRoots(view.getChildAt(it)) }
         else -> emptyList()
+    }
+
+    /** The PLAYER page's player once its stream has loaded; it may have played to its end by then. */
+    fun loadedPlayer(compose: ComposeTestRule, activity: android.app.Activity): Player {
+        waitFor(compose) { playerView(activity.window.decorView)?.player?.playbackState in listOf(Player.STATE_READY, Player.STATE_ENDED) }
+        return playerView(activity.window.decorView)!!.player!!
+    }
+
+    /**
+     * ExoPlayer's playback thread runs on Robolectric's clock, which moves only when the main
+     * looper is idled with time; real time passes too, for the stand-in servers' answers.
+     */
+    fun waitFor(compose: ComposeTestRule, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 120_000
+        while (!condition()) {
+            check(System.currentTimeMillis() < end) { "condition not met in time" }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            compose.waitForIdle()
+            Thread.sleep(10)
+        }
+    }
+
+    fun playerView(view: View): PlayerView? = when (view) {
+        is PlayerView -> view
+        is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { playerView(view.getChildAt(it)) }
+        else -> null
     }
 
     /** Draws the activity's window into target/screens/[name].png. */

@@ -1,7 +1,7 @@
 /*
  * The LIVE page through MainActivity against the Xtream stand-in: the channels of an Xtream source
  * and of an M3U source show under their categories; a click chooses a channel and a quick second
- * click on it opens it in the player.
+ * click on it plays it in the player.
  */
 package com.example.playertv
 
@@ -40,7 +40,7 @@ class LivePageTest {
     }
 
     @Test
-    fun xtreamChannelsShowAndAQuickSecondClickOpensThePlayer() {
+    fun xtreamChannelsShowAndAQuickSecondClickPlaysTheChannel() {
         val main = showLive { addXtreamSource("Panel", panel.url, "viewer", "viewer-pass") }
         AppHost.screenshot(main, "live")
         compose.onNodeWithText("Stand-in News").performClick()
@@ -48,6 +48,8 @@ class LivePageTest {
         compose.onNodeWithText("Stand-in News").performClick()
         assertEquals(AppPage.PLAYER, main.currentPage.value)
         assertEquals("${panel.url}/live/viewer/viewer-pass/101.ts", main.playerChannel.value?.url)
+        val player = AppHost.loadedPlayer(compose, main)
+        assertEquals(main.playerChannel.value?.url, player.currentMediaItem?.localConfiguration?.uri.toString())
     }
 
     @Test

@@ -6,9 +6,7 @@
 package com.example.playertv
 
 import android.content.pm.ActivityInfo
-import android.os.Looper
 import android.view.View
-import android.view.ViewGroup
 import android.view.WindowManager
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -41,14 +39,12 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import java.io.ByteArrayOutputStream
 import java.net.InetSocketAddress
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
-import java.time.Duration
 import java.util.concurrent.Executors
 
 @RunWith(RobolectricTestRunner::class)
@@ -185,31 +181,11 @@ class PlayerTest {
         compose.waitForIdle()
     }
 
-    /** The player once its stream has loaded; it may have played to its end by then. */
-    private fun waitForReady(main: MainActivity): Player {
-        waitFor { playerView(main.window.decorView)?.player?.playbackState in listOf(Player.STATE_READY, Player.STATE_ENDED) }
-        return playerView(main.window.decorView)!!.player!!
-    }
+    private fun waitForReady(main: MainActivity): Player = AppHost.loadedPlayer(compose, main)
 
-    /**
-     * ExoPlayer's playback thread runs on Robolectric's clock, which moves only when the main
-     * looper is idled with time; real time passes too, for the stand-in server's answers.
-     */
-    private fun waitFor(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 120_000
-        while (!condition()) {
-            check(System.currentTimeMillis() < end) { "condition not met in time" }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-            compose.waitForIdle()
-            Thread.sleep(10)
-        }
-    }
+    private fun waitFor(condition: () -> Boolean) = AppHost.waitFor(compose, condition)
 
-    private fun playerView(view: View): PlayerView? = when (view) {
-        is PlayerView -> view
-        is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { playerView(view.getChildAt(it)) }
-        else -> null
-    }
+    private fun playerView(view: View): PlayerView? = AppHost.playerView(view)
 
     /** A 16-bit mono PCM WAV of silence. */
     private fun wav(seconds: Int, rate: Int = 8000): ByteArray {
