@@ -23,7 +23,7 @@ internal fun XtreamPanel.serveLiveContent() {
     actions["get_live_streams"] = { login -> XtreamPanel.Reply.json(liveStreams(login.query["category_id"])) }
     routes["get.php"] = { _, query -> playlist(query) }
     routes["logos"] = { exchange, _ -> logo(exchange) }
-    routes["live"] = { exchange, _ -> stream(exchange) }
+    routes["live"] = { exchange, _ -> stream(exchange, liveStreams(null), seconds = 2) }
 }
 
 private fun XtreamPanel.liveStreams(categoryId: String?): JSONArray {
@@ -66,13 +66,13 @@ private fun logo(exchange: HttpExchange): XtreamPanel.Reply {
     return XtreamPanel.Reply(200, "image/png", ByteArrayOutputStream().also { ImageIO.write(image, "png", it) }.toByteArray())
 }
 
-/** /live/<user>/<pass>/<id>.<ext>: a known account's known stream plays a two-second tone. */
-private fun XtreamPanel.stream(exchange: HttpExchange): XtreamPanel.Reply {
+/** /<kind>/<user>/<pass>/<id>.<ext>: a known account's stream of [streams] plays a tone of the given length. */
+internal fun XtreamPanel.stream(exchange: HttpExchange, streams: JSONArray, seconds: Int): XtreamPanel.Reply {
     val parts = exchange.requestURI.path.trim('/').split('/')
     val id = parts.getOrNull(3)?.substringBefore('.')
     val known = parts.size == 4 && findAccount(parts[1], parts[2]) != null &&
-        liveStreams(null).let { streams -> (0 until streams.length()).any { streams.getJSONObject(it).getString("stream_id") == id } }
-    return if (known) XtreamPanel.Reply(200, "audio/wav", wav(2)) else XtreamPanel.Reply.notFound()
+        (0 until streams.length()).any { streams.getJSONObject(it).getString("stream_id") == id }
+    return if (known) XtreamPanel.Reply(200, "audio/wav", wav(seconds)) else XtreamPanel.Reply.notFound()
 }
 
 /** 16-bit mono PCM at 8 kHz: a 440 Hz tone of the given length. */

@@ -47,6 +47,7 @@ class XtreamPanel(private val dataDir: File = File("stubs/data")) : AutoCloseabl
     init {
         routes["player_api.php"] = { _, query -> playerApi(query) }
         serveLiveContent()
+        serveVodContent()
     }
 
     /** Starts on the given port of 127.0.0.1; 0 takes a free one. */

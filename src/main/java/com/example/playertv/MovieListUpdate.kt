@@ -8,6 +8,7 @@
 package com.example.playertv
 
 import androidx.compose.runtime.MutableState
+import androidx.compose.ui.graphics.vector.ImageVector
 
 import com.example.playertv.data.iptv.SourcedIptvItem
 
@@ -110,3 +111,30 @@ internal fun updateMovieLists(
     availableGenresState.value = availableGenres
     filteredMoviesState.value = sortedList
 }
+
+/** The MOVIES page's tabs, with their titles. */
+internal enum class MovieTab(val title: String) {
+    ALL("All"),
+    RECENTLY_ADDED("Recently added"),
+    RECENTLY_WATCHED("Recently watched"),
+    FAVORITES("Favorites"),
+    TOP_RATED("Top rated")
+}
+
+/** A genre chip: the same key, label and icon as a series genre. */
+internal typealias GenreDisplayItem = SeriesGenreItem
+
+/*
+ * Movies are classified by the series keyword rule: each standard series category stands for the
+ * movie genre of its name without " Series" ("Drama Series" is "Drama"); "Reality Shows" and
+ * "Other" keep their names.
+ */
+internal val STANDARD_MOVIE_CATEGORIES = STANDARD_SERIES_CATEGORIES.map { it.removeSuffix(" Series") }
+
+internal fun getMatchingMovieCategories(genres: List<String>, categoryName: String?, title: String?): List<String> =
+    getMatchingSeriesCategories(genres, categoryName, title).map { it.removeSuffix(" Series") }
+
+/** The genre's name with its count, such as "Drama (12)", in every language. */
+internal fun getMovieCategoryDisplayLabel(category: String, language: String, count: Int): String = "$category ($count)"
+
+internal fun getGenreIcon(category: String): ImageVector = getSeriesGenreVectorIcon(category)
