@@ -1,11 +1,11 @@
 /*
- * Pairs one CountryInfo with the TVChannel list grouped under it, as a file-private value.
+ * Pairs one CountryInfo with the TVChannel list grouped under it, as a value the FREE_TV page lists.
  */
 package com.example.playertv
 
 import com.example.playertv.data.iptv.TVChannel
 
-private data class CountryGroup(
+internal data class CountryGroup(
     val info: CountryInfo,
     val channels: List<TVChannel>
 )

@@ -12,7 +12,7 @@ import com.example.playertv.data.iptv.TVChannel
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun loadFreeTvChannels(
+internal suspend fun loadFreeTvChannels(
     context: Context,
     freeTvChannels: MutableState<List<TVChannel>>
 ) {

@@ -3,12 +3,14 @@
  * or an episode, from MainActivity's player state), sets its stream and shows PlayerScreen, which
  * owns and releases the player. Previous and next step through the channel's list; Back returns to
  * the page the choice was made on. A movie's or an episode's position goes to the active profile's
- * watch history as PlayerScreen reports it, and playing it again offers to resume there.
+ * watch history as PlayerScreen reports it, and playing it again offers to resume there. A stream
+ * that fails is handled by PlayerErrorListener (a failing Free TV stream is disabled).
  */
 package com.example.playertv
 
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.key
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.platform.LocalContext
@@ -44,6 +46,7 @@ internal fun PlayerPage(main: MainActivity) {
             val player = remember {
                 PlayerFactory.createOptimizedExoPlayer(context, isLive).apply {
                     setMediaItem(MediaItem.fromUri(url))
+                    addListener(PlayerErrorListener(context, this, main.returnPage, mutableStateOf(url), mutableStateOf(true)))
                     prepare()
                     playWhenReady = true
                 }

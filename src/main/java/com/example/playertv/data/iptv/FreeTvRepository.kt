@@ -89,7 +89,7 @@ object FreeTvRepository {
 
 
     /**
-     * A fixed list of remote playlists in display order. Several entries share a sourceType such
+     * A fixed list of remote playlists in display order. Several entries share a section such
      * as "fast", so only the id tells two entries apart.
      */
     val FREE_PLAYLISTS = listOf(
@@ -98,168 +98,168 @@ object FreeTvRepository {
             name = "🌐 Nexonic All Channels",
             icon = "🌐",
             url = "https://nexonic-technologies.github.io/nexonic-iptv/playlists/all.m3u",
-            sourceType = "nexonic"
+            section = "nexonic"
         ),
         FreeTvPlaylist(
             id = "nexonic_verified",
             name = "⭐ Nexonic Verified Channels",
             icon = "⭐",
             url = "https://nexonic-technologies.github.io/nexonic-iptv/playlists/verified.m3u",
-            sourceType = "nexonic"
+            section = "nexonic"
         ),
         FreeTvPlaylist(
             id = "all_worldwide",
             name = "🌍 IPTV-org Worldwide All",
             icon = "🌍",
             url = "https://iptv-org.github.io/iptv/index.m3u",
-            sourceType = "worldwide"
+            section = "worldwide"
         ),
         FreeTvPlaylist(
             id = "freetv_open_repo",
             name = "📺 Free-TV Open Repository",
             icon = "📺",
             url = "https://raw.githubusercontent.com/Free-TV/IPTV/master/playlist.m3u8",
-            sourceType = "open_repo"
+            section = "open_repo"
         ),
         FreeTvPlaylist(
             id = "freecasthub_public",
             name = "🪐 FreeCastHub Public IPTV",
             icon = "🪐",
             url = "https://raw.githubusercontent.com/freecasthub/public-iptv/main/playlist.m3u",
-            sourceType = "fast"
+            section = "fast"
         ),
         FreeTvPlaylist(
             id = "legal_free_iptv",
             name = "⚖️ Legal Free IPTV",
             icon = "⚖️",
             url = "https://curator-a.example/legalFreeIPTVplaylist/playlist.m3u",
-            sourceType = "legal"
+            section = "legal"
         ),
         FreeTvPlaylist(
             id = "arabic_channels",
             name = "🌙 Arabic Channels (القنوات العربية)",
             icon = "🌙",
             url = "https://iptv-org.github.io/iptv/languages/ara.m3u",
-            sourceType = "arabic"
+            section = "arabic"
         ),
         FreeTvPlaylist(
             id = "english_channels",
             name = "🇬🇧 English Channels (القنوات الإنجليزية)",
             icon = "🇬🇧",
             url = "https://iptv-org.github.io/iptv/languages/eng.m3u",
-            sourceType = "english"
+            section = "english"
         ),
         FreeTvPlaylist(
             id = "french_channels",
             name = "🇫🇷 French Channels (القنوات الفرنسية)",
             icon = "🇫🇷",
             url = "https://iptv-org.github.io/iptv/languages/fra.m3u",
-            sourceType = "french"
+            section = "french"
         ),
         FreeTvPlaylist(
             id = "spanish_channels",
             name = "🇪🇸 Spanish Channels (القنوات الإسبانية)",
             icon = "🇪🇸",
             url = "https://iptv-org.github.io/iptv/languages/spa.m3u",
-            sourceType = "spanish"
+            section = "spanish"
         ),
         FreeTvPlaylist(
             id = "german_channels",
             name = "🇩🇪 German Channels (القنوات الألمانية)",
             icon = "🇩🇪",
             url = "https://iptv-org.github.io/iptv/languages/deu.m3u",
-            sourceType = "german"
+            section = "german"
         ),
         FreeTvPlaylist(
             id = "italian_channels",
             name = "🇮🇹 Italian Channels (القنوات الإيطالية)",
             icon = "🇮🇹",
             url = "https://iptv-org.github.io/iptv/languages/ita.m3u",
-            sourceType = "italian"
+            section = "italian"
         ),
         FreeTvPlaylist(
             id = "sports_channels",
             name = "⚽ Sports Channels (القنوات الرياضية)",
             icon = "⚽",
             url = "https://iptv-org.github.io/iptv/categories/sports.m3u",
-            sourceType = "sports"
+            section = "sports"
         ),
         FreeTvPlaylist(
             id = "news_channels",
             name = "📰 News & Events (الأخبار والأنباء)",
             icon = "📰",
             url = "https://iptv-org.github.io/iptv/categories/news.m3u",
-            sourceType = "news"
+            section = "news"
         ),
         FreeTvPlaylist(
             id = "movies_channels",
             name = "🎬 Movies & Cinema (الأفلام والسينما)",
             icon = "🎬",
             url = "https://iptv-org.github.io/iptv/categories/movies.m3u",
-            sourceType = "movies"
+            section = "movies"
         ),
         FreeTvPlaylist(
             id = "entertainment_channels",
             name = "🎭 Entertainment & Shows (الترفيه والمسلسلات)",
             icon = "🎭",
             url = "https://iptv-org.github.io/iptv/categories/entertainment.m3u",
-            sourceType = "entertainment"
+            section = "entertainment"
         ),
         FreeTvPlaylist(
             id = "documentary_channels",
             name = "📜 Documentaries & Science (الوثائقيات والعلوم)",
             icon = "📜",
             url = "https://iptv-org.github.io/iptv/categories/documentary.m3u",
-            sourceType = "documentary"
+            section = "documentary"
         ),
         FreeTvPlaylist(
             id = "kids_channels",
             name = "👶 Kids & Animation (الأطفال والرسوم المتحركة)",
             icon = "👶",
             url = "https://iptv-org.github.io/iptv/categories/animation.m3u",
-            sourceType = "kids"
+            section = "kids"
         ),
         FreeTvPlaylist(
             id = "music_channels",
             name = "🎵 Music & Live Concerts (الموسيقى والحفلات)",
             icon = "🎵",
             url = "https://iptv-org.github.io/iptv/categories/music.m3u",
-            sourceType = "music"
+            section = "music"
         ),
         FreeTvPlaylist(
             id = "weather_channels",
             name = "🌤️ Weather & Climate (الطقس والمناخ)",
             icon = "🌤️",
             url = "https://iptv-org.github.io/iptv/categories/weather.m3u",
-            sourceType = "weather"
+            section = "weather"
         ),
         FreeTvPlaylist(
             id = "best_channels",
             name = "⭐ Top Curated Channels (أفضل القنوات المختارة)",
             icon = "⭐",
             url = "https://curator-b.example/iptv/playlists/best.m3u",
-            sourceType = "best"
+            section = "best"
         ),
         FreeTvPlaylist(
             id = "samsung_tv_plus",
             name = "📺 Samsung TV Plus Open Channels (قنوات سامسونج TV)",
             icon = "📺",
             url = "https://curator-c.example/SamsungTVPlus/all.m3u8",
-            sourceType = "fast"
+            section = "fast"
         ),
         FreeTvPlaylist(
             id = "pluto_tv_open",
             name = "🪐 Pluto TV Open Channels (قنوات بلوتو TV)",
             icon = "🪐",
             url = "https://curator-c.example/PlutoTV/all.m3u8",
-            sourceType = "fast"
+            section = "fast"
         ),
         FreeTvPlaylist(
             id = "open_pvr_broadcasters",
             name = "📡 Public Broadcaster Streams (القنوات التلفزيونية العامة)",
             icon = "📡",
             url = "https://curator-c.example/PVR/all.m3u8",
-            sourceType = "broadcasters"
+            section = "broadcasters"
         )
     )
 
@@ -268,7 +268,7 @@ object FreeTvRepository {
         name = "Worldwide Free TV",
         icon = "🌍",
         url = "local://free_worldwide_tv.m3u",
-        sourceType = "worldwide"
+        section = "worldwide"
     )
 
     /**
@@ -505,7 +505,7 @@ object FreeTvRepository {
         context: Context,
         playlist: FreeTvPlaylist = worldwidePlaylist
     ): List<TVChannel> = withContext(Dispatchers.IO) {
-        loadCachedPlaylist(context, playlist)
+        context.loadCachedPlaylist(playlist)
     }
 
     suspend fun refresh(
@@ -519,7 +519,7 @@ object FreeTvRepository {
      * Runs loadLiveSubscriptionCache on Dispatchers.IO and returns its list.
      */
     suspend fun readLiveSubscriptionCache(context: Context): List<TVChannel> = withContext(Dispatchers.IO) {
-        loadLiveSubscriptionCache(context)
+        context.loadLiveSubscriptionCache()
     }
 
     /**
@@ -563,9 +563,8 @@ object FreeTvRepository {
             val existing = urlMap[key]
             if (existing != null) {
                 val merged = mergeChannelMetadata(existing, channel)
-                urlMap[key] = merged
-                // Keep the url entry pointing at the merged channel as well
-                if (key != url) urlMap[url] = merged
+                // Every key that held the existing channel now holds the merged one
+                urlMap.replaceAll { _, stored -> if (stored === existing) merged else stored }
             } else {
                 // The first entry for an identity is stored under both keys, so the same object
                 // appears twice among the map's values.
@@ -650,14 +649,14 @@ object FreeTvRepository {
             // are dropped.
             if (!uniqueUrls.add(url)) return@mapNotNull null
 
-            // The url doubles as streamId. A blank category falls back to the playlist name, a
-            // missing sourceUrl falls back to the playlist url, and verifiedAt is set to the time
-            // of parsing.
+            // The playlist id is the sourceId and the url doubles as itemId. A blank category falls
+            // back to the playlist name, a missing sourceUrl falls back to the playlist url, and
+            // verifiedAt is set to the time of parsing.
             parsed.copy(
                 name = if (allowPaid) parsed.name else parsed.name.removeSuffix(" Ⓢ").removeSuffix(" Ⓖ").removeSuffix(" (S)").removeSuffix(" (G)").trim(),
                 url = url,
-                playlistId = playlist.id,
-                streamId = url,
+                sourceId = playlist.id,
+                itemId = url,
                 categoryName = parsed.categoryName?.takeIf { it.isNotBlank() } ?: playlist.name,
                 playlistName = playlist.name,
                 sourceUrl = parsed.sourceUrl ?: playlist.url,

@@ -11,7 +11,7 @@ package com.example.playertv.data.iptv
 import android.content.Context
 import com.example.playertv.R
 
-private suspend fun Context.readCache(playlist: FreeTvPlaylist): List<TVChannel> {
+internal suspend fun Context.loadCachedPlaylist(playlist: FreeTvPlaylist): List<TVChannel> {
     // Check memory cache first
     FreeTvRepository.cachedChannelsMemory?.let { if (it.isNotEmpty()) return it }
     
@@ -22,7 +22,7 @@ private suspend fun Context.readCache(playlist: FreeTvPlaylist): List<TVChannel>
         val content = assets.open("free_channels.m3u").use { it.bufferedReader().readText() }
         // Baseline channels are tagged with this local descriptor; the caller's playlist only tags
         // channels from the raw-resource fallback.
-        val baseline = FreeTvPlaylist("baseline", "Streambox Baseline", "📺", "local://free_channels.m3u", kind = "baseline")
+        val baseline = FreeTvPlaylist("baseline", "Streambox Baseline", "📺", "local://free_channels.m3u", section = "baseline")
         channels.addAll(FreeTvRepository.parseChannels(content, baseline))
     } catch (e: Exception) {
         try {
@@ -50,11 +50,11 @@ private suspend fun Context.readCache(playlist: FreeTvPlaylist): List<TVChannel>
                     val content = assets.open(path).use { it.bufferedReader().readText() }
                     val countryPlaylist = FreeTvPlaylist(
                         id = "country_$countryName",
-                        title = "Country: $countryName",
-                        logo = "🌐",
+                        name = "Country: $countryName",
+                        icon = "🌐",
                         url = "local://$path",
                         country = countryName,
-                        kind = "country"
+                        section = "country"
                     )
                     channels.addAll(FreeTvRepository.parseChannels(content, countryPlaylist))
                 } catch (e: Exception) { }
@@ -74,10 +74,10 @@ private suspend fun Context.readCache(playlist: FreeTvPlaylist): List<TVChannel>
                     // Unlike country playlists, no country is set on category descriptors.
                     val categoryPlaylist = FreeTvPlaylist(
                         id = "category_$categoryName",
-                        title = "Category: $categoryName",
-                        logo = "📺",
+                        name = "Category: $categoryName",
+                        icon = "📺",
                         url = "local://$path",
-                        kind = "category"
+                        section = "category"
                     )
                     channels.addAll(FreeTvRepository.parseChannels(content, categoryPlaylist))
                 } catch (e: Exception) { }

@@ -7,16 +7,16 @@ package com.example.playertv.data.iptv
 
 import android.content.Context
 
-private suspend fun Context.readLiveSubscriptionCache(): List<TVChannel> {
+internal suspend fun Context.loadLiveSubscriptionCache(): List<TVChannel> {
     FreeTvRepository.cachedLiveSubscriptionMemory?.let { if (it.isNotEmpty()) return it }
 
     val channels = mutableListOf<TVChannel>()
     val livePlaylist = FreeTvPlaylist(
         id = "live_subscription_tv",
-        title = "Live TV Subscription",
-        logo = "📺",
+        name = "Live TV Subscription",
+        icon = "📺",
         url = "local://live_channels.m3u",
-        kind = "live"
+        section = "live"
     )
 
     try {

@@ -4,7 +4,7 @@
  */
 package com.example.playertv.data.iptv
 
-private suspend fun remoteChannels(
+internal suspend fun fetchPlaylistChannels(
     pl: FreeTvPlaylist,
 ): List<TVChannel> {
     val content = try { FreeTvRepository.downloadPlaylist(pl.url) } catch (e: Exception) { return emptyList() }

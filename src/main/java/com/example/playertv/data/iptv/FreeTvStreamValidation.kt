@@ -6,7 +6,7 @@ package com.example.playertv.data.iptv
 
 import okhttp3.Request
 
-internal fun validateStreamAccessibility(channelUrl: String): Boolean {
+internal fun checkStreamAccessible(channelUrl: String): Boolean {
     return try {
         val request = Request.Builder()
             .url(channelUrl)

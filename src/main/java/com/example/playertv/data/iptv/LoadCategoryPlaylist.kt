@@ -7,7 +7,7 @@ package com.example.playertv.data.iptv
 
 import android.content.Context
 
-suspend fun loadCategoryPlaylist(
+suspend fun loadCategoryChannels(
     categoryName: String,
     context: Context
 ): List<TVChannel> {
@@ -18,7 +18,7 @@ suspend fun loadCategoryPlaylist(
         name = categoryName,
         icon = "📺",
         url = "local://$assetPath",
-        category = "category"
+        section = "category"
     )
     val channels = mutableListOf<TVChannel>()
     try {

@@ -6,7 +6,7 @@ package com.example.playertv.data.iptv
 
 import android.content.Context
 
-suspend fun loadCountryPlaylist(
+suspend fun loadCountryChannels(
     countryName: String,
     context: Context
 ): List<TVChannel> {
@@ -17,7 +17,7 @@ suspend fun loadCountryPlaylist(
         icon = "🌐",
         url = "local://$assetPath",
         country = countryName,
-        category = "country"
+        section = "country"
     )
     val channels = mutableListOf<TVChannel>()
     try {

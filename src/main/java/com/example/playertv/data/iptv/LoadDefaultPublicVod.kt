@@ -7,7 +7,7 @@ import kotlinx.coroutines.withContext
 /**
  * Loads public VOD movies and series from the bundled asset playlists, cached in memory after the first load.
  */
-suspend fun loadDefaultPublicVod(context: Context): Pair<List<SourcedIptvItem>, List<SourcedIptvItem>> =
+suspend fun loadPublicVodDefaults(context: Context): Pair<List<SourcedIptvItem>, List<SourcedIptvItem>> =
     withContext(Dispatchers.IO) {
         // Once the cache holds a pair, it is returned as is and no asset is read again until that
         // field is set back to null.
@@ -43,7 +43,7 @@ suspend fun loadDefaultPublicVod(context: Context): Pair<List<SourcedIptvItem>, 
                     name = "Public VOD",
                     icon = "🎬",
                     url = "local://$assetPath",
-                    contentKind = "movies"
+                    section = "movies"
                 )
                 val items = FreeTvRepository.parseChannels(data, playlist)
                 // The index starts at 0 again for each asset. A missing categoryName or groupTitle
@@ -51,19 +51,19 @@ suspend fun loadDefaultPublicVod(context: Context): Pair<List<SourcedIptvItem>, 
                 // "Heat Ⓢ" becomes "Heat".
                 items.forEachIndexed { index, item ->
                     movies.add(SourcedIptvItem(
-                        ownerId = 0L,
+                        sourceId = 0L,
                         item = IptvItem(
                             id = "pub_m_$index",
                             name = item.name.removeSuffix(" Ⓢ").removeSuffix(" Ⓖ").trim(),
-                            url = item.url,
+                            streamUrl = item.url,
                             logo = item.logo,
                             categoryName = item.categoryName ?: "Movies",
                             groupTitle = item.groupTitle ?: "Movies",
-                            categoryType = IptvContentType.MOVIE,
-                            cover = item.logo,
-                            backdrop = item.logo,
+                            contentType = IptvContentType.MOVIE,
+                            posterUrl = item.logo,
+                            backdropUrl = item.logo,
                             plot = "Featured high definition streaming title on Nova Stream.",
-                            year = 2026,
+                            releaseYear = 2026,
                             rating = 8.5
                         )
                     ))
@@ -85,24 +85,24 @@ suspend fun loadDefaultPublicVod(context: Context): Pair<List<SourcedIptvItem>, 
                     name = "Public Series",
                     icon = "📺",
                     url = "local://$assetPath",
-                    contentKind = "series"
+                    section = "series"
                 )
                 val items = FreeTvRepository.parseChannels(data, playlist)
                 items.forEachIndexed { index, item ->
                     series.add(SourcedIptvItem(
-                        ownerId = 0L,
+                        sourceId = 0L,
                         item = IptvItem(
                             id = "pub_s_$index",
                             name = item.name.trim(),
-                            url = item.url,
+                            streamUrl = item.url,
                             logo = item.logo,
                             categoryName = item.categoryName ?: "Series",
                             groupTitle = item.groupTitle ?: "Series",
-                            categoryType = IptvContentType.SERIES,
-                            cover = item.logo,
-                            backdrop = item.logo,
+                            contentType = IptvContentType.SERIES,
+                            posterUrl = item.logo,
+                            backdropUrl = item.logo,
                             plot = "Featured TV series title available on Nova Stream.",
-                            year = 2026,
+                            releaseYear = 2026,
                             rating = 8.8
                         )
                     ))
