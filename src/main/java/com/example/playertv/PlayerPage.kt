@@ -3,8 +3,8 @@
  * or an episode, from MainActivity's player state), sets its stream and shows PlayerScreen, which
  * owns and releases the player. Previous and next step through the channel's list; Back returns to
  * the page the choice was made on. A movie's or an episode's position goes to the active profile's
- * watch history as PlayerScreen reports it, and playing it again offers to resume there. A stream
- * that fails is handled by PlayerErrorListener (a failing Free TV stream is disabled).
+ * watch history as PlayerScreen reports it, and playing it again offers to resume there. A Free TV
+ * stream that fails is disabled by PlayerErrorListener.
  */
 package com.example.playertv
 
@@ -46,7 +46,10 @@ internal fun PlayerPage(main: MainActivity) {
             val player = remember {
                 PlayerFactory.createOptimizedExoPlayer(context, isLive).apply {
                     setMediaItem(MediaItem.fromUri(url))
-                    addListener(PlayerErrorListener(context, this, main.returnPage, mutableStateOf(url), mutableStateOf(true)))
+                    // Free TV playback only: the listener empties the player that Retry would reload.
+                    if (main.returnPage.value == AppPage.FREE_TV) {
+                        addListener(PlayerErrorListener(context, this, main.returnPage, mutableStateOf(url), mutableStateOf(true)))
+                    }
                     prepare()
                     playWhenReady = true
                 }
