@@ -29,7 +29,7 @@ object SubscriptionBackupManager {
      * changes both the stored preference and the backup format, and existing backups would then
      * restore that field from its default.
      */
-    private const val PREFS_NAME = "demo_player_subscription"
+    private const val PREFS_NAME = "alin_tv_subscription"
     private const val KEY_IS_SUBSCRIBED = "is_subscribed"
     private const val KEY_SUB_TYPE = "sub_type"
     private const val KEY_ACTIVATION_DATE = "activation_date"

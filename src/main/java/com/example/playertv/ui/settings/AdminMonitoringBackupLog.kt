@@ -12,7 +12,7 @@ import com.example.playertv.data.security.SubscriptionBackupManager
 
 internal suspend fun runBackupAndLog(
     context: Context,
-    logMessage: MutableState<String?>
+    logMessage: MutableState<String>
 ) {
     val success = SubscriptionBackupManager.createBackup(context)
     // A false result covers both the skipped and the failed cases.

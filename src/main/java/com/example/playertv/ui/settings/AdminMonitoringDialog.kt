@@ -83,17 +83,17 @@ fun AdminMonitoringDialog(
     // An empty string means no log line; the check further down uses isNotBlank, so a message made
     // only of whitespace is hidden too.
     val logMessage = remember { mutableStateOf("") }
+    val backup: () -> Unit = { scope.launch { runBackupAndLog(context, logMessage) } }
+    val recovery: () -> Unit = { scope.launch { runRestoreAndLog(context, logMessage) } }
 
     // Keyed on Unit, this effect runs once each time the dialog enters composition, not on every
     // recomposition. The work itself runs in scope, which is cancelled when the dialog leaves
     // composition.
     LaunchedEffect(Unit) {
         scope.launch {
-            val repository = AppGraph.get(context).subscriptionRepo
             // The result is stored before the loading flag is cleared, so when the non-loading
             // branch first composes it can already read the result.
-            validationResult.value = repository.validateSubscription()
-            isLoading.value = false
+            runSubscriptionValidation(context, isLoading, validationResult)
         }
     }
 
@@ -227,15 +227,11 @@ fun AdminMonitoringDialog(
                     verticalAlignment = Alignment.Top
                 ) {
                     OutlinedButton(
-                        onClick = {
-                            scope.launch {
-                                // The returned string replaces the previous log message, so
-                                // pressing the button again, or pressing the other button,
-                                // overwrites the text instead of adding to it.
-                                logMessage.value = BackupRestoreManager.performBackup(context)
-                            }
-                        },
-                        modifier = Modifier.weight(1f).dpadClickable(onClick = {}),
+                        // The message replaces the previous log message, so pressing the button
+                        // again, or pressing the other button, overwrites the text instead of
+                        // adding to it.
+                        onClick = backup,
+                        modifier = Modifier.weight(1f).dpadClickable(onClick = backup),
                         shape = RoundedCornerShape(10.dp),
                         colors = ButtonDefaults.outlinedButtonColors(
                             contentColor = AdminLightRed
@@ -246,14 +242,10 @@ fun AdminMonitoringDialog(
                     }
 
                     OutlinedButton(
-                        onClick = {
-                            scope.launch {
-                                // Recovery writes into the same logMessage holder as backup, so
-                                // only the outcome of whichever call finished last is shown.
-                                logMessage.value = BackupRestoreManager.performDisasterRecovery(context)
-                            }
-                        },
-                        modifier = Modifier.weight(1f).dpadClickable(onClick = {}),
+                        // Recovery writes into the same logMessage holder as backup, so only the
+                        // outcome of whichever call finished last is shown.
+                        onClick = recovery,
+                        modifier = Modifier.weight(1f).dpadClickable(onClick = recovery),
                         shape = RoundedCornerShape(10.dp),
                         colors = ButtonDefaults.outlinedButtonColors(
                             contentColor = AdminGreen

@@ -12,7 +12,7 @@ import com.example.playertv.data.security.SubscriptionBackupManager
 
 internal suspend fun runRestoreAndLog(
     context: Context,
-    logMessage: MutableState<String?>
+    logMessage: MutableState<String>
 ) {
     val restored = SubscriptionBackupManager.restoreIfNeeded(context)
     // A false result means nothing was restored and is reported as no restore needed.

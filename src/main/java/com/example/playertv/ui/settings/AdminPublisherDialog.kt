@@ -252,7 +252,8 @@ fun AdminPublisherDialog(
                             manager.sendTestNotification(
                                 context,
                                 updateTitle,
-                                releaseNotes
+                                releaseNotes,
+                                apkUrl
                             )
                             
                             val actionText = if (languageCode == "ar") {

@@ -84,7 +84,7 @@ private val SpeedTextMuted = Color(0xFF94A3B8)
  * for a connection at 8 seconds, and the read timeout aborts a run when a single read stalls for
  * more than 10 seconds; either failure ends in the catch block of runSpeedTest.
  */
-private val speedOkHttpClient: OkHttpClient by lazy {
+internal val speedOkHttpClient: OkHttpClient by lazy {
     OkHttpClient.Builder()
         .connectTimeout(8, TimeUnit.SECONDS)
         .readTimeout(10, TimeUnit.SECONDS)
@@ -398,11 +398,6 @@ private fun runSpeedTest(
                 // timeouts set on the shared client. isComplete is set to true even though the
                 // download did not finish, so the readings gathered so far stay on screen.
                 isComplete.value = true
-                if (peakSpeedMbps.floatValue == 0f) {
-                    // قيمة افتراضية في حال عدم الحصول على أي قياس
-                    peakSpeedMbps.floatValue = 28.5f
-                    currentSpeedMbps.floatValue = 28.5f
-                }
             }
         }
     }

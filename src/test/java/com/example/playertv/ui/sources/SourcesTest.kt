@@ -44,7 +44,8 @@ class SourcesTest {
 
     private fun openSources(): MainActivity {
         val main = AppHost.start(compose).get()
-        compose.onNodeWithText("SOURCES").performClick()
+        compose.onNodeWithText("SETTINGS").performClick()
+        compose.onNodeWithText("Sources").performClick()
         return main
     }
 
