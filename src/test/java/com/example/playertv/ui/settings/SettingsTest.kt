@@ -1,8 +1,9 @@
 /*
  * The SETTINGS and SUBSCRIPTION pages through MainActivity: the subscription status with a refused
  * code (the app starts unsubscribed), admin monitoring's check against the stand-in Xtream panel
- * with a backup restored into an emptied database, an announcement posted as a notification, the
- * disclaimer in both languages, and a speed test whose servers can't be reached.
+ * with a backup restored into an emptied database (an M3U source keeps its type), an announcement
+ * posted as a notification, the disclaimer in both languages, and a speed test whose servers can't
+ * be reached.
  */
 package com.example.playertv.ui.settings
 
@@ -20,10 +21,13 @@ import com.example.playertv.AppHost
 import com.example.playertv.MainActivity
 import com.example.playertv.data.security.AccountStatus
 import com.example.playertv.data.security.ActivationCodeSecurity
+import com.example.playertv.data.security.SubscriptionBackupManager
+import com.example.playertv.data.repository.IptvSourceRepository
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -105,6 +109,20 @@ class SettingsTest {
         waitForText("✓ Restored subscriber records!")
         assertEquals(before, saved())
         assertEquals(AccountStatus.PENDING, ActivationCodeSecurity.getSubscriptionInfo(main).status)
+    }
+
+    @Test
+    fun aBackedUpM3uSourceIsRestoredAsM3u() = runBlocking {
+        AppHost.freshProcess()
+        val context = ApplicationProvider.getApplicationContext<Application>()
+        val sources = IptvSourceRepository.create(context)
+        sources.addM3uSource("Playlist", "http://playlist.example/list.m3u", "/sdcard/list.m3u")
+        suspend fun saved() = sources.observeSources().first().map { listOf(it.name, it.type, it.url, it.localPlaylistPath) }
+        val before = saved()
+        assertTrue(SubscriptionBackupManager.createBackup(context))
+        sources.deleteAllSources()
+        assertTrue(SubscriptionBackupManager.restoreIfNeeded(context))
+        assertEquals(before, saved())
     }
 
     @Test
