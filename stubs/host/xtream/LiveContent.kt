@@ -3,17 +3,21 @@
  * it): player_api.php's get_live_categories and get_live_streams (all, or one category_id's), the
  * panel's M3U playlist get.php?username=&password= with the same channels, the channel logos
  * (/logos/<id>.png, a solid square in the channel's colour) and the streams
- * /live/<user>/<pass>/<id>.<ext>, all computed from stubs/data/xtream-catalogue.json. A stream
+ * /live/<user>/<pass>/<id>.<ext>, and get_short_epg&stream_id= (the stream's "epg" titles as
+ * one-hour programmes from the hour before the current one, titles Base64-encoded as Xtream sends
+ * them), all computed from stubs/data/xtream-catalogue.json. A stream
  * answers with a short WAV tone made on the spot (ExoPlayer plays PCM WAV under Robolectric).
  */
 package xtream
 
 import com.sun.net.httpserver.HttpExchange
 import org.json.JSONArray
+import org.json.JSONObject
 import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
+import java.util.Base64
 import javax.imageio.ImageIO
 import kotlin.math.PI
 import kotlin.math.sin
@@ -21,6 +25,7 @@ import kotlin.math.sin
 internal fun XtreamPanel.serveLiveContent() {
     actions["get_live_categories"] = { XtreamPanel.Reply.json(catalogue().getJSONArray("live_categories")) }
     actions["get_live_streams"] = { login -> XtreamPanel.Reply.json(liveStreams(login.query["category_id"])) }
+    actions["get_short_epg"] = { login -> XtreamPanel.Reply.json(shortEpg(login.query["stream_id"])) }
     routes["get.php"] = { _, query -> playlist(query) }
     routes["logos"] = { exchange, _ -> logo(exchange) }
     routes["live"] = { exchange, _ -> stream(exchange, liveStreams(null), seconds = 2) }
@@ -30,6 +35,24 @@ private fun XtreamPanel.liveStreams(categoryId: String?): JSONArray {
     val all = catalogue().getJSONArray("live_streams")
     return JSONArray((0 until all.length()).map { all.getJSONObject(it) }
         .filter { categoryId == null || it.getString("category_id") == categoryId })
+}
+
+private fun XtreamPanel.shortEpg(streamId: String?): JSONObject {
+    val stream = liveStreams(null).let { all -> (0 until all.length()).map { all.getJSONObject(it) } }
+        .firstOrNull { it.getString("stream_id") == streamId }
+    val titles = stream?.optJSONArray("epg") ?: JSONArray()
+    val firstStart = (System.currentTimeMillis() / 3_600_000L - 1) * 3_600L
+    val listings = JSONArray((0 until titles.length()).map { index ->
+        val start = firstStart + index * 3_600L
+        JSONObject()
+            .put("id", "${streamId}-$index")
+            .put("epg_id", stream?.optString("epg_channel_id"))
+            .put("title", Base64.getEncoder().encodeToString(titles.getString(index).toByteArray()))
+            .put("description", "")
+            .put("start_timestamp", start.toString())
+            .put("stop_timestamp", (start + 3_600L).toString())
+    })
+    return JSONObject().put("epg_listings", listings)
 }
 
 /** The M3U playlist of an account: one #EXTINF per live stream, its group the category's name. */

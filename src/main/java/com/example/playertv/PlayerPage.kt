@@ -4,11 +4,13 @@
  * owns and releases the player. Previous and next step through the channel's list; Back returns to
  * the page the choice was made on. A movie's or an episode's position goes to the active profile's
  * watch history as PlayerScreen reports it, and playing it again offers to resume there. A Free TV
- * stream that fails is disabled by PlayerErrorListener.
+ * stream that fails is disabled by PlayerErrorListener. A live channel's guide is fetched for the
+ * overlay's "now" line and the EPG overlay.
  */
 package com.example.playertv
 
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.produceState
@@ -35,6 +37,7 @@ internal fun PlayerPage(main: MainActivity) {
     val context = LocalContext.current
     key(url) {
         val repository = remember { ProfileContentRepository.getInstance(context) }
+        LaunchedEffect(Unit) { if (isLive && channel != null) loadChannelEpg(main.sourceRepository, channel) }
         // The active profile and the saved position, read before PlayerScreen offers to resume.
         val history = produceState(if (item == null) 0L to 0L else null) {
             if (item != null) value = withContext(Dispatchers.IO) {

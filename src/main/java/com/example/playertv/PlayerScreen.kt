@@ -180,6 +180,11 @@ fun PlayerScreen(
     val isFullscreenMode = remember { mutableStateOf(false) }
     val showResumePrompt = remember { mutableStateOf(initialPositionMs > 0L) }
 
+    // The settings panel's screen size (0 fit, 1 fill, 2 zoom) becomes the view's aspect ratio.
+    LaunchedEffect(aspectRatioMode.intValue) {
+        currentAspectRatioOption.value = AspectRatioOption.entries[aspectRatioMode.intValue]
+    }
+
     // The listener and saveProgress are created once per player. These holders let them read the
     // newest callback, back handler and live flag without restarting their effects.
     val latestProgressCallback by rememberUpdatedState(onProgressUpdate)

@@ -633,10 +633,9 @@ fun AnimatedVisibilityScope.PlayerOverlay(
                         maxLines = 1,
                         style = MaterialTheme.typography.titleMedium
                     )
-                    // Keyed on currentChannel, so the repository is queried only when the channel
-                    // changes, not on every recomposition. The shown programme therefore stays as
-                    // first looked up for as long as this composition lives.
-                    val nowPlaying: EpgProgram? = remember(currentChannel) {
+                    // Keyed on currentChannel and its cached schedule, so the repository is queried
+                    // again only when the channel changes or its guide has been fetched.
+                    val nowPlaying: EpgProgram? = remember(currentChannel, EpgRepository.getCachedSchedule(currentChannel?.tvgId)) {
                         EpgRepository.getCurrentProgram(currentChannel?.tvgId)
                     }
                     // When no current programme is found, the NOW line is simply left out.

@@ -1,7 +1,8 @@
 /*
  * The PLAYER page through MainActivity: a chosen stream plays, the controls act on the player,
- * Back closes one layer at a time and then leaves, a failing stream shows the error panel whose
- * Retry reloads it.
+ * Back closes one layer at a time and then leaves, the side channel menu switches channels, a
+ * failing stream shows the error panel whose Retry reloads it; the settings panel's screen size
+ * acts on the player.
  */
 package com.example.playertv
 
@@ -13,6 +14,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -20,6 +22,7 @@ import androidx.media3.common.PlaybackException
 import androidx.media3.common.Player
 import androidx.media3.exoplayer.ExoPlayer
 import androidx.test.core.app.ApplicationProvider
+import androidx.media3.ui.AspectRatioFrameLayout
 import androidx.media3.ui.PlayerView
 import com.example.playertv.data.iptv.IptvContentType
 import com.example.playertv.data.iptv.IptvItem
@@ -130,13 +133,20 @@ class PlayerTest {
     @Test
     fun liveChannelListSwitchesChannelsAndFailingStreamRetries() {
         val main = AppHost.start(compose).get()
-        val channels = listOf(TVChannel("One", "$base/one.wav"), TVChannel("Two", "$base/flaky.wav"))
-        compose.runOnUiThread { main.playChannel(channels[0], channels) }
+        val channels = listOf(TVChannel("One", "$base/one.wav"), TVChannel("Two", "$base/flaky.wav"), TVChannel("Three", "$base/three.wav"))
+        compose.runOnUiThread { main.playChannel(channels[2], channels) }
         waitForReady(main)
 
         compose.onNodeWithContentDescription("Channels").performClick()
         compose.onAllNodesWithText("Two")[0].assertExists()
         back(main)
+        compose.onNodeWithText("Search channels...").assertDoesNotExist()
+        // The side menu switches the playing channel.
+        compose.onNodeWithContentDescription("Channels").performClick()
+        compose.onNodeWithText("One").performClick()
+        assertEquals(channels[0], main.playerChannel.value)
+        waitFor { playerView(main.window.decorView)?.player?.currentMediaItem?.localConfiguration?.uri.toString() == "$base/one.wav" }
+        waitForReady(main)
         compose.onNodeWithText("Search channels...").assertDoesNotExist()
 
         compose.onNodeWithContentDescription("Next").performClick()
@@ -147,6 +157,18 @@ class PlayerTest {
         val player = waitForReady(main)
         assertEquals("$base/flaky.wav", player.currentMediaItem?.localConfiguration?.uri.toString())
         waitFor { !AppHost.texts(main).contains("Playback Error") }
+    }
+
+    @Test
+    fun settingsPanelScreenSizeActsOnThePlayer() {
+        val main = AppHost.start(compose).get()
+        val movie = SourcedIptvItem(1, IptvItem(id = "8", name = "Film", streamUrl = "$base/film.wav", contentType = IptvContentType.MOVIE))
+        compose.runOnUiThread { main.playItem(movie) }
+        waitForReady(main)
+        compose.onNodeWithText("Settings").performClick()
+        compose.onNodeWithText("Fill").performScrollTo().performClick()
+        compose.waitForIdle()
+        assertEquals(AspectRatioFrameLayout.RESIZE_MODE_FILL, playerView(main.window.decorView)!!.resizeMode)
     }
 
     @Test

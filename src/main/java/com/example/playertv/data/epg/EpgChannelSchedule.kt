@@ -27,8 +27,9 @@ data class EpgChannelSchedule(
      */
     fun nextProgram(): EpgProgram? {
         val now = System.currentTimeMillis()
-        // Picks the first program starting strictly after the live one ends, or after now if
+        // Picks the first program starting when the live one ends or later, or after now if
         // nothing is live; this relies on the list being sorted by start.
-        return programs.firstOrNull { it.startTimeMs > (currentProgram()?.endTimeMs ?: System.currentTimeMillis()) }
+        val live = currentProgram()
+        return programs.firstOrNull { if (live != null) it !== live && it.startTimeMs >= live.endTimeMs else it.startTimeMs > now }
     }
 }

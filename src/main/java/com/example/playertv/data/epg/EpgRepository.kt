@@ -2,17 +2,18 @@
  * Fetches a channel's short guide from an Xtream player_api endpoint, parses it into programs and
  * keeps the resulting schedule in an in-memory map keyed by tvgId. The read methods only consult
  * that map, so they return null until a fetch for that tvgId has succeeded. Each successful fetch
- * fully replaces the cached schedule for its tvgId. The map is concurrent, so fetches on the IO
- * dispatcher and reads from other threads can interleave. Failures come back as a Result failure
+ * fully replaces the cached schedule for its tvgId. The map is a snapshot state map, so fetches on
+ * the IO dispatcher and reads from other threads can interleave, and a composition that read a
+ * schedule shows the fetched one. Failures come back as a Result failure
  * and leave the previous cache entry as it was.
  */
 package com.example.playertv.data.epg
 
 import android.util.Base64
+import androidx.compose.runtime.mutableStateMapOf
 import java.net.HttpURLConnection
 import java.net.URL
 import java.net.URLEncoder
-import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
@@ -25,14 +26,13 @@ import org.json.JSONObject
 object EpgRepository {
 
     /** Cache en mémoire volatile de la grille horaire par TvgId */
-    private val scheduleCache = ConcurrentHashMap<String, EpgChannelSchedule>()
+    private val scheduleCache = mutableStateMapOf<String, EpgChannelSchedule>()
 
     /**
      * Récupère la grille EPG complète d'une chaîne depuis la RAM
      */
     fun getCachedSchedule(tvgId: String?): EpgChannelSchedule? {
-        // Null or blank ids return null before the map is touched; ConcurrentHashMap would throw
-        // on a null key.
+        // Null or blank ids return null before the map is touched.
         if (tvgId.isNullOrBlank()) return null
         return scheduleCache[tvgId]
     }

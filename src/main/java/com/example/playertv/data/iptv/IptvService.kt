@@ -732,7 +732,7 @@ class IptvService {
                         categoryName = categoryName,
                         country = country,
                         language = language,
-                        tvgId = null,
+                        tvgId = item.stringValue("epg_channel_id"),
                         tvgName = null,
                         seriesName = null,
                         seasonNumber = null,
