@@ -111,6 +111,7 @@ import com.example.playertv.ui.player.AspectRatioOption
 import com.example.playertv.util.dpadClickable
 import java.util.Locale
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
 @Composable
@@ -183,6 +184,15 @@ fun PlayerScreen(
     // The settings panel's screen size (0 fit, 1 fill, 2 zoom) becomes the view's aspect ratio.
     LaunchedEffect(aspectRatioMode.intValue) {
         currentAspectRatioOption.value = AspectRatioOption.entries[aspectRatioMode.intValue]
+    }
+    // The sleep timer pauses playback once its minutes have passed; another choice starts it
+    // again and Off cancels it.
+    LaunchedEffect(sleepTimerMinutes.intValue) {
+        if (sleepTimerMinutes.intValue > 0) {
+            delay(sleepTimerMinutes.intValue * 60_000L)
+            exoPlayer.pause()
+            sleepTimerMinutes.intValue = 0
+        }
     }
 
     // The listener and saveProgress are created once per player. These holders let them read the

@@ -2,7 +2,7 @@
  * The PLAYER page through MainActivity: a chosen stream plays, the controls act on the player,
  * Back closes one layer at a time and then leaves, the side channel menu switches channels, a
  * failing stream shows the error panel whose Retry reloads it; the settings panel's screen size
- * acts on the player.
+ * and sleep timer act on the player.
  */
 package com.example.playertv
 
@@ -160,15 +160,24 @@ class PlayerTest {
     }
 
     @Test
-    fun settingsPanelScreenSizeActsOnThePlayer() {
+    fun settingsPanelScreenSizeAndSleepTimerActOnThePlayer() {
         val main = AppHost.start(compose).get()
         val movie = SourcedIptvItem(1, IptvItem(id = "8", name = "Film", streamUrl = "$base/film.wav", contentType = IptvContentType.MOVIE))
         compose.runOnUiThread { main.playItem(movie) }
-        waitForReady(main)
+        val player = waitForReady(main)
         compose.onNodeWithText("Settings").performClick()
         compose.onNodeWithText("Fill").performScrollTo().performClick()
         compose.waitForIdle()
         assertEquals(AspectRatioFrameLayout.RESIZE_MODE_FILL, playerView(main.window.decorView)!!.resizeMode)
+
+        compose.onNodeWithText("15m").performScrollTo().performClick()
+        compose.onNodeWithText("Playback will stop in 15 minutes.").assertExists()
+        compose.mainClock.advanceTimeBy(14 * 60_000L)
+        compose.waitForIdle()
+        assertTrue(player.playWhenReady)
+        compose.mainClock.advanceTimeBy(61_000L)
+        compose.waitForIdle()
+        assertFalse(player.playWhenReady)
     }
 
     @Test
