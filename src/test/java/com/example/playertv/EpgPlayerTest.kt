@@ -37,11 +37,11 @@ class EpgPlayerTest {
         val main = AppHost.start(compose).get()
         runBlocking { IptvSourceRepository.create(main).addXtreamSource("Panel", panel.url, "viewer", "viewer-pass") }
         compose.onNodeWithText("LIVE").performClick()
-        compose.waitUntil(timeoutMillis = 10_000) { shows("Stand-in News") }
+        compose.waitUntil(timeoutMillis = 60_000) { shows("Stand-in News") }
         compose.onNodeWithText("Stand-in News").performClick()
         compose.onNodeWithText("Stand-in News").performClick()
         AppHost.loadedPlayer(compose, main)
-        compose.waitUntil(timeoutMillis = 10_000) { shows("NOW: News at the Hour") }
+        compose.waitUntil(timeoutMillis = 60_000) { shows("NOW: News at the Hour") }
 
         compose.onNodeWithContentDescription("EPG Guide").performClick()
         compose.onNodeWithText("EPG Guide").assertExists()

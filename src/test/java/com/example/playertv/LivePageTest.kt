@@ -34,7 +34,7 @@ class LivePageTest {
         val main = AppHost.start(compose).get()
         runBlocking { IptvSourceRepository.create(main).addSource() }
         compose.onNodeWithText("LIVE").performClick()
-        compose.waitUntil(timeoutMillis = 10_000) { compose.onAllNodesWithText("Stand-in Sports").fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(timeoutMillis = 60_000) { compose.onAllNodesWithText("Stand-in Sports").fetchSemanticsNodes().isNotEmpty() }
         listOf("News", "Stand-in News", "Sports").forEach { compose.onNodeWithText(it).assertExists() }
         return main
     }

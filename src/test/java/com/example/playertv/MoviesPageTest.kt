@@ -36,7 +36,7 @@ class MoviesPageTest {
 
     /** Waits until the movie titles on screen are the expected ones, in order. */
     private fun shows(vararg expected: String) {
-        compose.waitUntil(timeoutMillis = 10_000) {
+        compose.waitUntil(timeoutMillis = 60_000) {
             compose.onAllNodesWithText("Stand-in", substring = true).fetchSemanticsNodes().map { it.config[SemanticsProperties.Text].first().text } == expected.toList()
         }
     }

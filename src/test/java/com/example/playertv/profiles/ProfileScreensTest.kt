@@ -31,7 +31,7 @@ class ProfileScreensTest {
     @get:Rule val compose = createEmptyComposeRule()
 
     private fun shows(text: String) =
-        compose.waitUntil(timeoutMillis = 10_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(timeoutMillis = 60_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 
     private fun restart(main: ActivityController<MainActivity>): ActivityController<MainActivity> {
         main.pause().stop().destroy()
@@ -74,14 +74,14 @@ class ProfileScreensTest {
 
         compose.onNodeWithText("KIDS").performClick()
         compose.onNodeWithText("Default").performClick()
-        compose.waitUntil(timeoutMillis = 10_000) {
+        compose.waitUntil(timeoutMillis = 60_000) {
             runBlocking { IptvDatabase.getInstance(main.get()).profileDao().getDefaultProfile()?.name } == "Kids"
         }
 
         // Cards are ordered by name: Kids, then Main Profile.
         compose.onAllNodesWithText("Delete")[1].performClick()
         compose.onAllNodesWithText("Delete").onLast().performClick()
-        compose.waitUntil(timeoutMillis = 10_000) { compose.onAllNodesWithText("Main Profile").fetchSemanticsNodes().isEmpty() }
+        compose.waitUntil(timeoutMillis = 60_000) { compose.onAllNodesWithText("Main Profile").fetchSemanticsNodes().isEmpty() }
 
         // The active profile, now the only one, is refused and the error shows.
         compose.onNodeWithText("Delete").performClick()

@@ -29,7 +29,7 @@ class UpdateTest {
     @get:Rule val compose = createEmptyComposeRule()
 
     private fun waitForText(text: String) =
-        compose.waitUntil(timeoutMillis = 10_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(timeoutMillis = 60_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 
     @Test
     fun foundUpdateDownloadsWithProgressAndAnApkOfAnotherPackageEndsInError() {

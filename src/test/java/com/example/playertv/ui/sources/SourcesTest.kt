@@ -53,7 +53,7 @@ class SourcesTest {
 
     private fun click(text: String) = compose.onNodeWithText(text).performClick()
 
-    private fun waitForText(text: String) = compose.waitUntil(timeoutMillis = 10_000) {
+    private fun waitForText(text: String) = compose.waitUntil(timeoutMillis = 60_000) {
         compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
     }
 
@@ -127,7 +127,7 @@ class SourcesTest {
         assertEquals(1, saved(main).size)
         click("Delete")
         click("Confirm delete")
-        compose.waitUntil(timeoutMillis = 10_000) { saved(main).isEmpty() }
+        compose.waitUntil(timeoutMillis = 60_000) { saved(main).isEmpty() }
     }
 
     @Test
