@@ -48,6 +48,7 @@ class XtreamPanel(private val dataDir: File = File("stubs/data")) : AutoCloseabl
         routes["player_api.php"] = { _, query -> playerApi(query) }
         serveLiveContent()
         serveVodContent()
+        serveSeriesContent()
     }
 
     /** Starts on the given port of 127.0.0.1; 0 takes a free one. */

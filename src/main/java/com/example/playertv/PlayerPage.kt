@@ -64,6 +64,7 @@ internal fun PlayerPage(main: MainActivity) {
                 isLive = isLive,
                 onProgressUpdate = item?.let { vod ->
                     { position, duration ->
+                        saveEpisodeProgress(context, vod, position)
                         main.lifecycleScope.launch(Dispatchers.IO) {
                             repository.saveWatchProgress(history.first, vod, position, duration)
                         }

@@ -910,8 +910,8 @@ class IptvService {
         val info = response.optJSONObject("info") ?: JSONObject()
         val cover = info.metadataImageWithServer(cleanServerUrl, "cover", "movie_image", "stream_icon", "poster", "poster_url", "cover_big", nested = response) ?: seriesCover
         val plot = info.metadataString("plot", "description", "overview", nested = response)
-        val imdbId = info.metadataString("", "", "", nested = response)
-        val tmdbId = info.metadataString("", "", "", nested = response)
+        val imdbId = info.metadataString("imdb_id", "imdbId", "imdb", nested = response)
+        val tmdbId = info.metadataString("tmdb_id", "tmdbId", "tmdb", nested = response)
         val releaseYear = info.metadataYear(nested = response)
         val originalTitle = info.metadataString("original_name", "original_title", "originalTitle", nested = response)
         val genres = info.metadataGenres(nested = response)
@@ -929,7 +929,7 @@ class IptvService {
             for (index in 0 until array.length()) {
                 val seasonJson = array.optJSONObject(index) ?: continue
                 val seasonNumber = seasonJson.intValue("season_number", "season") ?: index + 1
-                val seasonId = seasonJson.stringValue("", "season_id") ?: seasonNumber.toString()
+                val seasonId = seasonJson.stringValue("id", "season_id") ?: seasonNumber.toString()
                 val seasonName = seasonJson.stringValue("name", "title") ?: "Season $seasonNumber"
                 
                 val episodesArray = episodesObject?.optJSONArray(seasonNumber.toString())
@@ -1005,15 +1005,15 @@ class IptvService {
         return buildList(episodeArray.length()) {
             for (index in 0 until episodeArray.length()) {
                 val episodeJson = episodeArray.optJSONObject(index) ?: continue
-                val id = episodeJson.stringValue("", "stream_id", "episode_id") ?: continue
+                val id = episodeJson.stringValue("id", "stream_id", "episode_id") ?: continue
                 val title = episodeJson.stringValue("title", "name") ?: "Episode ${index + 1}"
                 val episodeNumber = episodeJson.intValue("episode_num", "episode_number", "episode") ?: (index + 1)
                 val actualSeasonNumber = episodeJson.intValue("season", "season_number") ?: seasonNumber
                 val rawExtension = episodeJson.stringValue("container_extension", "extension")
                     ?.trim()
                     ?.removePrefix(".")
-                    ?.takeIf { it.matches(Regex("")) }
-                    ?: ""
+                    ?.takeIf { it.matches(EXTENSION_REGEX) }
+                    ?: "mp4"
                 
                 val itemUrl = "$cleanServerUrl/series/${encodePath(username)}/${encodePath(password)}/${encodePath(id)}.$rawExtension"
                 
@@ -1021,8 +1021,8 @@ class IptvService {
                 val logoUrl = episodeJson.metadataImage("movie_image", "cover", "stream_icon", "poster", "poster_url", nested = epInfo)
                 val plot = episodeJson.metadataString("plot", "description", "overview", nested = epInfo)
                 val durationStr = episodeJson.metadataDuration(nested = epInfo)
-                val imdbId = episodeJson.metadataString("", "", "", nested = epInfo)
-                val tmdbId = episodeJson.metadataString("", "", "", nested = epInfo)
+                val imdbId = episodeJson.metadataString("imdb_id", "imdbId", "imdb", nested = epInfo)
+                val tmdbId = episodeJson.metadataString("tmdb_id", "tmdbId", "tmdb", nested = epInfo)
                 val releaseYear = episodeJson.metadataYear(nested = epInfo)
                 val originalTitle = episodeJson.metadataString("original_title", "original_name", "originalTitle", nested = epInfo)
                 val rating = episodeJson.metadataRating(nested = epInfo)

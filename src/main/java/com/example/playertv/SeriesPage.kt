@@ -1,0 +1,77 @@
+/*
+ * MainActivity's SERIES and SERIES_DETAILS pages: on each visit loadSeries gathers the series of
+ * every enabled source into MainActivity's series state, shown by SeriesScreen; choosing one opens
+ * SERIES_DETAILS and loads its details (loadSelectedSeriesDetails). An episode chosen there plays
+ * on the PLAYER page, and the progress the player saves for it is also kept where the episode
+ * row's resume chip reads it.
+ */
+package com.example.playertv
+
+import android.content.Context
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.rememberCoroutineScope
+import com.example.playertv.data.iptv.IptvContentType
+import com.example.playertv.data.iptv.IptvEpisode
+import com.example.playertv.data.iptv.IptvItem
+import com.example.playertv.data.iptv.SourcedIptvItem
+import java.util.Locale
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.launch
+
+@Composable
+internal fun SeriesPage(main: MainActivity) {
+    val scope = rememberCoroutineScope()
+    val onDetails = main.currentPage.value == AppPage.SERIES_DETAILS
+    LaunchedEffect(Unit) {
+        main.isLoadingSeries.value = true
+        val enabledSources = main.sourceRepository.observeSources().first().filter { it.enabled }
+        loadSeries(enabledSources, main.contentRepository, main.series, main.seriesError, main.isLoadingSeries)
+    }
+    SeriesScreen(
+        series = main.series.value,
+        isLoading = main.isLoadingSeries.value,
+        error = main.seriesError.value,
+        onPlay = { _, _ -> },
+        details = main.seriesDetails.value.takeIf { onDetails },
+        isLoadingDetails = onDetails && main.isLoadingSeriesDetails.value,
+        detailsError = if (onDetails) main.seriesDetailsError.value else "",
+        onSelectSeries = { selected ->
+            main.selectedSeries.value = selected
+            main.seriesDetails.value = null
+            main.seriesDetailsError.value = ""
+            main.isLoadingSeriesDetails.value = true
+            main.currentPage.value = AppPage.SERIES_DETAILS
+            scope.launch {
+                try {
+                    main.seriesDetails.value = loadSelectedSeriesDetails(main.contentRepository, selected)
+                } catch (error: Exception) {
+                    main.seriesDetailsError.value = error.message ?: "Unable to load episodes."
+                } finally {
+                    main.isLoadingSeriesDetails.value = false
+                }
+            }
+        },
+        onPlayEpisode = { episode -> main.selectedSeries.value?.let { main.playItem(episodeItem(it, episode)) } },
+        onCloseDetails = { main.currentPage.value = AppPage.SERIES },
+        languageCode = Locale.getDefault().language
+    )
+}
+
+/** The episode as the player and the watch history take it: an item of the series' source. */
+private fun episodeItem(series: SourcedIptvItem, episode: IptvEpisode) = SourcedIptvItem(
+    series.sourceId,
+    IptvItem(
+        id = episode.id, name = episode.title, streamUrl = episode.streamUrl, logo = episode.logo,
+        contentType = IptvContentType.SERIES, seriesName = series.item.name, seasonNumber = episode.seasonNumber,
+        episodeNumber = episode.episodeNumber, containerExtension = episode.containerExtension,
+        plot = episode.plot, duration = episode.duration, posterUrl = episode.posterUrl
+    )
+)
+
+/** Keeps an episode's saved position where SeriesEpisodeRow's resume chip reads it. */
+internal fun saveEpisodeProgress(context: Context, played: SourcedIptvItem, positionMs: Long) {
+    if (played.item.contentType != IptvContentType.SERIES) return
+    context.getSharedPreferences("ALIN_TV_PREFS", Context.MODE_PRIVATE).edit()
+        .putLong("watch_progress_${played.item.seasonNumber}_${played.item.id}", positionMs).apply()
+}

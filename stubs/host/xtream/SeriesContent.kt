@@ -1,0 +1,59 @@
+/*
+ * The Xtream stand-in's series content (part of the stand-in panel of XtreamPanel.kt, which
+ * installs it): player_api.php's get_series_categories, get_series (all, or one category_id's) and
+ * get_series_info (a series' info, its seasons, and each season's episodes under its number), and
+ * the episode streams /series/<user>/<pass>/<id>.<ext>, all computed from the "series" entries of
+ * stubs/data/xtream-catalogue.json. An episode answers with a 30-second WAV tone (LiveContent.kt).
+ */
+package xtream
+
+import com.sun.net.httpserver.HttpExchange
+import org.json.JSONArray
+import org.json.JSONObject
+
+internal fun XtreamPanel.serveSeriesContent() {
+    actions["get_series_categories"] = { XtreamPanel.Reply.json(catalogue().getJSONArray("series_categories")) }
+    actions["get_series"] = { login ->
+        XtreamPanel.Reply.json(JSONArray(series().filter { login.query["category_id"] in listOf(null, it.getString("category_id")) }
+            .map { JSONObject(it.toString()).apply { remove("seasons") } }))
+    }
+    actions["get_series_info"] = { login ->
+        val id = login.query["series_id"] ?: login.query["series"]
+        XtreamPanel.Reply.json(series().firstOrNull { it.getString("series_id") == id }?.let(::seriesInfo) ?: JSONObject())
+    }
+    routes["series"] = { exchange, _ -> episodeStream(exchange) }
+}
+
+private fun XtreamPanel.series(): List<JSONObject> =
+    catalogue().getJSONArray("series").let { all -> (0 until all.length()).map { all.getJSONObject(it) } }
+
+private fun JSONArray.objects(): List<JSONObject> = (0 until length()).map { getJSONObject(it) }
+
+/** get_series_info's answer: the series as info, its seasons, and each season's episodes under its number. */
+private fun seriesInfo(series: JSONObject): JSONObject {
+    val seasons = series.getJSONArray("seasons").objects()
+    val episodes = JSONObject()
+    seasons.forEach { season ->
+        val number = season.getInt("season_number")
+        episodes.put(number.toString(), JSONArray(season.getJSONArray("episodes").objects().mapIndexed { index, episode ->
+            JSONObject(episode.toString()).put("episode_num", index + 1).put("season", number).put("container_extension", "wav")
+        }))
+    }
+    return JSONObject()
+        .put("info", JSONObject(series.toString()).apply { remove("seasons") })
+        .put("seasons", JSONArray(seasons.map { season ->
+            val number = season.getInt("season_number")
+            JSONObject().put("id", "${series.getString("series_id")}-$number").put("season_number", number).put("name", "Season $number")
+        }))
+        .put("episodes", episodes)
+}
+
+/** /series/<user>/<pass>/<id>.<ext>: a known account's known episode plays a 30-second tone. */
+private fun XtreamPanel.episodeStream(exchange: HttpExchange): XtreamPanel.Reply {
+    val parts = exchange.requestURI.path.trim('/').split('/')
+    val id = parts.getOrNull(3)?.substringBefore('.')
+    val known = parts.size == 4 && findAccount(parts[1], parts[2]) != null && series().any { series ->
+        series.getJSONArray("seasons").objects().any { season -> season.getJSONArray("episodes").objects().any { it.getString("id") == id } }
+    }
+    return if (known) XtreamPanel.Reply(200, "audio/wav", wav(30)) else XtreamPanel.Reply.notFound()
+}
