@@ -3,7 +3,7 @@
  * installs it): player_api.php's get_series_categories, get_series (all, or one category_id's) and
  * get_series_info (a series' info, its seasons, and each season's episodes under its number), and
  * the episode streams /series/<user>/<pass>/<id>.<ext>, all computed from the "series" entries of
- * stubs/data/xtream-catalogue.json. An episode answers with a 30-second WAV tone (LiveContent.kt).
+ * stubs/data/xtream-catalogue.json. An episode answers with a five-minute WAV tone (LiveContent.kt).
  */
 package xtream
 
@@ -48,12 +48,12 @@ private fun seriesInfo(series: JSONObject): JSONObject {
         .put("episodes", episodes)
 }
 
-/** /series/<user>/<pass>/<id>.<ext>: a known account's known episode plays a 30-second tone. */
+/** /series/<user>/<pass>/<id>.<ext>: a known account's known episode plays a five-minute tone. */
 private fun XtreamPanel.episodeStream(exchange: HttpExchange): XtreamPanel.Reply {
     val parts = exchange.requestURI.path.trim('/').split('/')
     val id = parts.getOrNull(3)?.substringBefore('.')
     val known = parts.size == 4 && findAccount(parts[1], parts[2]) != null && series().any { series ->
         series.getJSONArray("seasons").objects().any { season -> season.getJSONArray("episodes").objects().any { it.getString("id") == id } }
     }
-    return if (known) XtreamPanel.Reply(200, "audio/wav", wav(30)) else XtreamPanel.Reply.notFound()
+    return if (known) XtreamPanel.Reply(200, "audio/wav", wav(300)) else XtreamPanel.Reply.notFound()
 }
