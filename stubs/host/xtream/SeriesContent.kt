@@ -3,11 +3,11 @@
  * installs it): player_api.php's get_series_categories, get_series (all, or one category_id's) and
  * get_series_info (a series' info, its seasons, and each season's episodes under its number), and
  * the episode streams /series/<user>/<pass>/<id>.<ext>, all computed from the "series" entries of
- * stubs/data/xtream-catalogue.json. An episode answers with a five-minute WAV tone (LiveContent.kt).
+ * stubs/data/xtream-catalogue.json. An episode answers with a five-minute WAV tone (through
+ * LiveContent.kt's stream).
  */
 package xtream
 
-import com.sun.net.httpserver.HttpExchange
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -21,7 +21,7 @@ internal fun XtreamPanel.serveSeriesContent() {
         val id = login.query["series_id"] ?: login.query["series"]
         XtreamPanel.Reply.json(series().firstOrNull { it.getString("series_id") == id }?.let(::seriesInfo) ?: JSONObject())
     }
-    routes["series"] = { exchange, _ -> episodeStream(exchange) }
+    routes["series"] = { exchange, _ -> stream(exchange, episodes(), 300) }
 }
 
 private fun XtreamPanel.series(): List<JSONObject> =
@@ -48,12 +48,6 @@ private fun seriesInfo(series: JSONObject): JSONObject {
         .put("episodes", episodes)
 }
 
-/** /series/<user>/<pass>/<id>.<ext>: a known account's known episode plays a five-minute tone. */
-private fun XtreamPanel.episodeStream(exchange: HttpExchange): XtreamPanel.Reply {
-    val parts = exchange.requestURI.path.trim('/').split('/')
-    val id = parts.getOrNull(3)?.substringBefore('.')
-    val known = parts.size == 4 && findAccount(parts[1], parts[2]) != null && series().any { series ->
-        series.getJSONArray("seasons").objects().any { season -> season.getJSONArray("episodes").objects().any { it.getString("id") == id } }
-    }
-    return if (known) XtreamPanel.Reply(200, "audio/wav", wav(300)) else XtreamPanel.Reply.notFound()
-}
+/** Every episode of the catalogue, its id as the stream_id that [stream] looks for. */
+private fun XtreamPanel.episodes() = JSONArray(series().flatMap { it.getJSONArray("seasons").objects() }
+    .flatMap { it.getJSONArray("episodes").objects() }.map { JSONObject().put("stream_id", it.getString("id")) })

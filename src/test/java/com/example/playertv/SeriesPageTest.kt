@@ -5,9 +5,6 @@
  */
 package com.example.playertv
 
-import android.os.Looper
-import android.view.View
-import android.view.ViewGroup
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -18,8 +15,6 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
-import androidx.media3.common.Player
-import androidx.media3.ui.PlayerView
 import com.example.playertv.data.repository.IptvSourceRepository
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -28,11 +23,9 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import xtream.XtreamPanel
-import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -52,22 +45,22 @@ class SeriesPageTest {
         val main = AppHost.start(compose).get()
         runBlocking { IptvSourceRepository.create(main).addXtreamSource("Panel", panel.url, "viewer", "viewer-pass") }
         compose.onNodeWithText("SERIES").performClick()
-        waitFor { shownTitles(main).size == 3 }
+        AppHost.waitFor(compose) { shownTitles(main).size == 3 }
         AppHost.screenshot(main, "series")
         assertEquals(titles, shownTitles(main))
 
         compose.onNode(hasSetTextAction()).performTextInput("hospital")
-        waitFor { shownTitles(main) == listOf("Night Shift") }
+        AppHost.waitFor(compose) { shownTitles(main) == listOf("Night Shift") }
         compose.onNode(hasSetTextAction()).performTextClearance()
         compose.onNodeWithText("Crime Series (1)").performClick()
-        waitFor { shownTitles(main) == listOf("Harbour Lights") }
+        AppHost.waitFor(compose) { shownTitles(main) == listOf("Harbour Lights") }
         compose.onNodeWithText("All Series").performClick()
         compose.onNodeWithText("Rating").performClick()
-        waitFor { shownTitles(main) == listOf("Office Hours", "Harbour Lights", "Night Shift") }
+        AppHost.waitFor(compose) { shownTitles(main) == listOf("Office Hours", "Harbour Lights", "Night Shift") }
 
         compose.onNodeWithText("Harbour Lights").performClick()
         assertEquals(AppPage.SERIES_DETAILS, main.currentPage.value)
-        waitFor { main.seriesDetails.value != null }
+        AppHost.waitFor(compose) { main.seriesDetails.value != null }
         scrollTo("Low Tide")
         AppHost.screenshot(main, "series-details")
         compose.onNodeWithText("Arrival").assertExists()
@@ -77,11 +70,7 @@ class SeriesPageTest {
         compose.onNodeWithText("Return").performClick()
         assertEquals(AppPage.PLAYER, main.currentPage.value)
         assertEquals("${panel.url}/series/viewer/viewer-pass/5021.wav", main.playerItem.value?.item?.streamUrl)
-        // Paused as soon as it is there, so that the episode does not run out on the test's clock.
-        waitFor { playerView(main.window.decorView)?.player != null }
-        val player = playerView(main.window.decorView)!!.player!!
-        compose.runOnUiThread { player.pause() }
-        waitFor { player.playbackState == Player.STATE_READY }
+        AppHost.loadedPlayer(compose, main)
         repeat(2) { compose.onNodeWithContentDescription("Forward").performClick() }
         while (main.currentPage.value == AppPage.PLAYER) {
             compose.runOnUiThread { main.onBackPressedDispatcher.onBackPressed() }
@@ -96,21 +85,4 @@ class SeriesPageTest {
 
     /** Scrolls the details' list to the row that shows [text]. */
     private fun scrollTo(text: String) = compose.onAllNodes(hasScrollToIndexAction())[0].performScrollToNode(hasText(text))
-
-    /** ExoPlayer moves on Robolectric's clock, which moves when the main looper is idled with time. */
-    private fun waitFor(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 60_000
-        while (!condition()) {
-            check(System.currentTimeMillis() < end) { "condition not met in time" }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-            compose.waitForIdle()
-            Thread.sleep(10)
-        }
-    }
-
-    private fun playerView(view: View): PlayerView? = when (view) {
-        is PlayerView -> view
-        is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { playerView(view.getChildAt(it)) }
-        else -> null
-    }
 }
