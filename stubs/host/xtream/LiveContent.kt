@@ -99,7 +99,7 @@ internal fun XtreamPanel.stream(exchange: HttpExchange, streams: JSONArray, seco
 }
 
 /** 16-bit mono PCM at 8 kHz: a 440 Hz tone of the given length. */
-internal fun wav(seconds: Int): ByteArray {
+private fun wav(seconds: Int): ByteArray {
     val rate = 8_000
     val samples = rate * seconds
     val buffer = ByteBuffer.allocate(44 + samples * 2).order(ByteOrder.LITTLE_ENDIAN)
