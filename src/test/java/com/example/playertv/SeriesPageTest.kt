@@ -45,13 +45,12 @@ class SeriesPageTest {
         val main = AppHost.start(compose).get()
         runBlocking { IptvSourceRepository.create(main).addXtreamSource("Panel", panel.url, "viewer", "viewer-pass") }
         compose.onNodeWithText("SERIES").performClick()
-        AppHost.waitFor(compose) { shownTitles(main).size == 3 }
-        AppHost.screenshot(main, "series")
-        assertEquals(titles, shownTitles(main))
-
+        AppHost.waitFor(compose) { AppHost.texts(main).contains("3 unique series") }
         compose.onNode(hasSetTextAction()).performTextInput("hospital")
         AppHost.waitFor(compose) { shownTitles(main) == listOf("Night Shift") }
         compose.onNode(hasSetTextAction()).performTextClearance()
+        AppHost.waitFor(compose) { shownTitles(main) == titles }
+        AppHost.screenshot(main, "series")
         compose.onNodeWithText("Crime Series (1)").performClick()
         AppHost.waitFor(compose) { shownTitles(main) == listOf("Harbour Lights") }
         compose.onNodeWithText("All Series").performClick()
