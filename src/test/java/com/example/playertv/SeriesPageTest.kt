@@ -9,6 +9,7 @@ import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -69,7 +70,8 @@ class SeriesPageTest {
         compose.onNodeWithText("Return").performClick()
         assertEquals(AppPage.PLAYER, main.currentPage.value)
         assertEquals("${panel.url}/series/viewer/viewer-pass/5021.wav", main.playerItem.value?.item?.streamUrl)
-        AppHost.loadedPlayer(compose, main)
+        // Forward seeks before the stream has loaded too, so the saved position does not wait on it.
+        AppHost.waitFor(compose) { compose.onAllNodesWithContentDescription("Forward").fetchSemanticsNodes().isNotEmpty() }
         repeat(2) { compose.onNodeWithContentDescription("Forward").performClick() }
         while (main.currentPage.value == AppPage.PLAYER) {
             compose.runOnUiThread { main.onBackPressedDispatcher.onBackPressed() }
