@@ -73,6 +73,7 @@ class ProfileScreensTest {
         shows("KIDS")
 
         compose.onNodeWithText("KIDS").performClick()
+        shows("Default")
         compose.onNodeWithText("Default").performClick()
         compose.waitUntil(timeoutMillis = 60_000) {
             runBlocking { IptvDatabase.getInstance(main.get()).profileDao().getDefaultProfile()?.name } == "Kids"
