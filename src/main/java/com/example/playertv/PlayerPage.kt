@@ -5,7 +5,7 @@
  * the page the choice was made on. A movie's or an episode's position goes to the active profile's
  * watch history as PlayerScreen reports it, and playing it again offers to resume there. A Free TV
  * stream that fails is disabled by PlayerErrorListener. A live channel's guide is fetched for the
- * overlay's "now" line and the EPG overlay.
+ * overlay's "now" line and the EPG overlay; its heart adds it to the active profile's favourites.
  */
 package com.example.playertv
 
@@ -18,7 +18,11 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.platform.LocalContext
 import androidx.lifecycle.lifecycleScope
 import androidx.media3.common.MediaItem
+import com.example.playertv.data.iptv.IptvContentType
+import com.example.playertv.data.iptv.IptvItem
 import com.example.playertv.data.iptv.PlayerFactory
+import com.example.playertv.data.iptv.SourcedIptvItem
+import com.example.playertv.data.iptv.TVChannel
 import com.example.playertv.data.repository.ProfileContentRepository
 import com.example.playertv.profiles.ProfileManager
 import java.util.Locale
@@ -35,6 +39,7 @@ internal fun PlayerPage(main: MainActivity) {
     val channels = main.playerChannels.value
     val index = channels.indexOf(channel)
     val context = LocalContext.current
+    val favoriteKeys = favoriteRows(main).map { it.uniqueKey }.toSet()
     key(url) {
         val repository = remember { ProfileContentRepository.getInstance(context) }
         LaunchedEffect(Unit) { if (isLive && channel != null) loadChannelEpg(main.sourceRepository, channel) }
@@ -76,6 +81,8 @@ internal fun PlayerPage(main: MainActivity) {
                 allChannels = channels,
                 currentChannel = channel,
                 onSelectChannel = { main.playChannel(it, channels) },
+                favoriteUrls = favoriteKeys.let { keys -> (channels + listOfNotNull(channel)).filter { channelItem(it).uniqueKey in keys }.map { it.url }.toSet() },
+                onToggleFavorite = { live -> main.editFavorites { toggleFavorite(it, channelItem(live)) } },
                 onPrevious = channels.getOrNull(index - 1)?.let { previous -> { main.playChannel(previous, channels) } },
                 onNext = channels.getOrNull(index + 1)?.takeIf { index >= 0 }?.let { next -> { main.playChannel(next, channels) } },
                 initialPositionMs = history.second,
@@ -83,3 +90,9 @@ internal fun PlayerPage(main: MainActivity) {
         }
     }
 }
+
+/** A live channel as the favourites keep it: an item of its source, keyed by the channel's id. */
+private fun channelItem(channel: TVChannel) = SourcedIptvItem(
+    channel.sourceId.toLongOrNull() ?: 0L,
+    IptvItem(channel.itemId, channel.name, channel.url, channel.logo, categoryName = channel.categoryName, contentType = IptvContentType.LIVE)
+)

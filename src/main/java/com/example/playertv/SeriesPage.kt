@@ -1,16 +1,17 @@
 /*
  * MainActivity's SERIES and SERIES_DETAILS pages: on each visit loadSeries gathers the series of
  * every enabled source into MainActivity's series state, shown by SeriesScreen; choosing one opens
- * SERIES_DETAILS and loads its details (loadSelectedSeriesDetails). An episode chosen there plays
- * on the PLAYER page, and the progress the player saves for it is also kept where the episode
- * row's resume chip reads it.
+ * SERIES_DETAILS and loads its details (loadSelectedSeriesDetails). The cards' hearts and the
+ * details' star add the series to the active profile's favourites or take it off. An episode
+ * chosen there plays on the PLAYER page, and the progress the player saves for it is also kept
+ * where the episode row's resume chip reads it.
  */
 package com.example.playertv
 
 import android.content.Context
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
-import androidx.compose.runtime.rememberCoroutineScope
+import androidx.lifecycle.lifecycleScope
 import com.example.playertv.data.iptv.IptvContentType
 import com.example.playertv.data.iptv.IptvEpisode
 import com.example.playertv.data.iptv.IptvItem
@@ -21,7 +22,6 @@ import kotlinx.coroutines.launch
 
 @Composable
 internal fun SeriesPage(main: MainActivity) {
-    val scope = rememberCoroutineScope()
     val onDetails = main.currentPage.value == AppPage.SERIES_DETAILS
     LaunchedEffect(Unit) {
         main.isLoadingSeries.value = true
@@ -36,26 +36,32 @@ internal fun SeriesPage(main: MainActivity) {
         details = main.seriesDetails.value.takeIf { onDetails },
         isLoadingDetails = onDetails && main.isLoadingSeriesDetails.value,
         detailsError = if (onDetails) main.seriesDetailsError.value else "",
-        onSelectSeries = { selected ->
-            main.selectedSeries.value = selected
-            main.seriesDetails.value = null
-            main.seriesDetailsError.value = ""
-            main.isLoadingSeriesDetails.value = true
-            main.currentPage.value = AppPage.SERIES_DETAILS
-            scope.launch {
-                try {
-                    main.seriesDetails.value = loadSelectedSeriesDetails(main.contentRepository, selected)
-                } catch (error: Exception) {
-                    main.seriesDetailsError.value = error.message ?: "Unable to load episodes."
-                } finally {
-                    main.isLoadingSeriesDetails.value = false
-                }
-            }
-        },
+        onSelectSeries = main::openSeries,
         onPlayEpisode = { episode -> main.selectedSeries.value?.let { main.playItem(episodeItem(it, episode)) } },
         onCloseDetails = { main.currentPage.value = AppPage.SERIES },
-        languageCode = Locale.getDefault().language
+        favoriteKeys = favoriteRows(main).map { it.uniqueKey }.toSet(),
+        onToggleFavorite = { item -> main.editFavorites { toggleFavorite(it, item) } },
+        languageCode = Locale.getDefault().language,
+        selectedSeries = main.selectedSeries.value
     )
+}
+
+/** Opens SERIES_DETAILS for [selected] (from the grid, a search or My List) and loads its details. */
+internal fun MainActivity.openSeries(selected: SourcedIptvItem) {
+    selectedSeries.value = selected
+    seriesDetails.value = null
+    seriesDetailsError.value = ""
+    isLoadingSeriesDetails.value = true
+    currentPage.value = AppPage.SERIES_DETAILS
+    lifecycleScope.launch {
+        try {
+            seriesDetails.value = loadSelectedSeriesDetails(contentRepository, selected)
+        } catch (error: Exception) {
+            seriesDetailsError.value = error.message ?: "Unable to load episodes."
+        } finally {
+            isLoadingSeriesDetails.value = false
+        }
+    }
 }
 
 /** The episode as the player and the watch history take it: an item of the series' source. */

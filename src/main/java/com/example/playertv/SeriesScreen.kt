@@ -1000,7 +1000,8 @@ internal fun SeriesDetailsContent(
     onPlayEpisode: (IptvEpisode) -> Unit,
     favoriteKeys: Set<String> = emptySet(),
     onToggleFavorite: (SourcedIptvItem) -> Unit = {},
-    languageCode: String
+    languageCode: String,
+    selectedSeries: SourcedIptvItem? = null
 ) {
     // Keyed on seriesId, so opening another series discards the old choice, and details arriving
     // after loading change the key from null to the id, recomputing the start value from the
@@ -1063,8 +1064,21 @@ internal fun SeriesDetailsContent(
                 fontSize = 18.sp,
                 fontWeight = FontWeight.Bold,
                 maxLines = 1,
-                overflow = TextOverflow.Ellipsis
+                overflow = TextOverflow.Ellipsis,
+                modifier = Modifier.weight(1f)
             )
+            // The star adds the opened series to the favourites or takes it off; it is filled
+            // while favoriteKeys holds the series.
+            if (selectedSeries != null) {
+                val isFavorite = selectedSeries.uniqueKey in favoriteKeys
+                IconButton(onClick = { onToggleFavorite(selectedSeries) }) {
+                    Icon(
+                        if (isFavorite) Icons.Default.Star else Icons.Default.StarOutline,
+                        contentDescription = seriesText("favorites", languageCode),
+                        tint = if (isFavorite) Color(0xFFFFD54F) else SeriesWhite
+                    )
+                }
+            }
         }
 
         // Branches are checked in order: loading wins over an error and an error wins over

@@ -63,7 +63,8 @@ fun SeriesScreen(
     onOpenSeries: (String, List<SourcedIptvItem>) -> Unit = { _, _ -> },
     favoriteKeys: Set<String> = emptySet(),
     onToggleFavorite: (SourcedIptvItem) -> Unit = {},
-    languageCode: String = "en"
+    languageCode: String = "en",
+    selectedSeries: SourcedIptvItem? = null
 ) {
     // The search, category and sort survive configuration changes. The sort is saved as the
     // stored value of a CatalogSort, and a null category means all series.
@@ -115,7 +116,7 @@ fun SeriesScreen(
     } else {
         SeriesDetailsContent(
             details, isLoadingDetails, detailsError, onCloseDetails, onPlayEpisode,
-            favoriteKeys, onToggleFavorite, languageCode
+            favoriteKeys, onToggleFavorite, languageCode, selectedSeries
         )
     }
 }

@@ -38,8 +38,10 @@ import androidx.compose.foundation.lazy.grid.itemsIndexed
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.BasicTextField
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Mic
 import androidx.compose.material.icons.filled.Search
 import androidx.compose.material.icons.filled.Star
+import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.Surface
@@ -686,5 +688,65 @@ private fun SearchResultCard(
                 fontSize = 10.sp
             )
         }
+    }
+}
+
+/** The microphone drawn in the search box's voice button. */
+@Composable
+private fun VoiceIcon() {
+    Icon(Icons.Default.Mic, contentDescription = "Voice search", modifier = Modifier.size(22.dp), tint = SearchLightRed)
+}
+
+/** A suggested phrase; a click hands the phrase back as the new query. */
+@Composable
+private fun SuggestionChip(text: String, onClick: (String) -> Unit) {
+    Surface(
+        modifier = Modifier.dpadClickable(onClick = { onClick(text) }),
+        shape = RoundedCornerShape(16.dp),
+        color = SearchCard,
+        border = BorderStroke(1.dp, SearchBorder)
+    ) {
+        Text(text, Modifier.padding(horizontal = 12.dp, vertical = 6.dp), color = SearchMuted, fontSize = 12.sp)
+    }
+}
+
+/** One filter chip, filled while it is the active filter; a click selects its filter. */
+@Composable
+private fun FilterChip(filter: SearchFilterType, isRtl: Boolean, activeFilter: SearchFilterType, onSelect: (SearchFilterType) -> Unit) {
+    val selected = filter == activeFilter
+    val (english, arabic) = when (filter) {
+        SearchFilterType.ALL -> "All" to "الكل"
+        SearchFilterType.MOVIES -> "Movies" to "الأفلام"
+        SearchFilterType.SERIES -> "Series" to "المسلسلات"
+        SearchFilterType.CHANNELS -> "Channels" to "القنوات"
+        SearchFilterType.RELEASE_2026 -> "2026" to "2026"
+        SearchFilterType.TOP_RATED -> "Top Rated" to "الأعلى تقييماً"
+        SearchFilterType.ACTION -> "Action" to "أكشن"
+        SearchFilterType.COMEDY -> "Comedy" to "كوميديا"
+        SearchFilterType.DRAMA -> "Drama" to "دراما"
+        SearchFilterType.HORROR -> "Horror" to "رعب"
+        SearchFilterType.SCI_FI -> "Sci-Fi" to "خيال علمي"
+    }
+    Surface(
+        modifier = Modifier.dpadClickable(onClick = { onSelect(filter) }),
+        shape = RoundedCornerShape(16.dp),
+        color = if (selected) SearchRed else SearchCard,
+        border = BorderStroke(1.dp, if (selected) SearchLightRed else SearchBorder)
+    ) {
+        Text(
+            if (isRtl) arabic else english,
+            Modifier.padding(horizontal = 12.dp, vertical = 6.dp),
+            color = if (selected) SearchText else SearchMuted,
+            fontSize = 12.sp,
+            fontWeight = if (selected) FontWeight.Bold else FontWeight.Normal
+        )
+    }
+}
+
+/** Shown in place of the results while the lists are still loading and nothing matches yet. */
+@Composable
+private fun LoadingIndicatorItem() {
+    Box(Modifier.fillMaxWidth().padding(vertical = 32.dp), contentAlignment = Alignment.Center) {
+        CircularProgressIndicator(color = SearchLightRed)
     }
 }

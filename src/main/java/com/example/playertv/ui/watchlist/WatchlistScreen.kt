@@ -78,11 +78,11 @@ import java.util.Locale
  * Fixed palette shared by all three composables; cyan and electric blue mark focus and selection,
  * while the border and card shades give the resting look.
  */
-private val WatchlistTextWhite = Color(0xFFFFFFFF)
+internal val WatchlistTextWhite = Color(0xFFFFFFFF)
 private val WatchlistBg = Color(0xFF060B19)
 private val WatchlistCard = Color(0xFF0F1F38)
 private val WatchlistCardElevated = Color(0xFF142747)
-private val WatchlistCyan = Color(0xFF00E5FF)
+internal val WatchlistCyan = Color(0xFF00E5FF)
 private val WatchlistElectricBlue = Color(0xFF1677FF)
 private val WatchlistTextGray = Color(0xFFB3B3B3)
 private val WatchlistBorder = Color(0xFF223659)
@@ -167,16 +167,15 @@ fun WatchlistScreen(
                     horizontalArrangement = Arrangement.SpaceBetween
                 ) {
                     Row(verticalAlignment = Alignment.CenterVertically) {
-                        // The back control is a 38dp circle that calls onBack; it draws only its
-                        // round background.
+                        // The back control is a 38dp circle that calls onBack, with the back arrow.
                         IconButton(
                             onClick = onBack,
                             modifier = Modifier
                                 .size(38.dp)
                                 .clip(CircleShape)
-                                .background(WatchlistCard)
-                        ) {
-                        }
+                                .background(WatchlistCard),
+                            content = `ComposableSingletons$WatchlistScreenKt`.`lambda$-514585632`
+                        )
                         Spacer(Modifier.width(12.dp))
                         Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
                             Text(
@@ -268,9 +267,9 @@ fun WatchlistScreen(
                             Surface(
                                 modifier = Modifier.size(72.dp),
                                 shape = CircleShape,
-                                color = WatchlistCard
-                            ) {
-                            }
+                                color = WatchlistCard,
+                                content = `ComposableSingletons$WatchlistScreenKt`.`lambda$1901355732`
+                            )
                             Text(
                                 text = if (isAr) "قائمتك فارغة" else "Your Watchlist is Empty",
                                 color = WatchlistTextWhite,
@@ -529,9 +528,9 @@ private fun WatchlistCardItem(
                         .padding(4.dp)
                         .size(28.dp)
                         .clip(CircleShape)
-                        .background(Color.Black.copy(alpha = 0.65f))
-                ) {
-                }
+                        .background(Color.Black.copy(alpha = 0.65f)),
+                    content = `ComposableSingletons$WatchlistScreenKt`.`lambda$134910185`
+                )
             }
 
             // Bottom Metadata Area
