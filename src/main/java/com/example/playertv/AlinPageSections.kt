@@ -8,10 +8,9 @@ package com.example.playertv
 import com.example.playertv.data.iptv.SourcedIptvItem
 
 /**
- * Being private at top level, this class is visible only inside this file, and nothing here stops
- * any section list from being empty.
+ * Nothing here stops any section list from being empty.
  */
-private data class AlinPageSections(
+internal data class AlinPageSections(
     val featuredHeroItems: List<SourcedIptvItem>,
     val trendingNow: List<SourcedIptvItem>,
     val latestMovies2026: List<SourcedIptvItem>,

@@ -79,11 +79,11 @@ object ComposableSingletonsHomeDashboardKt {
             tint = Color.White
         )})
 
-    // Card content: receives the card's ColumnScope
-    internal val alinHeroCinemaBanner_982818483 = composableLambdaInstance(
-        982818483,
-        false,
-        @Composable { _: ColumnScope -> Box(
+    // Card content: receives the card's ColumnScope. A plain composable lambda, as the compiler
+    // wraps a composable lambda inside composableLambdaInstance again, and that double wrapper can
+    // only be called without parameters.
+    internal val alinHeroCinemaBanner_982818483: @Composable (ColumnScope) -> Unit =
+        { _: ColumnScope -> Box(
             modifier = Modifier.fillMaxSize(),
             contentAlignment = Alignment.TopStart
         ) {
@@ -96,7 +96,7 @@ object ComposableSingletonsHomeDashboardKt {
                 modifier = Modifier.fillMaxSize(),
                 contentScale = ContentScale.Crop
             )
-        }})
+        }}
 
     internal val liveChannels_520387101 = composableLambdaInstance(
         520387101,

@@ -622,7 +622,7 @@ internal fun disableSubtitles(
  * Any other value is cut at the first hyphen. For example, "en_US" becomes "en-us" and then "en",
  * "French Canadian" becomes "fr", and "Portuguese" stays "portuguese".
  */
-private fun normalizeLanguage(value: String): String {
+internal fun normalizeLanguage(value: String): String {
     val normalized = value.trim().lowercase(Locale.ROOT).replace('_', '-')
 
     return when {
