@@ -1,12 +1,13 @@
 /*
  * The HOME page. HomePage, MainActivity's glue, loads the live channels, movies and series of
- * every enabled source into MainActivity's state on each visit and shows HomeDashboard with them,
- * the active profile and its panels. HomeDashboard shows, top to bottom: the profile shortcuts, the
- * featured hero cards over alin_hero_cinema, a tile per page with its count, continue watching from
- * the active profile's watch history, the live TV row and the rows of AlinPageSections that the
- * movies and series fill; an empty row is left out. Choosing a channel plays it, a movie opens its
- * details and a series its episodes; an entry of continue watching plays its movie or opens its
- * series. While the history is managed, each entry has a remove icon that takes it off.
+ * every enabled source into MainActivity's state on each visit (loadCatalogue) and shows
+ * HomeDashboard with them, the active profile and its panels. HomeDashboard shows, top to bottom:
+ * the profile shortcuts, the featured hero cards over alin_hero_cinema, a tile per page with its
+ * count, continue watching from the active profile's watch history, the live TV row and the rows
+ * of AlinPageSections that the movies and series fill; an empty row is left out. Choosing a
+ * channel plays it, a movie opens its details and a series its episodes; an entry of continue
+ * watching plays its movie or opens its series. While the history is managed, each entry has a
+ * remove icon that takes it off.
  */
 package com.example.playertv
 
@@ -60,18 +61,11 @@ import com.example.playertv.ui.theme.DeepOceanCard
 import com.example.playertv.ui.theme.ElectricBlueAccent
 import com.example.playertv.ui.theme.ElectricBlueDark
 import com.example.playertv.util.dpadClickable
-import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 
 @Composable
 internal fun HomePage(main: MainActivity) {
-    LaunchedEffect(Unit) {
-        listOf(main.isLoadingChannels, main.isLoadingMovies, main.isLoadingSeries).forEach { it.value = true }
-        val enabledSources = main.sourceRepository.observeSources().first().filter { it.enabled }
-        launch { loadChannels(enabledSources, main.contentRepository, main.channels, main.channelError, main.isLoadingChannels) }
-        launch { loadSeries(enabledSources, main.contentRepository, main.series, main.seriesError, main.isLoadingSeries) }
-        loadAllMovies(enabledSources, main.contentRepository, main.movies, main.moviesError, main.isLoadingMovies)
-    }
+    LaunchedEffect(Unit) { loadCatalogue(main) }
     val managingHistory = remember { mutableStateOf(false) }
     val loading = main.isLoadingChannels.value || main.isLoadingMovies.value || main.isLoadingSeries.value
     HomeDashboard(
@@ -223,10 +217,7 @@ private fun ItemRow(rowItems: List<SourcedIptvItem>, main: MainActivity) {
 private fun MainActivity.choose(item: SourcedIptvItem) {
     when (item.item.contentType) {
         IptvContentType.LIVE -> channels.value.firstOrNull { it.url == item.item.streamUrl }?.let { playChannel(it, channels.value) }
-        IptvContentType.MOVIE -> {
-            selectedMovie.value = item
-            currentPage.value = AppPage.MOVIE_DETAILS
-        }
+        IptvContentType.MOVIE -> openMovie(item)
         IptvContentType.SERIES -> openSeries(item)
     }
 }
