@@ -6,7 +6,8 @@
  * /live/<user>/<pass>/<id>.<ext>, and get_short_epg&stream_id= (the stream's "epg" titles as
  * one-hour programmes from the hour before the current one, titles Base64-encoded as Xtream sends
  * them), all computed from stubs/data/xtream-catalogue.json. A stream
- * answers with a short WAV tone made on the spot (ExoPlayer plays PCM WAV under Robolectric).
+ * answers with a short WAV tone made on the spot (ExoPlayer plays PCM WAV under Robolectric), in
+ * part for a Range request, or as HLS playlists and segments for an .m3u8 address.
  */
 package xtream
 
@@ -89,13 +90,50 @@ private fun logo(exchange: HttpExchange): XtreamPanel.Reply {
     return XtreamPanel.Reply(200, "image/png", ByteArrayOutputStream().also { ImageIO.write(image, "png", it) }.toByteArray())
 }
 
-/** /<kind>/<user>/<pass>/<id>.<ext>: a known account's stream of [streams] plays a tone of the given length. */
+/**
+ * /<kind>/<user>/<pass>/<id>.<ext>: a known account's stream of [streams] plays a tone of the given
+ * length; a Range request (bytes=N-) gets the rest of it from byte N. An .m3u8 address and the
+ * files under /<kind>/<user>/<pass>/<id>/ are the stream's HLS form (see [hls]).
+ */
 internal fun XtreamPanel.stream(exchange: HttpExchange, streams: JSONArray, seconds: Int): XtreamPanel.Reply {
     val parts = exchange.requestURI.path.trim('/').split('/')
     val id = parts.getOrNull(3)?.substringBefore('.')
-    val known = parts.size == 4 && findAccount(parts[1], parts[2]) != null &&
+    val known = parts.size in 4..5 && findAccount(parts[1], parts[2]) != null &&
         (0 until streams.length()).any { streams.getJSONObject(it).getString("stream_id") == id }
-    return if (known) XtreamPanel.Reply(200, "audio/wav", wav(seconds)) else XtreamPanel.Reply.notFound()
+    if (!known) return XtreamPanel.Reply.notFound()
+    if (parts.size == 5 || parts[3].endsWith(".m3u8")) return hls(id!!, parts.getOrNull(4))
+    val body = wav(seconds)
+    val from = exchange.requestHeaders.getFirst("Range")?.removePrefix("bytes=")?.substringBefore('-')?.toIntOrNull()
+        ?: return XtreamPanel.Reply(200, "audio/wav", body)
+    if (from >= body.size) return XtreamPanel.Reply(416, "text/plain", "Range Not Satisfiable".toByteArray())
+    exchange.responseHeaders.add("Content-Range", "bytes $from-${body.size - 1}/${body.size}")
+    return XtreamPanel.Reply(206, "audio/wav", body.copyOfRange(from, body.size))
+}
+
+/** The HLS variants of a stream: bandwidth and tone length. No master lists "aes", whose segments are AES-128 encrypted. */
+private val HLS_VARIANTS = mapOf("low" to (800_000 to 4), "high" to (2_000_000 to 12), "mid" to (1_200_000 to 8), "aes" to (800_000 to 4))
+
+/**
+ * A stream's HLS form: with no [file], the master playlist of its variants; <variant>.m3u8, the
+ * variant's media playlist of three segments; <variant>-<n>.ts, its n-th segment, a third of the
+ * variant's WAV tone, so that the segments joined are the whole tone.
+ */
+private fun hls(id: String, file: String?): XtreamPanel.Reply {
+    val playlist = { text: String -> XtreamPanel.Reply(200, "application/vnd.apple.mpegurl", text.toByteArray()) }
+    if (file == null) return playlist("#EXTM3U\n" + HLS_VARIANTS.filterKeys { it != "aes" }.entries.joinToString("") { (name, variant) ->
+        "#EXT-X-STREAM-INF:BANDWIDTH=${variant.first}\n$id/$name.m3u8\n"
+    })
+    val name = file.substringBefore('.').substringBefore('-')
+    val seconds = HLS_VARIANTS[name]?.second ?: return XtreamPanel.Reply.notFound()
+    if (file.endsWith(".m3u8")) return playlist(buildString {
+        append("#EXTM3U\n#EXT-X-TARGETDURATION:$seconds\n")
+        if (name == "aes") append("#EXT-X-KEY:METHOD=AES-128,URI=\"$name.key\"\n")
+        (0 until 3).forEach { append("#EXTINF:${seconds / 3.0},\n$name-$it.ts\n") }
+        append("#EXT-X-ENDLIST\n")
+    })
+    val body = wav(seconds)
+    val n = file.substringAfter('-').substringBefore('.').toIntOrNull()?.takeIf { it in 0..2 } ?: return XtreamPanel.Reply.notFound()
+    return XtreamPanel.Reply(200, "video/mp2t", body.copyOfRange(body.size * n / 3, body.size * (n + 1) / 3))
 }
 
 /** 16-bit mono PCM at 8 kHz: a 440 Hz tone of the given length. */

@@ -4,7 +4,7 @@
  * get_series_info (a series' info, its seasons, and each season's episodes under its number), and
  * the episode streams /series/<user>/<pass>/<id>.<ext>, all computed from the "series" entries of
  * stubs/data/xtream-catalogue.json. An episode answers with a five-minute WAV tone (through
- * LiveContent.kt's stream).
+ * LiveContent.kt's stream), as HLS when its container_extension is m3u8.
  */
 package xtream
 
@@ -36,7 +36,7 @@ private fun seriesInfo(series: JSONObject): JSONObject {
     seasons.forEach { season ->
         val number = season.getInt("season_number")
         episodes.put(number.toString(), JSONArray(season.getJSONArray("episodes").objects().mapIndexed { index, episode ->
-            JSONObject(episode.toString()).put("episode_num", index + 1).put("season", number).put("container_extension", "wav")
+            JSONObject(episode.toString()).put("episode_num", index + 1).put("season", number).put("container_extension", episode.optString("container_extension", "wav"))
         }))
     }
     return JSONObject()

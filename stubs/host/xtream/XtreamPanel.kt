@@ -39,6 +39,9 @@ class XtreamPanel(private val dataDir: File = File("stubs/data")) : AutoCloseabl
     /** Streams open per user, reported as active_cons. */
     val activeConnections = ConcurrentHashMap<String, Int>()
 
+    /** Milliseconds between the 64 KiB pieces of a body, as on a slow line; 0 sends it at once. */
+    @Volatile var chunkDelayMs = 0L
+
     private var server: HttpServer? = null
 
     /** http://127.0.0.1:port, once started. */
@@ -77,7 +80,11 @@ class XtreamPanel(private val dataDir: File = File("stubs/data")) : AutoCloseabl
         val reply = routes[segment]?.invoke(exchange, query) ?: Reply.notFound()
         exchange.responseHeaders.add("Content-Type", reply.contentType)
         exchange.sendResponseHeaders(reply.code, if (reply.body.isEmpty()) -1 else reply.body.size.toLong())
-        exchange.responseBody.write(reply.body)
+        for (start in reply.body.indices step 65_536) {
+            if (start > 0) Thread.sleep(chunkDelayMs)
+            exchange.responseBody.write(reply.body, start, minOf(65_536, reply.body.size - start))
+            exchange.responseBody.flush()
+        }
     }
 
     private fun playerApi(query: Map<String, String>): Reply {

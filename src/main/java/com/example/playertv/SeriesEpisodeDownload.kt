@@ -1,8 +1,7 @@
 /*
- * The episode download of the series screen: the "⋯" button of an episode row and the helper that
- * starts the download and confirms it with a toast. It stays on build-pending.txt until the
- * download model (DownloadItem, DownloadState) that AlinTvDownloadManager needs exists; the
- * download work then puts the button back into SeriesEpisodeRow, after the episode's text column.
+ * The episode download of the series screen: the "⋯" button of an episode row (SeriesEpisodeRow
+ * shows it after the episode's text column) and the helper that starts the download and confirms
+ * it with a toast.
  */
 package com.example.playertv
 

@@ -1627,6 +1627,8 @@ private fun SeriesEpisodeRow(
 
         Spacer(Modifier.width(8.dp))
 
+        SeriesEpisodeDownloadButton(episode, episodeImage)
+
         // The trailing glyph mirrors canPlay with a play arrow or a dash in a muted colour.
         Text(
             text = if (canPlay) "▶" else "—",

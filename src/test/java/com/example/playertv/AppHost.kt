@@ -20,11 +20,14 @@ import androidx.media3.common.Player
 import androidx.media3.ui.PlayerView
 import androidx.room.RoomDatabase
 import com.example.playertv.data.database.IptvDatabase
+import com.example.playertv.data.download.AlinTvDownloadManager
+import com.example.playertv.data.download.DownloadItem
 import com.example.playertv.data.repository.ProfileContentRepository
 import com.example.playertv.data.repository.ProfileRepository
 import com.example.playertv.notification.AlinTvNotificationManager
 import com.example.playertv.ui.splash.SplashActivity
 import keystore.AndroidKeyStoreStandIn
+import kotlinx.coroutines.flow.MutableStateFlow
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -72,6 +75,17 @@ object AppHost {
             field.set(null, null)
         }
         AlinTvNotificationManager::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        forgetDownloads()
+    }
+
+    /** Drops AlinTvDownloadManager's memory (its list and running jobs), as a new process has none. */
+    fun forgetDownloads() {
+        AlinTvDownloadManager.activeDownloadJobs.values.forEach { it.cancel() }
+        AlinTvDownloadManager.activeDownloadJobs.clear()
+        val manager = AlinTvDownloadManager::class.java
+        manager.getDeclaredField("isInitialized").apply { isAccessible = true }.setBoolean(null, false)
+        @Suppress("UNCHECKED_CAST")
+        (manager.getDeclaredField("_downloadsFlow").apply { isAccessible = true }.get(null) as MutableStateFlow<List<DownloadItem>>).value = emptyList()
     }
 
     /** The texts on screen, in layout order. */

@@ -53,12 +53,12 @@ internal suspend fun CoroutineScope.downloadDirectStreamBody(
             AlinTvDownloadManager.downloadOkHttpClient.newCall(request).execute().use { response ->
                 Log.d(
                     "AlinTvDownloadManager",
-                    "HTTP Direct Stream Response: Code ${response.code()} with User-Agent: ${userAgent.take(20)}"
+                    "HTTP Direct Stream Response: Code ${response.code} with User-Agent: ${userAgent.take(20)}"
                 )
 
                 // 416 means the requested range cannot be served, so the partial file is dropped
                 // and the next User-Agent starts from zero; return@use ends only this attempt.
-                if (response.code() == 416) {
+                if (response.code == 416) {
                     existingBytes = 0L
                     outputFile.delete()
                     return@use
@@ -67,13 +67,13 @@ internal suspend fun CoroutineScope.downloadDirectStreamBody(
                 if (!response.isSuccessful) {
                     Log.w(
                         "AlinTvDownloadManager",
-                        "Direct stream download HTTP ${response.code()} failed with user agent $userAgent"
+                        "Direct stream download HTTP ${response.code} failed with user agent $userAgent"
                     )
                     return@use
                 }
 
-                val body = response.body() ?: return@use
-                val isResumed = response.code() == 206
+                val body = response.body ?: return@use
+                val isResumed = response.code == 206
                 // A 200 reply to a Range request carries the whole body, so counting restarts at
                 // zero and the stream below opens without append, which truncates the file.
                 if (!isResumed && existingBytes > 0) {
@@ -108,7 +108,7 @@ internal suspend fun CoroutineScope.downloadDirectStreamBody(
                                 AlinTvDownloadManager.updateItemInList(
                                     context,
                                     item.copy(
-                                        downloadedBytes = bytesDownloaded,
+                                        bytesDownloaded = bytesDownloaded,
                                         totalBytes = currentTotalBytes,
                                         state = DownloadState.DOWNLOADING
                                     )

@@ -54,9 +54,9 @@ internal suspend fun CoroutineScope.downloadFileInternalBody(
 
     try {
         if (isHls) {
-            AlinTvDownloadManager.downloadHlsStream(context, item, outputFile)
+            downloadHlsStream(item, context, outputFile)
         } else {
-            val success = AlinTvDownloadManager.downloadDirectStream(context, item, outputFile)
+            val success = downloadDirectStreamBody(outputFile, item, context)
             if (!success) {
                 Log.w(
                     "AlinTvDownloadManager",
@@ -67,10 +67,10 @@ internal suspend fun CoroutineScope.downloadFileInternalBody(
         }
     } catch (e: CancellationException) {
         Log.w("AlinTvDownloadManager", "Download PAUSED by user.")
-        AlinTvDownloadManager.updateItemInList(
-            context,
-            item.copy(state = DownloadState.PAUSED)
-        )
+        // The listed entry keeps the progress published so far; a deleted one is not listed again.
+        AlinTvDownloadManager.downloadsFlow.value.find { it.id == item.id }?.let {
+            AlinTvDownloadManager.updateItemInList(context, it.copy(state = DownloadState.PAUSED))
+        }
     } catch (e: Exception) {
         // Exceptions without a message get a fixed fallback text.
         val errorMsg = e.message ?: "حدث خطأ في الاتصال أثناء تنزيل الملف."

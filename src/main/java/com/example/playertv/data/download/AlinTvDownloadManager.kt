@@ -1,9 +1,10 @@
 /*
  * Keeps a list of video downloads, runs each download in the background, and saves the list to
  * shared preferences so it survives restarts. startDownload records an item as DOWNLOADING and
- * launches a coroutine. An HLS URL goes through downloadHlsStream. Any other URL tries
- * downloadDirectStream with OkHttp first and falls back to the Android DownloadManager if that
- * fails. Every state or progress change goes through updateItemInList, which publishes a new list
+ * launches a coroutine running downloadFileInternalBody (AlinTvDownloadFileInternal.kt), which
+ * refuses when less than 20 MiB is free. An HLS URL goes through the top-level downloadHlsStream.
+ * Any other URL tries downloadDirectStreamBody with OkHttp first and falls back to the Android
+ * DownloadManager if that fails. Every state or progress change goes through updateItemInList, which publishes a new list
  * on downloadsFlow and writes the whole list to disk. initialize must run before the list is read,
  * and the public entry points that need the saved list call it themselves.
  */
@@ -233,7 +234,7 @@ object AlinTvDownloadManager {
         // Any earlier job for this id has been cancelled just above, so only the new job's
         // reference is kept here.
         val job = scope.launch {
-            downloadFileInternal(context, newItem, outputFile, isHls)
+            downloadFileInternalBody(isHls, newItem, outputFile, context)
         }
         activeDownloadJobs[id] = job
     }
@@ -556,8 +557,8 @@ object AlinTvDownloadManager {
     }
 
     /**
-     * Resuming calls startDownload with the stored fields. That restarts the transfer from the
-     * first byte, because the output stream overwrites the existing file.
+     * Resuming calls startDownload with the stored fields. A direct transfer continues from the
+     * bytes already on disk with a Range request; an HLS one fetches its segments again.
      */
     fun resumeDownload(context: Context, id: String) {
         val item = _downloadsFlow.value.find { it.id == id } ?: return

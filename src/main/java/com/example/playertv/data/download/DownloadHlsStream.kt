@@ -217,7 +217,7 @@ internal suspend fun CoroutineScope.downloadHlsStream(item: DownloadItem, contex
                 lastUpdate = now
                 // No total size is computed in advance, so totalBytes is set to the running count.
                 updateItemInList(context, item.copy(
-                    downloadedBytes = totalBytesWritten,
+                    bytesDownloaded = totalBytesWritten,
                     totalBytes = totalBytesWritten,
                     state = DownloadState.DOWNLOADING
                 ))

@@ -14,7 +14,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 
-import com.example.playertv.ui.theme.textWhite
+import com.example.playertv.ui.theme.TextWhite as textWhite
 
 internal val backIcon: @Composable () -> Unit = {
   Icon(imageVector = Icons.AutoMirrored.Outlined.ArrowBack, contentDescription = "Back", tint = textWhite)
