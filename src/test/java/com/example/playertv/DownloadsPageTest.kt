@@ -93,6 +93,9 @@ class DownloadsPageTest {
         assertEquals(AppPage.PLAYER, main.currentPage.value)
         assertEquals(Uri.fromFile(file).toString(), main.playerItem.value?.item?.streamUrl)
         assertEquals(20_000L, AppHost.loadedPlayer(compose, main).duration)
+        compose.runOnUiThread { main.onBackPressedDispatcher.onBackPressed() }
+        compose.waitForIdle()
+        assertEquals(AppPage.DOWNLOADS, main.currentPage.value)
     }
 
     @Test
