@@ -168,7 +168,16 @@ fun HomeDashboard(
                                 AsyncImage(model = entry.logo, contentDescription = null, modifier = Modifier.fillMaxSize())
                                 Box(Modifier.align(Alignment.Center)) { cardContinueIcon_676928988.invoke(currentComposer, 0) }
                                 if (isManagingHistory) IconButton(
-                                    onClick = { scope.launch { removeWatchedItemFromHistory(repository, profileId, main.movies, entry, main.series) } },
+                                    onClick = {
+                                        scope.launch {
+                                            // An episode is no loaded item: its entry is taken off as it stands.
+                                            if (watchedItem(main.movies.value, entry, main.series.value) != null) {
+                                                removeWatchedItemFromHistory(repository, profileId, main.movies, entry, main.series)
+                                            } else {
+                                                removeSourcedItemFromHistory(repository, profileId, SourcedIptvItem(entry.sourceId, IptvItem(entry.itemId, entry.title, "", contentType = IptvContentType.valueOf(entry.contentType))))
+                                            }
+                                        }
+                                    },
                                     modifier = Modifier.align(Alignment.TopEnd)
                                 ) { removeIcon_1463833030.invoke(currentComposer, 0) }
                             }

@@ -7,7 +7,7 @@ package com.example.playertv
 import com.example.playertv.data.iptv.SourcedIptvItem
 import com.example.playertv.data.repository.ProfileContentRepository
 
-private suspend fun removeSourcedItemFromHistory(
+internal suspend fun removeSourcedItemFromHistory(
     profileContentRepository: ProfileContentRepository,
     currentProfileId: Long,
     item: SourcedIptvItem

@@ -14,7 +14,7 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
-import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
@@ -76,13 +76,18 @@ class HomePageTest {
     }
 
     @Test
-    fun removingAnEntryTakesItOffContinueWatching() {
+    fun removingEntriesTakesThemOffContinueWatching() {
         val main = startWithSource()
+        // A movie of the source, and an episode, which is no loaded item.
         val movie = SourcedIptvItem(sourceId, IptvItem("502", "Stand-in Laughs", "", contentType = IptvContentType.MOVIE))
-        runBlocking { ProfileContentRepository.getInstance(main).saveWatchProgress(main.activeProfile.value.id, movie, 60_000, 600_000) }
+        val episode = SourcedIptvItem(sourceId, IptvItem("5031", "Pilot", "", contentType = IptvContentType.SERIES))
+        runBlocking { listOf(movie, episode).forEach { ProfileContentRepository.getInstance(main).saveWatchProgress(main.activeProfile.value.id, it, 60_000, 600_000) } }
         shows("Continue watching")
         compose.onNodeWithText("Manage history").performClick()
-        compose.onNodeWithContentDescription("Remove from history").performClick()
+        repeat(2) {
+            compose.waitUntil(timeoutMillis = 60_000) { compose.onAllNodesWithContentDescription("Remove from history").fetchSemanticsNodes().size == 2 - it }
+            compose.onAllNodesWithContentDescription("Remove from history").onFirst().performClick()
+        }
         compose.waitUntil(timeoutMillis = 60_000) { compose.onAllNodesWithText("Continue watching").fetchSemanticsNodes().isEmpty() }
     }
 
