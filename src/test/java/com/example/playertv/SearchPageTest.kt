@@ -1,7 +1,8 @@
 /*
  * The SEARCH page through MainActivity against the Xtream stand-in: typed queries find a movie, a
- * series and a channel, which open their details pages or play; a voice recogniser's result fills
- * the query, and the Channels filter chip narrows the results to channels.
+ * series and a channel, which open their details pages or play (the player's heart keeps the
+ * channel as a favourite); a voice recogniser's result fills the query, and the Channels filter
+ * chip narrows the results to channels.
  */
 package com.example.playertv
 
@@ -11,12 +12,15 @@ import android.speech.RecognizerIntent
 import androidx.compose.ui.test.assertTextEquals
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import com.example.playertv.data.repository.IptvSourceRepository
+import com.example.playertv.data.repository.ProfileContentRepository
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -69,6 +73,11 @@ class SearchPageTest {
         searchAndOpen("news", "Stand-in News")
         assertEquals(AppPage.PLAYER, main.currentPage.value)
         assertEquals("Stand-in News", main.playerChannel.value?.name)
+        // The player's heart keeps the channel in the profile's favourites, keyed as its item.
+        AppHost.waitFor(compose) { compose.onAllNodesWithContentDescription("Favorite").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithContentDescription("Favorite").performClick()
+        val favorites = ProfileContentRepository.getInstance(main).observeFavorites(main.activeProfile.value.id)
+        AppHost.waitFor(compose) { runBlocking { favorites.first() }.map { it.uniqueKey } == listOf("${main.playerChannel.value?.sourceId}:LIVE:101") }
     }
 
     @Test
