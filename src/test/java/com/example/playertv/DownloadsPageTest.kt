@@ -2,7 +2,7 @@
  * Downloads through MainActivity against the Xtream stand-in: a movie page's Download fetches the
  * stream into a file that DOWNLOADS lists, keeps over a restart and plays; an HLS episode is fetched
  * segment by segment from its master playlist's best variant, then deleted with its file; a slow
- * episode download, paused, resumes from the bytes on disk.
+ * movie download, paused, resumes from the bytes on disk.
  */
 package com.example.playertv
 
@@ -32,6 +32,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import xtream.XtreamPanel
@@ -43,12 +44,17 @@ class DownloadsPageTest {
     @get:Rule val compose = createEmptyComposeRule()
     private val panel = XtreamPanel().start()
 
-    @After fun stopPanel() = panel.close()
+    private lateinit var app: ActivityController<MainActivity>
+    private val main get() = app.get()
 
-    private lateinit var main: MainActivity
+    /** The app is closed, so that no page of it runs on into the next test. */
+    @After fun closeAppAndPanel() {
+        app.pause().stop().destroy()
+        panel.close()
+    }
 
     private fun startWithSource() {
-        main = AppHost.start(compose).get()
+        app = AppHost.start(compose)
         runBlocking { IptvSourceRepository.create(main).addXtreamSource("Panel", panel.url, "viewer", "viewer-pass") }
     }
 
@@ -58,6 +64,12 @@ class DownloadsPageTest {
 
     /** The stand-in's body at [path] of the viewer's account. */
     private fun body(path: String) = URL("${panel.url}/$path").readBytes()
+
+    private fun openMovie() {
+        compose.onNodeWithText("MOVIES").performClick()
+        waitForText("Stand-in Chase")
+        compose.onNodeWithText("Stand-in Chase").performClick()
+    }
 
     /** Clicks the "⋯" download of [episode]'s row in [series]' first season. */
     private fun downloadEpisode(series: String, episode: String) {
@@ -73,9 +85,7 @@ class DownloadsPageTest {
     @Test
     fun movieDownloadIsListedKeptOverARestartAndPlaysFromItsFile() {
         startWithSource()
-        compose.onNodeWithText("MOVIES").performClick()
-        waitForText("Stand-in Chase")
-        compose.onNodeWithText("Stand-in Chase").performClick()
+        openMovie()
         compose.onNodeWithText("Download").performClick()
         compose.onNodeWithText("DOWNLOADS").performClick()
         waitForText("COMPLETED")
@@ -118,13 +128,13 @@ class DownloadsPageTest {
     fun pausedDownloadResumesFromTheBytesOnDisk() {
         startWithSource()
         val ranges = CopyOnWriteArrayList<String>()
-        val episodes = panel.routes.getValue("series")
-        panel.routes["series"] = { exchange, query ->
-            if (exchange.requestURI.path.endsWith(".wav")) ranges += exchange.requestHeaders.getFirst("Range") ?: "whole"
-            episodes(exchange, query)
-        }
-        panel.chunkDelayMs = 200
-        downloadEpisode("Harbour Lights", "Arrival")
+        val movies = panel.routes.getValue("movie")
+        panel.routes["movie"] = { exchange, query -> ranges += exchange.requestHeaders.getFirst("Range") ?: "whole"; movies(exchange, query) }
+        // The twenty-second tone (320 KB) comes in five pieces, three seconds apart.
+        panel.chunkDelayMs = 3_000
+        openMovie()
+        compose.onNodeWithText("Download").performClick()
+        compose.onNodeWithText("DOWNLOADS").performClick()
         AppHost.waitFor(compose) { AlinTvDownloadManager.downloadsFlow.value.singleOrNull()?.bytesDownloaded ?: 0 > 0 }
         val job = AlinTvDownloadManager.activeDownloadJobs.getValue(download().id)
         compose.onNodeWithContentDescription("Pause").performClick()
@@ -132,12 +142,12 @@ class DownloadsPageTest {
         waitForText("PAUSED")
         val file = File(download().localFilePath!!)
         val onDisk = file.length()
-        assertTrue(onDisk in 1 until 4_800_044)
+        assertTrue(onDisk in 1 until 320_044)
 
         panel.chunkDelayMs = 0
         compose.onNodeWithContentDescription("Resume").performClick()
         waitForText("COMPLETED")
         assertEquals(listOf("whole", "bytes=$onDisk-"), ranges.toList())
-        assertArrayEquals(body("series/viewer/viewer-pass/5011.wav"), file.readBytes())
+        assertArrayEquals(body("movie/viewer/viewer-pass/501.mp4"), file.readBytes())
     }
 }
