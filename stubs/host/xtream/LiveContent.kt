@@ -93,14 +93,19 @@ private fun logo(exchange: HttpExchange): XtreamPanel.Reply {
 /**
  * /<kind>/<user>/<pass>/<id>.<ext>: a known account's stream of [streams] plays a tone of the given
  * length; a Range request (bytes=N-) gets the rest of it from byte N. An .m3u8 address and the
- * files under /<kind>/<user>/<pass>/<id>/ are the stream's HLS form (see [hls]).
+ * files under /<kind>/<user>/<pass>/<id>/ are the stream's HLS form (see [hls]); <id>.srt is the
+ * stream's "subtitle" line, as one cue, when it has one.
  */
 internal fun XtreamPanel.stream(exchange: HttpExchange, streams: JSONArray, seconds: Int): XtreamPanel.Reply {
     val parts = exchange.requestURI.path.trim('/').split('/')
     val id = parts.getOrNull(3)?.substringBefore('.')
-    val known = parts.size in 4..5 && findAccount(parts[1], parts[2]) != null &&
-        (0 until streams.length()).any { streams.getJSONObject(it).getString("stream_id") == id }
+    val entry = (0 until streams.length()).map { streams.getJSONObject(it) }.firstOrNull { it.getString("stream_id") == id }
+    val known = parts.size in 4..5 && findAccount(parts[1], parts[2]) != null && entry != null
     if (!known) return XtreamPanel.Reply.notFound()
+    if (parts.size == 4 && parts[3].endsWith(".srt")) {
+        val subtitle = entry?.optString("subtitle").orEmpty().ifEmpty { return XtreamPanel.Reply.notFound() }
+        return XtreamPanel.Reply(200, "application/x-subrip", "1\n00:00:00,000 --> 00:05:00,000\n$subtitle\n".toByteArray())
+    }
     if (parts.size == 5 || parts[3].endsWith(".m3u8")) return hls(id!!, parts.getOrNull(4))
     val body = wav(seconds)
     val from = exchange.requestHeaders.getFirst("Range")?.removePrefix("bytes=")?.substringBefore('-')?.toIntOrNull()

@@ -6,6 +6,8 @@
  * watch history as PlayerScreen reports it, and playing it again offers to resume there. A Free TV
  * stream that fails is disabled by PlayerErrorListener. A live channel's guide is fetched for the
  * overlay's "now" line and the EPG overlay; its heart adds it to the active profile's favourites.
+ * An episode offers to skip its intro, and when it ends the next episode of its season plays after
+ * a countdown.
  */
 package com.example.playertv
 
@@ -40,6 +42,11 @@ internal fun PlayerPage(main: MainActivity) {
     val index = channels.indexOf(channel)
     val context = LocalContext.current
     val favoriteKeys = favoriteRows(main).map { it.uniqueKey }.toSet()
+    // An episode of the series on SERIES_DETAILS carries its intro times and the next episode of its season.
+    val season = main.seriesDetails.value?.seasons?.firstOrNull { s -> item != null && s.episodes.any { it.streamUrl == url } }
+    val episode = season?.episodes?.firstOrNull { it.streamUrl == url }
+    val nextEpisode = season?.episodes?.getOrNull(season.episodes.indexOf(episode) + 1)
+    val series = main.selectedSeries.value
     key(url) {
         val repository = remember { ProfileContentRepository.getInstance(context) }
         LaunchedEffect(Unit) { if (isLive && channel != null) loadChannelEpg(main.sourceRepository, channel) }
@@ -84,8 +91,11 @@ internal fun PlayerPage(main: MainActivity) {
                 favoriteUrls = favoriteKeys.let { keys -> (channels + listOfNotNull(channel)).filter { channelItem(it).uniqueKey in keys }.map { it.url }.toSet() },
                 onToggleFavorite = { live -> main.editFavorites { toggleFavorite(it, channelItem(live)) } },
                 onPrevious = channels.getOrNull(index - 1)?.let { previous -> { main.playChannel(previous, channels) } },
-                onNext = channels.getOrNull(index + 1)?.takeIf { index >= 0 }?.let { next -> { main.playChannel(next, channels) } },
+                onNext = if (nextEpisode != null && series != null) { { main.playItem(episodeItem(series, nextEpisode)) } }
+                    else channels.getOrNull(index + 1)?.takeIf { index >= 0 }?.let { next -> { main.playChannel(next, channels) } },
                 initialPositionMs = history.second,
+                introStartMs = episode?.introStartMs,
+                introEndMs = episode?.introEndMs,
             )
         }
     }

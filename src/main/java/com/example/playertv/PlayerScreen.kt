@@ -111,6 +111,7 @@ import com.example.playertv.ui.player.AspectRatioOption
 import com.example.playertv.util.dpadClickable
 import java.util.Locale
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -135,6 +136,8 @@ fun PlayerScreen(
     playerPreferences: SharedPreferences =
         LocalContext.current.getSharedPreferences(PLAYER_SETTINGS_PREFS, Context.MODE_PRIVATE),
     initialPositionMs: Long = 0L,
+    introStartMs: Long? = null,
+    introEndMs: Long? = null,
 ) {
     val context = LocalContext.current
     val activity = context.findActivity()
@@ -146,8 +149,8 @@ fun PlayerScreen(
         { key -> playerText(key, languageCode) }
     }
 
-    val preferredAudioLanguage = remember { mutableStateOf("") }
-    val preferredSubtitleLanguage = remember { mutableStateOf("") }
+    val preferredAudioLanguage = remember { mutableStateOf(playerPreferences.getString(KEY_AUDIO_LANGUAGE, "").orEmpty()) }
+    val preferredSubtitleLanguage = remember { mutableStateOf(playerPreferences.getString(KEY_SUBTITLE_LANGUAGE, "").orEmpty()) }
     // The appearance starts from the saved values, inside the ranges of the settings sliders.
     val subtitleTextSize = remember { mutableFloatStateOf(playerPreferences.getFloat(KEY_SUBTITLE_SIZE, 20f)) }
     val subtitleBackgroundAlpha = remember { mutableFloatStateOf(playerPreferences.getFloat(KEY_SUBTITLE_BACKGROUND, 0f)) }
@@ -180,6 +183,8 @@ fun PlayerScreen(
     val currentAspectRatioOption = remember { mutableStateOf(AspectRatioOption.FIT) }
     val isFullscreenMode = remember { mutableStateOf(false) }
     val showResumePrompt = remember { mutableStateOf(initialPositionMs > 0L) }
+    val isAutoPlayCancelled = remember { mutableStateOf(false) }
+    val remainingCountdownSeconds = remember { mutableIntStateOf(0) }
 
     // The settings panel's screen size (0 fit, 1 fill, 2 zoom) becomes the view's aspect ratio.
     LaunchedEffect(aspectRatioMode.intValue) {
@@ -272,6 +277,30 @@ fun PlayerScreen(
         ReleasePlayerDisposable(saveProgress, exoPlayer, listener, ownsPlayer)
     }
 
+    // For an episode with intro times, the shown position follows playback, so the skip-intro
+    // button shows during the intro only.
+    LaunchedEffect(exoPlayer, introEndMs) {
+        while (!isLive && introEndMs != null) {
+            if (!isScrubbing.value) currentPosition.longValue = exoPlayer.currentPosition.coerceAtLeast(0L)
+            delay(1_000L)
+        }
+    }
+
+    // When on-demand playback ends and there is a next item, it plays after a countdown unless
+    // the panel's Cancel is pressed; playing again stops the countdown.
+    LaunchedEffect(isPlaying.value) {
+        remainingCountdownSeconds.intValue = 0
+        if (isLive || onNext == null || isPlaying.value || exoPlayer.playbackState != Player.STATE_ENDED) return@LaunchedEffect
+        remainingCountdownSeconds.intValue = NEXT_EPISODE_COUNTDOWN_SECONDS
+        while (remainingCountdownSeconds.intValue > 0) {
+            delay(1_000L)
+            if (isAutoPlayCancelled.value) return@LaunchedEffect
+            remainingCountdownSeconds.intValue -= 1
+        }
+        saveProgress()
+        onNext()
+    }
+
     // Retry and the listener's reconnect requests reload the current item.
     LaunchedEffect(retryCount.intValue, reconnectRequest.intValue) {
         if (retryCount.intValue > 0 || reconnectRequest.intValue > 0) {
@@ -313,6 +342,22 @@ fun PlayerScreen(
     val audioOptions = remember(tracksRevision.intValue) { collectPlayerTracks(exoPlayer, C.TRACK_TYPE_AUDIO) }
     val subtitleOptions = remember(tracksRevision.intValue) { collectPlayerTracks(exoPlayer, C.TRACK_TYPE_TEXT) }
     val videoOptions = remember(tracksRevision.intValue) { collectPlayerTracks(exoPlayer, C.TRACK_TYPE_VIDEO) }
+    // The saved audio and subtitle languages are chosen again once the stream's tracks of each
+    // type are known.
+    LaunchedEffect(audioOptions, subtitleOptions) {
+        if (!audioPreferenceApplied.value && audioOptions.isNotEmpty()) {
+            audioPreferenceApplied.value = true
+            findPreferredTrack(audioOptions, preferredAudioLanguage.value)?.let {
+                selectTrack(exoPlayer, playerPreferences, preferredAudioLanguage, preferredSubtitleLanguage, tracksRevision, C.TRACK_TYPE_AUDIO, it)
+            }
+        }
+        if (!subtitlePreferenceApplied.value && subtitleOptions.isNotEmpty()) {
+            subtitlePreferenceApplied.value = true
+            findPreferredTrack(subtitleOptions, preferredSubtitleLanguage.value)?.let {
+                selectTrack(exoPlayer, playerPreferences, preferredAudioLanguage, preferredSubtitleLanguage, tracksRevision, C.TRACK_TYPE_TEXT, it)
+            }
+        }
+    }
 
     val handleBack: () -> Unit = {
         handleBackPress(
@@ -364,6 +409,19 @@ fun PlayerScreen(
                 videoOptions = videoOptions, tracksRevision = tracksRevision, playbackSpeed = playbackSpeed,
                 aspectRatioMode = aspectRatioMode, sleepTimerMinutes = sleepTimerMinutes
             )
+        }
+        if (!isLive && introEndMs != null && currentPosition.longValue in (introStartMs ?: 0L) until introEndMs) {
+            Box(modifier = Modifier.align(Alignment.BottomEnd).padding(24.dp).background(PlayerRed, RoundedCornerShape(8.dp))) {
+                SkipIntroButton(exoPlayer, introEndMs, currentPosition, languageCode)
+            }
+        }
+        if (onNext != null && remainingCountdownSeconds.intValue > 0 && !isAutoPlayCancelled.value) {
+            Box(
+                modifier = Modifier.align(Alignment.BottomEnd).padding(24.dp).width(300.dp)
+                    .background(Color(0xF0141414), RoundedCornerShape(12.dp))
+            ) {
+                EpisodeInfoPanel(channelName, languageCode, remainingCountdownSeconds.intValue, isAutoPlayCancelled, saveProgress, onNext)
+            }
         }
         if (showResumePrompt.value) {
             Box(modifier = Modifier.align(Alignment.Center)) {
@@ -1215,8 +1273,9 @@ internal fun playerScreenLambda325Lambda324Lambda263Lambda262(
     exoPlayer: ExoPlayer,
 ) {
             // No language is passed here, so applySubtitlePreference runs with its fourth
-            // parameter at its default.
-            scope.launch { exoPlayer.applySubtitlePreference(context, streamUrl, channelName) }
+            // parameter at its default. The player is used on the main thread, whatever scope's
+            // dispatcher.
+            scope.launch(Dispatchers.Main) { exoPlayer.applySubtitlePreference(context, streamUrl, channelName) }
         }
 
 internal fun playerScreenLambda325Lambda324Lambda265Lambda264(
@@ -1232,7 +1291,7 @@ internal fun playerScreenLambda325Lambda324Lambda265Lambda264(
                     SubtitleManager.savePreferredLanguage(context, lang)
                     // The same lang is also passed directly, so this apply does not rely on
                     // reading the saved preference back.
-                    scope.launch { exoPlayer.applySubtitlePreference(context, streamUrl, channelName, lang) }
+                    scope.launch(Dispatchers.Main) { exoPlayer.applySubtitlePreference(context, streamUrl, channelName, lang) }
                 }
 
 private fun playerScreenLambda325Lambda324Lambda267Lambda266(showVideoSettingsDialog: MutableState<Boolean>) {

@@ -115,6 +115,9 @@ internal const val KEY_SUBTITLE_POSITION = "subtitle_position"
  */
 internal const val MAX_AUTO_RECONNECT_ATTEMPTS = 10
 
+/** Seconds the next-episode panel counts down before the next episode plays. */
+internal const val NEXT_EPISODE_COUNTDOWN_SECONDS = 10
+
 /**
  * Picks the MIME type from the extension alone and never inspects the file's content.
  */

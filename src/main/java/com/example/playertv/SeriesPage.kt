@@ -65,7 +65,7 @@ internal fun MainActivity.openSeries(selected: SourcedIptvItem) {
 }
 
 /** The episode as the player and the watch history take it: an item of the series' source. */
-private fun episodeItem(series: SourcedIptvItem, episode: IptvEpisode) = SourcedIptvItem(
+internal fun episodeItem(series: SourcedIptvItem, episode: IptvEpisode) = SourcedIptvItem(
     series.sourceId,
     IptvItem(
         id = episode.id, name = episode.title, streamUrl = episode.streamUrl, logo = episode.logo,

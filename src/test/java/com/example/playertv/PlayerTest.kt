@@ -2,7 +2,7 @@
  * The PLAYER page through MainActivity: a chosen stream plays, the controls act on the player,
  * Back closes one layer at a time and then leaves, the side channel menu switches channels, a
  * failing stream shows the error panel whose Retry reloads it; the settings panel's screen size
- * and sleep timer act on the player.
+ * and sleep timer act on the player, and its audio language is chosen again for the next stream.
  */
 package com.example.playertv
 
@@ -18,6 +18,7 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.mutableStateOf
+import androidx.media3.common.C
 import androidx.media3.common.PlaybackException
 import androidx.media3.common.Player
 import androidx.media3.exoplayer.ExoPlayer
@@ -62,11 +63,13 @@ class PlayerTest {
 
     @Before fun startServer() {
         val wav = wav(seconds = 30)
+        val mkv = mkv(seconds = 30)
         server.createContext("/") { exchange ->
             val ok = exchange.requestURI.path != "/flaky.wav" || !failing
-            exchange.responseHeaders.add("Content-Type", "audio/wav")
-            exchange.sendResponseHeaders(if (ok) 200 else 404, if (ok) wav.size.toLong() else -1)
-            if (ok) exchange.responseBody.write(wav)
+            val body = if (exchange.requestURI.path.endsWith(".mkv")) mkv else wav
+            exchange.responseHeaders.add("Content-Type", if (body === mkv) "video/x-matroska" else "audio/wav")
+            exchange.sendResponseHeaders(if (ok) 200 else 404, if (ok) body.size.toLong() else -1)
+            if (ok) exchange.responseBody.write(body)
             exchange.close()
         }
         server.executor = Executors.newCachedThreadPool()
@@ -181,6 +184,23 @@ class PlayerTest {
     }
 
     @Test
+    fun chosenAudioLanguageIsChosenAgainWhenTheNextStreamStarts() {
+        val main = AppHost.start(compose).get()
+        val movies = (1..2).map { SourcedIptvItem(1, IptvItem(id = "$it", name = "Tracks $it", streamUrl = "$base/tracks$it.mkv", contentType = IptvContentType.MOVIE)) }
+        compose.runOnUiThread { main.playItem(movies[0]) }
+        val first = waitForReady(main)
+        assertEquals("en", selectedAudio(first))
+        compose.onNodeWithText("Settings").performClick()
+        compose.onNodeWithText("fr ").performScrollTo().performClick()
+        waitFor { selectedAudio(first) == "fr" }
+
+        compose.runOnUiThread { main.playItem(movies[1]) }
+        waitFor { playerView(main.window.decorView)?.player?.currentMediaItem?.localConfiguration?.uri.toString() == movies[1].item.streamUrl }
+        val next = waitForReady(main)
+        waitFor { selectedAudio(next) == "fr" }
+    }
+
+    @Test
     fun networkErrorsReconnectUpToTheLimitOtherErrorsShowAtOnce() {
         val player = ExoPlayer.Builder(ApplicationProvider.getApplicationContext()).build()
         val error = mutableStateOf<String?>(null)
@@ -217,6 +237,31 @@ class PlayerTest {
     private fun waitFor(condition: () -> Boolean) = AppHost.waitFor(compose, condition)
 
     private fun playerView(view: View): PlayerView? = AppHost.playerView(view)
+
+    private fun selectedAudio(player: Player): String? = player.currentTracks.groups
+        .firstOrNull { it.type == C.TRACK_TYPE_AUDIO && it.isSelected }?.mediaTrackGroup?.getFormat(0)?.language
+
+    /** A Matroska file of two 16-bit mono PCM audio tracks of silence, in English and French. */
+    private fun mkv(seconds: Int, rate: Int = 8000): ByteArray {
+        fun element(id: Long, vararg body: ByteArray): ByteArray {
+            val data = body.fold(ByteArray(0)) { all, part -> all + part }
+            val idBytes = (3 downTo 0).map { (id shr (8 * it)).toByte() }.dropWhile { it == 0.toByte() }.toByteArray()
+            return idBytes + ByteBuffer.allocate(8).putLong(data.size.toLong() or (1L shl 56)).array() + data
+        }
+        fun uint(id: Long, value: Long) = element(id, ByteBuffer.allocate(8).putLong(value).array())
+        fun float(id: Long, value: Double) = element(id, ByteBuffer.allocate(8).putDouble(value).array())
+        fun text(id: Long, value: String) = element(id, value.toByteArray())
+        fun track(number: Long, language: String) = element(
+            0xAE, uint(0xD7, number), uint(0x73C5, number), uint(0x83, 2), text(0x86, "A_PCM/INT/LIT"), text(0x22B59C, language),
+            element(0xE1, float(0xB5, rate.toDouble()), uint(0x9F, 1), uint(0x6264, 16))
+        )
+        fun block(track: Int) = element(0xA3, byteArrayOf((0x80 or track).toByte(), 0, 0, 0x80.toByte()), ByteArray(rate * 2))
+        val clusters = (0 until seconds).map { element(0x1F43B675, uint(0xE7, it * 1000L), block(1), block(2)) }
+        return element(0x1A45DFA3, text(0x4282, "matroska"), uint(0x4287, 2), uint(0x4285, 2)) + element(
+            0x18538067, element(0x1549A966, uint(0x2AD7B1, 1_000_000), float(0x4489, seconds * 1000.0)),
+            element(0x1654AE6B, track(1, "eng"), track(2, "fre")), *clusters.toTypedArray()
+        )
+    }
 
     /** A 16-bit mono PCM WAV of silence. */
     private fun wav(seconds: Int, rate: Int = 8000): ByteArray {

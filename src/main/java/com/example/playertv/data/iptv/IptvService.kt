@@ -1026,6 +1026,9 @@ class IptvService {
                 val releaseYear = episodeJson.metadataYear(nested = epInfo)
                 val originalTitle = episodeJson.metadataString("original_title", "original_name", "originalTitle", nested = epInfo)
                 val rating = episodeJson.metadataRating(nested = epInfo)
+                // Intro times, when the panel gives them, in milliseconds as the episode keeps them.
+                val introStartMs = episodeJson.metadataString("intro_start_ms", nested = epInfo)?.toLongOrNull()
+                val introEndMs = episodeJson.metadataString("intro_end_ms", nested = epInfo)?.toLongOrNull()
 
                 add(
                     IptvEpisode(
@@ -1043,7 +1046,9 @@ class IptvService {
                         releaseYear = releaseYear,
                         originalTitle = originalTitle,
                         rating = rating,
-                        posterUrl = logoUrl
+                        posterUrl = logoUrl,
+                        introStartMs = introStartMs,
+                        introEndMs = introEndMs
                     )
                 )
             }

@@ -35,6 +35,7 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
@@ -395,6 +396,22 @@ fun VideoSettingsDialog(
                                                         isSelected = false,
                                                         onClick = onSearchSubtitles
                                                     )
+                                                    Spacer(modifier = Modifier.height(8.dp))
+                                                }
+                                                // Choosing a language loads an external subtitle
+                                                // in it, through the caller's handler.
+                                                if (onSelectPreferredLanguage != null) {
+                                                    LazyRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+                                                        items(SubtitleLanguage.entries) { language ->
+                                                            Box(modifier = Modifier.width(140.dp)) {
+                                                                SettingOptionRow(
+                                                                    label = language.nativeName,
+                                                                    isSelected = false,
+                                                                    onClick = { onSelectPreferredLanguage(language) }
+                                                                )
+                                                            }
+                                                        }
+                                                    }
                                                     Spacer(modifier = Modifier.height(8.dp))
                                                 }
 

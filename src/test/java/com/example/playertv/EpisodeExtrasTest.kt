@@ -1,0 +1,106 @@
+/*
+ * The PLAYER page's extras for an episode chosen on SERIES_DETAILS, against the Xtream stand-in:
+ * the skip-intro button during the episode's intro, the external subtitle found next to the stream
+ * (search, then a language choice), and the next-episode countdown that plays the next episode or
+ * is cancelled.
+ */
+package com.example.playertv
+
+import androidx.compose.ui.test.hasScrollToIndexAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
+import androidx.media3.common.Player
+import com.example.playertv.data.repository.IptvSourceRepository
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import xtream.XtreamPanel
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w960dp-h540dp-land")
+class EpisodeExtrasTest {
+    @get:Rule val compose = createEmptyComposeRule()
+    private val panel = XtreamPanel().start()
+
+    @After fun stopPanel() = panel.close()
+
+    @Test
+    fun introIsSkippedSubtitlesLoadAndTheNextEpisodeFollowsUnlessCancelled() {
+        val main = AppHost.start(compose).get()
+        runBlocking { IptvSourceRepository.create(main).addXtreamSource("Panel", panel.url, "viewer", "viewer-pass") }
+        compose.onNodeWithText("SERIES").performClick()
+        AppHost.waitFor(compose) { compose.onAllNodesWithText("Crime Series (1)").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText("Crime Series (1)").performClick()
+        AppHost.waitFor(compose) { compose.onAllNodesWithText("Harbour Lights").fetchSemanticsNodes().isNotEmpty() }
+        compose.onAllNodesWithText("Harbour Lights")[0].performClick()
+        AppHost.waitFor(compose) { main.seriesDetails.value != null }
+        var player = playArrival(main)
+
+        // During the intro the button shows, and it seeks past the intro.
+        compose.runOnUiThread { player.pause(); player.seekTo(5_000) }
+        compose.mainClock.advanceTimeBy(1_000)
+        compose.onNodeWithText("SKIP INTRO", substring = true).performClick()
+        assertEquals(90_000.0, player.currentPosition.toDouble(), 100.0)
+        compose.onNodeWithText("SKIP INTRO", substring = true).assertDoesNotExist()
+
+        // "Search subtitles" loads <stream>.srt in the preferred language; a language choice is
+        // saved and loads it in that language.
+        compose.onNodeWithContentDescription("Settings").performClick()
+        compose.onNodeWithText("Subtitles").performClick()
+        compose.onNodeWithText("Search & Auto-Translate Subtitles", substring = true).performClick()
+        AppHost.waitFor(compose) { subtitleLanguage(player) == "ar" }
+        compose.onNodeWithText("English").performClick()
+        AppHost.waitFor(compose) { subtitleLanguage(player) == "en" }
+        assertEquals(SubtitleLanguage.ENGLISH, SubtitleManager.getPreferredLanguage(main))
+        assertEquals(
+            "The harbour lights come on.",
+            java.io.File(player.currentMediaItem!!.localConfiguration!!.subtitleConfigurations[0].uri.path!!).readText().trim().lines().last()
+        )
+        compose.runOnUiThread { main.onBackPressedDispatcher.onBackPressed() }
+
+        // At the end, the countdown plays the season's next episode.
+        playToTheEnd(player)
+        compose.mainClock.advanceTimeBy(10_000)
+        compose.waitForIdle()
+        assertEquals("Low Tide", main.playerItem.value?.item?.name)
+
+        // Cancelled, it leaves the ended episode as it is.
+        while (main.currentPage.value == AppPage.PLAYER) {
+            compose.runOnUiThread { main.onBackPressedDispatcher.onBackPressed() }
+            compose.waitForIdle()
+        }
+        player = playArrival(main)
+        playToTheEnd(player)
+        compose.onNodeWithText("Cancel").performClick()
+        compose.mainClock.advanceTimeBy(11_000)
+        compose.waitForIdle()
+        assertEquals("Arrival", main.playerItem.value?.item?.name)
+        compose.onNodeWithText("Next episode in", substring = true).assertDoesNotExist()
+    }
+
+    private fun playArrival(main: MainActivity): Player {
+        compose.onAllNodes(hasScrollToIndexAction())[0].performScrollToNode(hasText("Arrival"))
+        compose.onNodeWithText("Arrival").performClick()
+        return AppHost.loadedPlayer(compose, main)
+    }
+
+    private fun playToTheEnd(player: Player) {
+        compose.runOnUiThread { player.seekTo(299_000); player.play() }
+        AppHost.waitFor(compose) { compose.onAllNodesWithText("Next episode in", substring = true).fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    private fun subtitleLanguage(player: Player): String? =
+        player.currentMediaItem?.localConfiguration?.subtitleConfigurations?.firstOrNull()?.language
+}
