@@ -76,13 +76,22 @@ fun SeriesScreen(
     val groupedSeries = remember { mutableStateOf<List<SeriesGroup>>(emptyList()) }
     val availableGenres = remember { mutableStateOf<List<SeriesGenreItem>>(emptyList()) }
     val filteredSeries = remember { mutableStateOf<List<SeriesGroup>>(emptyList()) }
-    // Rebuilds the catalog and the filtered list off the main thread whenever the inputs change.
+    // Rebuilds the catalog and the filtered list off the main thread whenever the inputs change;
+    // the results are handed to the screen's lists on the main thread, between compositions.
     LaunchedEffect(series, searchQuery.value, selectedCategory.value, selectedSort.value, favoriteKeys) {
+        val grouped = mutableStateOf<List<SeriesGroup>>(emptyList())
+        val genres = mutableStateOf<List<SeriesGenreItem>>(emptyList())
+        val filtered = mutableStateOf<List<SeriesGroup>>(emptyList())
         withContext(Dispatchers.Default) {
             groupSeries(
                 series, languageCode, searchQuery, selectedCategory, favoriteKeys, selectedSort,
-                groupedSeries, availableGenres, filteredSeries
+                grouped, genres, filtered
             )
+        }
+        withContext(Dispatchers.Main) {
+            groupedSeries.value = grouped.value
+            availableGenres.value = genres.value
+            filteredSeries.value = filtered.value
         }
     }
     val filtered = filteredSeries.value

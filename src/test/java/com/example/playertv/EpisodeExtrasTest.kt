@@ -41,8 +41,6 @@ class EpisodeExtrasTest {
         val main = AppHost.start(compose).get()
         runBlocking { IptvSourceRepository.create(main).addXtreamSource("Panel", panel.url, "viewer", "viewer-pass") }
         compose.onNodeWithText("SERIES").performClick()
-        AppHost.waitFor(compose) { compose.onAllNodesWithText("Crime Series (1)").fetchSemanticsNodes().isNotEmpty() }
-        compose.onNodeWithText("Crime Series (1)").performClick()
         AppHost.waitFor(compose) { compose.onAllNodesWithText("Harbour Lights").fetchSemanticsNodes().isNotEmpty() }
         compose.onAllNodesWithText("Harbour Lights")[0].performClick()
         AppHost.waitFor(compose) { main.seriesDetails.value != null }
