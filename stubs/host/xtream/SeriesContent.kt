@@ -4,11 +4,8 @@
  * get_series_info (a series' info, its seasons, and each season's episodes under its number), and
  * the episode streams /series/<user>/<pass>/<id>.<ext>, all computed from the "series" entries of
  * stubs/data/xtream-catalogue.json. An episode answers with a five-minute WAV tone (through
-<<<<<<< HEAD
- * LiveContent.kt's stream), as HLS when its container_extension is m3u8.
-=======
- * LiveContent.kt's stream), and its "subtitle", if any, as <id>.srt.
->>>>>>> 77c5458 (Player extras (issue 7): skip intro during an episode's intro times (parsed from the episode), next-episode countdown on EpisodeInfoPanel, external subtitle search and language choice in the video settings dialog (the stand-in serves <stream>.srt), saved audio/subtitle languages chosen again when the next stream starts; EpisodeExtrasTest, PlayerTest audio re-apply)
+ * LiveContent.kt's stream), as HLS when its container_extension is m3u8, and its "subtitle", if
+ * any, as <id>.srt.
  */
 package xtream
 
