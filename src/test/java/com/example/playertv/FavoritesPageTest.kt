@@ -8,7 +8,6 @@ package com.example.playertv
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -34,27 +33,23 @@ class FavoritesPageTest {
 
     @After fun stopPanel() = panel.close()
 
-    private fun waitForText(text: String) = compose.waitUntil(timeoutMillis = 60_000) {
-        compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
-    }
-
     @Test
     fun addFromDetailsSeeOnMyListOpenThenRemove() {
         val main = AppHost.start(compose).get()
         runBlocking { IptvSourceRepository.create(main).addXtreamSource("Panel", panel.url, "viewer", "viewer-pass") }
         compose.onNodeWithText("MOVIES").performClick()
-        waitForText("Stand-in Chase")
+        AppHost.waitForText(compose, "Stand-in Chase")
         compose.onNodeWithText("Stand-in Chase").performClick()
         compose.onNodeWithText("Add to My List").performClick()
-        waitForText("Remove from My List")
+        AppHost.waitForText(compose, "Remove from My List")
         compose.onNodeWithText("SEARCH").performClick()
         compose.onNode(hasSetTextAction()).performTextInput("office")
-        waitForText("Office Hours")
+        AppHost.waitForText(compose, "Office Hours")
         compose.onNodeWithText("Office Hours").performClick()
         compose.onNodeWithContentDescription("My List").performClick()
 
         compose.onNodeWithText("FAVORITES").performClick()
-        waitForText("All (2)")
+        AppHost.waitForText(compose, "All (2)")
         listOf("Stand-in Chase", "Office Hours", "Movies (1)", "Series (1)").forEach { compose.onNodeWithText(it).assertExists() }
         AppHost.screenshot(main, "favorites")
         compose.onNodeWithText("Series (1)").performClick()
@@ -64,14 +59,14 @@ class FavoritesPageTest {
         assertEquals("Office Hours", main.selectedSeries.value?.item?.name)
 
         compose.onNodeWithText("FAVORITES").performClick()
-        waitForText("Stand-in Chase")
+        AppHost.waitForText(compose, "Stand-in Chase")
         compose.onNodeWithText("Stand-in Chase").performClick()
         assertEquals(AppPage.MOVIE_DETAILS, main.currentPage.value)
         compose.onNodeWithText("FAVORITES").performClick()
-        waitForText("All (2)")
+        AppHost.waitForText(compose, "All (2)")
         // Movies come first: the first remove button is the movie's.
         compose.onAllNodesWithContentDescription("Remove from My List")[0].performClick()
-        waitForText("All (1)")
+        AppHost.waitForText(compose, "All (1)")
         compose.onNodeWithText("Stand-in Chase").assertDoesNotExist()
     }
 }

@@ -41,31 +41,28 @@ class FreeTvPageTest {
         return main
     }
 
-    private fun waitForText(text: String, substring: Boolean = false) =
-        compose.waitUntil(timeoutMillis = 60_000) { compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
-
     private fun shows(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
 
     @Test
     fun bundledChannelsShowByCountryAndCategory() {
         val main = showFreeTv()
-        waitForText("Maroc Info")
+        AppHost.waitForText(compose, "Maroc Info")
         listOf("Morocco / المغرب", "France / فرنسا").forEach { compose.onNodeWithText(it, substring = true).assertExists() }
         AppHost.screenshot(main, "free-tv")
         compose.onNodeWithText("By category").performClick()
-        waitForText("Documentary")
+        AppHost.waitForText(compose, "Documentary")
         listOf("Drama", "Atlas Culture", "Paris Découverte", "La Piazza").forEach { compose.onNodeWithText(it).assertExists() }
         compose.onNodeWithText("Live TV Subscription").performClick()
-        waitForText("Stadium Live (S)")
+        AppHost.waitForText(compose, "Stadium Live (S)")
         compose.onNodeWithText("Public VOD").performClick()
-        waitForText("Coastline S01E01")
+        AppHost.waitForText(compose, "Coastline S01E01")
         compose.onNodeWithText("Harbour Lights").assertExists()
 
         compose.onNodeWithText("Playlists").performClick()
-        waitForText("Country: Morocco")
+        AppHost.waitForText(compose, "Country: Morocco")
         compose.onNodeWithText("Country: Morocco").performClick()
         compose.onNodeWithText("By country").performClick()
-        waitForText("Paris Découverte")
+        AppHost.waitForText(compose, "Paris Découverte")
         assertTrue(!shows("Maroc Info"))
     }
 
@@ -74,18 +71,18 @@ class FreeTvPageTest {
         val good = TVChannel("Stand-in Free News", "${panel.url}/live/viewer/viewer-pass/101.ts", country = "FR", categoryName = "News")
         val bad = TVChannel("Broken Free Channel", "${panel.url}/live/viewer/viewer-pass/999.ts", country = "FR", categoryName = "News")
         val main = showFreeTv(good, bad)
-        waitForText("Stand-in Free News")
+        AppHost.waitForText(compose, "Stand-in Free News")
         compose.onNodeWithText("Stand-in Free News").performClick()
         assertEquals(AppPage.PLAYER, main.currentPage.value)
         assertTrue(ShadowLog.getLogsForTag("ALIN_STARTIO").any { it.msg.startsWith("STARTIO_AD_CLOSED") })
         assertEquals(good.url, AppHost.loadedPlayer(compose, main).currentMediaItem?.localConfiguration?.uri.toString())
 
         main.currentPage.value = AppPage.FREE_TV
-        waitForText("Broken Free Channel")
+        AppHost.waitForText(compose, "Broken Free Channel")
         compose.onNodeWithText("Broken Free Channel").performClick()
         AppHost.waitFor(compose) { bad.url in FreeTvRepository.getDisabledChannelUrls(main) }
         main.currentPage.value = AppPage.FREE_TV
-        waitForText("Stand-in Free News")
+        AppHost.waitForText(compose, "Stand-in Free News")
         assertTrue(!shows("Broken Free Channel"))
     }
 }

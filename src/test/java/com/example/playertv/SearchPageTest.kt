@@ -13,7 +13,6 @@ import androidx.compose.ui.test.assertTextEquals
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -49,15 +48,11 @@ class SearchPageTest {
         return main
     }
 
-    private fun waitForText(text: String) = compose.waitUntil(timeoutMillis = 60_000) {
-        compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
-    }
-
     /** Types [query] on a fresh SEARCH page and opens the result titled [title]. */
     private fun searchAndOpen(query: String, title: String) {
         compose.onNodeWithText("SEARCH").performClick()
         compose.onNode(hasSetTextAction()).performTextInput(query)
-        waitForText(title)
+        AppHost.waitForText(compose, title)
         compose.onNodeWithText(title).performClick()
     }
 
@@ -90,10 +85,10 @@ class SearchPageTest {
         compose.runOnUiThread { shadowOf(main).receiveResult(request.intent, Activity.RESULT_OK, spoken) }
         compose.onNode(hasSetTextAction()).assertTextEquals("stand-in")
         // Three movies and two channels.
-        waitForText("SEARCH RESULTS (5)")
+        AppHost.waitForText(compose, "SEARCH RESULTS (5)")
         AppHost.screenshot(main, "search")
         compose.onNodeWithText("Channels").performClick()
-        waitForText("SEARCH RESULTS (2)")
+        AppHost.waitForText(compose, "SEARCH RESULTS (2)")
         compose.onNodeWithText("Stand-in News").assertExists()
         compose.onNodeWithText("Stand-in Chase").assertDoesNotExist()
     }

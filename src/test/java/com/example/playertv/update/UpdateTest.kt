@@ -6,7 +6,6 @@
 package com.example.playertv.update
 
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import com.example.playertv.AppHost
@@ -27,9 +26,6 @@ import org.robolectric.annotation.GraphicsMode
 @Config(qualifiers = "w960dp-h540dp-land")
 class UpdateTest {
     @get:Rule val compose = createEmptyComposeRule()
-
-    private fun waitForText(text: String) =
-        compose.waitUntil(timeoutMillis = 60_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 
     @Test
     fun foundUpdateDownloadsWithProgressAndAnApkOfAnotherPackageEndsInError() {
@@ -57,14 +53,14 @@ class UpdateTest {
         try {
             val main = AppHost.start(compose).get()
             main.checkForUpdate("$base/update.json")
-            waitForText("UPDATE NOW")
+            AppHost.waitForText(compose, "UPDATE NOW")
             compose.onNodeWithText("Current version: 1.0").assertExists()
             compose.onNodeWithText("Sharper picture").assertExists()
 
             compose.onNodeWithText("UPDATE NOW").performClick()
-            waitForText("${(half.toFloat() / apk.size * 100).toInt()}%")
+            AppHost.waitForText(compose, "${(half.toFloat() / apk.size * 100).toInt()}%")
             restOfApk.countDown()
-            waitForText("❌ Package name mismatch: expected 'com.example.playertv', found 'com.other.app'.")
+            AppHost.waitForText(compose, "❌ Package name mismatch: expected 'com.example.playertv', found 'com.other.app'.")
             compose.onNodeWithText("RETRY DOWNLOAD").assertExists()
         } finally {
             server.stop(0)

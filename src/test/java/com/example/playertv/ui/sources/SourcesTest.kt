@@ -6,7 +6,6 @@
 package com.example.playertv.ui.sources
 
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
@@ -53,10 +52,6 @@ class SourcesTest {
 
     private fun click(text: String) = compose.onNodeWithText(text).performClick()
 
-    private fun waitForText(text: String) = compose.waitUntil(timeoutMillis = 60_000) {
-        compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
-    }
-
     private fun saved(main: MainActivity): List<SavedIptvSource> = runBlocking { main.sourceRepository.observeSources().first() }
 
     private fun addXtream(name: String, address: String, user: String, password: String) {
@@ -71,7 +66,7 @@ class SourcesTest {
     fun xtreamSourceIsCheckedThenSavedEncryptedAndListed() {
         val main = openSources()
         addXtream("Home panel", panel.url, "viewer", "viewer-pass")
-        waitForText("Home panel · XTREAM · Enabled")
+        AppHost.waitForText(compose, "Home panel · XTREAM · Enabled", substring = true)
         val source = saved(main).single()
         assertEquals(listOf(panel.url, "viewer", "viewer-pass"), listOf(source.url, source.username, source.password))
         val row = runBlocking { IptvDatabase.getInstance(main).iptvSourceDao().getSourceById(source.id)!! }
@@ -85,12 +80,12 @@ class SourcesTest {
         type("Name", "Web list")
         type("Playlist URL", "${panel.url}/get.php?username=viewer&password=viewer-pass&type=m3u_plus")
         click("Add source")
-        waitForText("Web list · M3U · Enabled")
+        AppHost.waitForText(compose, "Web list · M3U · Enabled", substring = true)
         val file = File(RuntimeEnvironment.getApplication().filesDir, "list.m3u").apply { writeText("#EXTM3U\n") }
         type("Name", "File list")
         type("Local playlist file", file.path)
         click("Add source")
-        waitForText("File list · M3U")
+        AppHost.waitForText(compose, "File list · M3U", substring = true)
         assertEquals(listOf("File list" to file.path), saved(main).map { it.name to it.localPlaylistPath })
     }
 
@@ -98,12 +93,12 @@ class SourcesTest {
     fun editFillsTheFormAndSavesTheChange() {
         val main = openSources()
         runBlocking { main.sourceRepository.addXtreamSource("Old name", panel.url, "viewer", "viewer-pass") }
-        waitForText("Old name · XTREAM")
+        AppHost.waitForText(compose, "Old name · XTREAM", substring = true)
         click("Edit")
         compose.onNodeWithText("Old name").assertExists()
         type("Name", "New name")
         click("Save changes")
-        waitForText("New name · XTREAM")
+        AppHost.waitForText(compose, "New name · XTREAM", substring = true)
         assertEquals("New name", saved(main).single().name)
     }
 
@@ -111,9 +106,9 @@ class SourcesTest {
     fun enableTurnsADisabledSourceOn() {
         val main = openSources()
         val id = runBlocking { main.sourceRepository.addM3uSource("List", "${panel.url}/list.m3u").also { main.sourceRepository.setSourceEnabled(it, false) } }
-        waitForText("List · M3U · Disabled")
+        AppHost.waitForText(compose, "List · M3U · Disabled", substring = true)
         click("Enable")
-        waitForText("List · M3U · Enabled")
+        AppHost.waitForText(compose, "List · M3U · Enabled", substring = true)
         assertTrue(runBlocking { main.sourceRepository.getSource(id)!!.enabled })
     }
 
@@ -121,7 +116,7 @@ class SourcesTest {
     fun deleteAsksFirstThenRemovesTheSource() {
         val main = openSources()
         runBlocking { main.sourceRepository.addM3uSource("List", "${panel.url}/list.m3u") }
-        waitForText("List · M3U")
+        AppHost.waitForText(compose, "List · M3U", substring = true)
         click("Delete")
         click("Keep")
         assertEquals(1, saved(main).size)
@@ -134,15 +129,15 @@ class SourcesTest {
     fun refusedLoginsAndEmptyFieldsShowTheirMessageAndSaveNothing() {
         val main = openSources()
         addXtream("Panel", host, "viewer", "wrong-pass")
-        waitForText("Invalid Username or Password")
+        AppHost.waitForText(compose, "Invalid Username or Password", substring = true)
         addXtream("Panel", host, "lapsed", "lapsed-pass")
-        waitForText("Subscription Expired")
+        AppHost.waitForText(compose, "Subscription Expired", substring = true)
         addXtream("Panel", "", "viewer", "viewer-pass")
-        waitForText("Server address is empty.")
+        AppHost.waitForText(compose, "Server address is empty.", substring = true)
         click("M3U")
         type("Playlist URL", "")
         click("Add source")
-        waitForText("A playlist URL or local file is required")
+        AppHost.waitForText(compose, "A playlist URL or local file is required", substring = true)
         assertEquals(emptyList<SavedIptvSource>(), saved(main))
     }
 
