@@ -1,7 +1,8 @@
 /*
  * The SERIES and SERIES_DETAILS pages through MainActivity against the Xtream stand-in: the grid of
  * an Xtream source's series with search, a genre chip and the rating sort; a series' details with
- * two seasons; an episode played on PLAYER, whose row then shows its resume chip.
+ * two seasons; an episode played on PLAYER, whose row then shows its resume chip; an HLS episode
+ * taken by the player's HLS module.
  */
 package com.example.playertv
 
@@ -16,10 +17,12 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
+import androidx.media3.exoplayer.hls.HlsManifest
 import com.example.playertv.data.repository.IptvSourceRepository
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -82,6 +85,26 @@ class SeriesPageTest {
         compose.onNodeWithText("Season 2").performClick()
         scrollTo("Return")
         compose.onNodeWithText("RESUME (", substring = true).assertExists()
+    }
+
+    @Test
+    fun anHlsEpisodeIsLoadedByTheHlsModule() {
+        val main = AppHost.start(compose).get()
+        runBlocking { IptvSourceRepository.create(main).addXtreamSource("Panel", panel.url, "viewer", "viewer-pass") }
+        compose.onNodeWithText("SERIES").performClick()
+        AppHost.waitFor(compose) { "Office Hours" in shownTitles(main) }
+        compose.onNodeWithText("Office Hours").performClick()
+        AppHost.waitFor(compose) { main.seriesDetails.value != null }
+        scrollTo("Overtime")
+        compose.onNodeWithText("Overtime").performClick()
+        assertEquals(AppPage.PLAYER, main.currentPage.value)
+        assertEquals("${panel.url}/series/viewer/viewer-pass/5032.m3u8", main.playerItem.value?.item?.streamUrl)
+        // The stand-in's segments are WAV pieces, which no HLS extractor reads: the test stops at the playlists.
+        var manifest: HlsManifest? = null
+        AppHost.waitFor(compose) { manifest = AppHost.playerView(main.window.decorView)?.player?.currentManifest as? HlsManifest; manifest != null }
+        val variants = manifest!!.multivariantPlaylist.variants.map { it.url.toString() }
+        assertEquals(3, variants.size)
+        assertTrue(manifest!!.mediaPlaylist.baseUri in variants)
     }
 
     /** Scrolls the details' list to the row that shows [text]. */
