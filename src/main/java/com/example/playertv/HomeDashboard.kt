@@ -6,7 +6,7 @@
  * count, continue watching from the active profile's watch history, the live TV row and the rows
  * of AlinPageSections that the movies and series fill; an empty row is left out. Choosing a
  * channel plays it, a movie opens its details and a series its episodes; an entry of continue
- * watching plays its movie or opens its series. While the history is managed, each entry has a
+ * watching plays its movie or opens its series (an episode's, its series). While the history is managed, each entry has a
  * remove icon that takes it off.
  */
 package com.example.playertv
@@ -162,7 +162,7 @@ fun HomeDashboard(
                 LazyRow(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
                     items(history, key = { it.id }) { entry ->
                         Column(Modifier.width(160.dp).dpadClickable {
-                            watchedItem(main.movies.value, entry, main.series.value)?.let { if (it.item.contentType == IptvContentType.MOVIE) main.playItem(it) else main.choose(it) }
+                            (watchedItem(main.movies.value, entry, main.series.value) ?: episodeSeries(main, entry, main.series.value))?.let { if (it.item.contentType == IptvContentType.MOVIE) main.playItem(it) else main.choose(it) }
                         }) {
                             Box(Modifier.fillMaxWidth().size(160.dp, 72.dp).background(DeepOceanCard)) {
                                 AsyncImage(model = entry.logo, contentDescription = null, modifier = Modifier.fillMaxSize())

@@ -4,7 +4,8 @@
  * SERIES_DETAILS and loads its details (loadSelectedSeriesDetails). The cards' hearts and the
  * details' star add the series to the active profile's favourites or take it off. An episode
  * chosen there plays on the PLAYER page, and the progress the player saves for it is also kept
- * where the episode row's resume chip reads it.
+ * where the episode row's resume chip reads it, with the name of its series, by which HOME's
+ * continue watching opens the series of an episode's entry (episodeSeries).
  */
 package com.example.playertv
 
@@ -12,6 +13,7 @@ import android.content.Context
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.lifecycle.lifecycleScope
+import com.example.playertv.data.database.WatchHistoryEntity
 import com.example.playertv.data.iptv.IptvContentType
 import com.example.playertv.data.iptv.IptvEpisode
 import com.example.playertv.data.iptv.IptvItem
@@ -75,9 +77,17 @@ internal fun episodeItem(series: SourcedIptvItem, episode: IptvEpisode) = Source
     )
 )
 
-/** Keeps an episode's saved position where SeriesEpisodeRow's resume chip reads it. */
+/** Keeps an episode's saved position where SeriesEpisodeRow's resume chip reads it, and its series' name. */
 internal fun saveEpisodeProgress(context: Context, played: SourcedIptvItem, positionMs: Long) {
     if (played.item.contentType != IptvContentType.SERIES) return
     context.getSharedPreferences("ALIN_TV_PREFS", Context.MODE_PRIVATE).edit()
-        .putLong("watch_progress_${played.item.seasonNumber}_${played.item.id}", positionMs).apply()
+        .putLong("watch_progress_${played.item.seasonNumber}_${played.item.id}", positionMs)
+        .putString("episode_series_${played.sourceId}_${played.item.id}", played.item.seriesName).apply()
+}
+
+/** The loaded series of the episode that a watch-history entry names, as saveEpisodeProgress kept it. */
+internal fun episodeSeries(context: Context, entry: WatchHistoryEntity, series: List<SourcedIptvItem>): SourcedIptvItem? {
+    val name = context.getSharedPreferences("ALIN_TV_PREFS", Context.MODE_PRIVATE)
+        .getString("episode_series_${entry.sourceId}_${entry.itemId}", null) ?: return null
+    return series.firstOrNull { it.sourceId == entry.sourceId && it.item.name == name }
 }

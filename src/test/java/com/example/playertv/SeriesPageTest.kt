@@ -1,7 +1,8 @@
 /*
  * The SERIES and SERIES_DETAILS pages through MainActivity against the Xtream stand-in: the grid of
  * an Xtream source's series with search, a genre chip and the rating sort; a series' details with
- * two seasons; an episode played on PLAYER, whose row then shows its resume chip; an HLS episode
+ * two seasons; an episode played on PLAYER, whose row then shows its resume chip and whose entry
+ * in HOME's continue watching opens its series again; an HLS episode
  * taken by the player's HLS module.
  */
 package com.example.playertv
@@ -85,6 +86,12 @@ class SeriesPageTest {
         compose.onNodeWithText("Season 2").performClick()
         scrollTo("Return")
         compose.onNodeWithText("RESUME (", substring = true).assertExists()
+
+        compose.onNodeWithText("HOME").performClick()
+        AppHost.waitForText(compose, "Return")
+        compose.onNodeWithText("Return").performClick()
+        assertEquals(AppPage.SERIES_DETAILS, main.currentPage.value)
+        assertEquals("Harbour Lights", main.selectedSeries.value?.item?.name)
     }
 
     @Test
