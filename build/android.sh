@@ -1,15 +1,11 @@
 #!/usr/bin/env bash
 # Runs in Maven's generate-sources phase (see pom.xml):
-#  - copies the sources that compile now (all but those listed in build-pending.txt) for kotlinc;
 #  - unpacks the AARs Maven downloaded and puts their classes on the main and test class paths;
 #  - makes R (for the app and every AAR package) and the resource apk with Debian's aapt;
 #  - writes the test config that tells Robolectric where the resource apk is.
 set -euo pipefail
 T=target
 mkdir -p "$T/classes" "$T/test-classes/com/android/tools" "$T/generated-sources/r"
-
-rm -rf "$T/kotlin-src"; mkdir -p "$T/kotlin-src"
-tar -C src/main/java --exclude-from=<(grep -v '^#' build-pending.txt | sed '/^$/d') -cf - . | tar -C "$T/kotlin-src" -xf -
 
 unpack() { # $1 = main|test, $2 = class folder
   local aar n d j

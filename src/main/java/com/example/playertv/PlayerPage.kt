@@ -87,6 +87,7 @@ internal fun PlayerPage(main: MainActivity) {
                 channelName = item?.item?.name ?: channel?.name.orEmpty(),
                 allChannels = channels,
                 currentChannel = channel,
+                recentChannels = main.recentChannels.value,
                 onSelectChannel = { main.playChannel(it, channels) },
                 favoriteUrls = favoriteKeys.let { keys -> (channels + listOfNotNull(channel)).filter { channelItem(it).uniqueKey in keys }.map { it.url }.toSet() },
                 onToggleFavorite = { live -> main.editFavorites { toggleFavorite(it, channelItem(live)) } },

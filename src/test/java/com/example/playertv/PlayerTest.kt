@@ -1,8 +1,9 @@
 /*
  * The PLAYER page through MainActivity: a chosen stream plays, the controls act on the player,
- * Back closes one layer at a time and then leaves, the side channel menu switches channels, a
- * failing stream shows the error panel whose Retry reloads it; the settings panel's screen size
- * and sleep timer act on the player, and its audio language is chosen again for the next stream.
+ * Back closes one layer at a time and then leaves, the side channel menu switches channels and
+ * lists the ones played in its Recent tab, a failing stream shows the error panel whose Retry
+ * reloads it; the settings panel's screen size and sleep timer act on the player, and its audio
+ * language is chosen again for the next stream.
  */
 package com.example.playertv
 
@@ -151,6 +152,12 @@ class PlayerTest {
         waitFor { playerView(main.window.decorView)?.player?.currentMediaItem?.localConfiguration?.uri.toString() == "$base/one.wav" }
         waitForReady(main)
         compose.onNodeWithText("Search channels...").assertDoesNotExist()
+        // Its Recent tab lists the channels played, the first one among them.
+        compose.onNodeWithContentDescription("Channels").performClick()
+        compose.onNodeWithText("Recent").performClick()
+        compose.onAllNodesWithText("Three")[0].assertExists()
+        compose.onNodeWithText("Two").assertDoesNotExist()
+        back(main)
 
         compose.onNodeWithContentDescription("Next").performClick()
         assertEquals(channels[1], main.playerChannel.value)

@@ -174,8 +174,8 @@ class XtreamSubscriptionChecker {
             state = state,
             message = message,
             username = requestedUsername,
-            createdAtEpochSeconds = createdAt,
-            expiresAtEpochSeconds = expiresAt,
+            startDateEpochSeconds = createdAt,
+            expirationDateEpochSeconds = expiresAt,
             maxConnections = maxConnections,
             activeConnections = activeConnections,
             isTrial = isTrial

@@ -329,18 +329,7 @@ class IptvContentRepository(
                 val isOnline = NetworkMonitor.getInstance(context).isOnline.value
                 if (isOnline) {
                     // Refresh the data in the background while the disk copy is served
-                    CoroutineScope(Dispatchers.IO).launch {
-                        try {
-                            val freshValue = loader(source)
-                            saveCachedData(cacheKey, source.updatedAt, freshValue)
-                            if (freshValue is List<*>) {
-                                @Suppress("UNCHECKED_CAST")
-                                writeDiskCacheItems(cacheKey, freshValue as List<IptvItem>)
-                            }
-                        } catch (e: Exception) {
-                            // The cached copy stays in use when the refresh fails.
-                        }
-                    }
+                    CoroutineScope(Dispatchers.IO).launch { refreshCachedData(loader, source, cacheKey) }
                 }
                 // Disk contents are always a List<IptvItem>, so this cast matches T only for keys
                 // whose loader returns such a list.
@@ -362,6 +351,32 @@ class IptvContentRepository(
                 }
             }
             return value
+        }
+    }
+
+    /**
+     * Reloads a source through the given loader and stores the result under cacheKey, stamped with the
+     * source's updatedAt. List results are also written to the disk cache.
+     */
+    private suspend fun refreshCachedData(
+        loader: suspend (SavedIptvSource) -> Any,
+        source: SavedIptvSource,
+        cacheKey: String,
+    ) {
+        val freshData = try {
+            loader(source)
+        } catch (e: Exception) {
+            // If the load fails, the function returns without touching any cache.
+            return
+        }
+        try {
+            saveCachedData(cacheKey, source.updatedAt, freshData)
+            if (freshData is List<*>) {
+                @Suppress("UNCHECKED_CAST")
+                writeDiskCacheItems(cacheKey, freshData as List<IptvItem>)
+            }
+        } catch (e: Exception) {
+            // Background refresh failures leave the existing cache untouched
         }
     }
 

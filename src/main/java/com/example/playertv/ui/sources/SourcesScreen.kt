@@ -116,7 +116,7 @@ fun SourcesScreen(repository: IptvSourceRepository, iptvService: IptvService) {
 
         sources.forEach { source ->
             Row(Modifier.padding(top = 8.dp)) {
-                Text("${source.name} · ${source.type} · ${if (source.enabled) "Enabled" else "Disabled"}", Modifier.padding(12.dp))
+                Text("${source.name} · ${source.type} · ${if (source.enabled) "Enabled" else "Disabled"}", Modifier.padding(12.dp), color = MaterialTheme.colorScheme.onBackground)
                 TextButton(onClick = PopulateEditClick(populateEditForm, source)) { Text("Edit") }
                 if (!source.enabled) TextButton(onClick = EnableSourceClick(scope, repository, source)) { Text("Enable") }
                 TextButton(onClick = DeleteConfirmClick(source, activeDeletingSource)) { Text("Delete") }

@@ -67,6 +67,7 @@ class SourcesTest {
         val main = openSources()
         addXtream("Home panel", panel.url, "viewer", "viewer-pass")
         AppHost.waitForText(compose, "Home panel · XTREAM · Enabled", substring = true)
+        AppHost.screenshot(main, "sources")
         val source = saved(main).single()
         assertEquals(listOf(panel.url, "viewer", "viewer-pass"), listOf(source.url, source.username, source.password))
         val row = runBlocking { IptvDatabase.getInstance(main).iptvSourceDao().getSourceById(source.id)!! }
