@@ -92,9 +92,9 @@ private fun logo(exchange: HttpExchange): XtreamPanel.Reply {
 
 /**
  * /<kind>/<user>/<pass>/<id>.<ext>: a known account's stream of [streams] plays a tone of the given
- * length; a Range request (bytes=N-) gets the rest of it from byte N. An .m3u8 address and the
- * files under /<kind>/<user>/<pass>/<id>/ are the stream's HLS form (see [hls]); <id>.srt is the
- * stream's "subtitle" line, as one cue, when it has one.
+ * length, or of its own "seconds"; a Range request (bytes=N-) gets the rest of it from byte N. An
+ * .m3u8 address and the files under /<kind>/<user>/<pass>/<id>/ are the stream's HLS form (see
+ * [hls]); <id>.srt is the stream's "subtitle" line, as one cue, when it has one.
  */
 internal fun XtreamPanel.stream(exchange: HttpExchange, streams: JSONArray, seconds: Int): XtreamPanel.Reply {
     val parts = exchange.requestURI.path.trim('/').split('/')
@@ -107,7 +107,7 @@ internal fun XtreamPanel.stream(exchange: HttpExchange, streams: JSONArray, seco
         return XtreamPanel.Reply(200, "application/x-subrip", "1\n00:00:00,000 --> 00:05:00,000\n$subtitle\n".toByteArray())
     }
     if (parts.size == 5 || parts[3].endsWith(".m3u8")) return hls(id!!, parts.getOrNull(4))
-    val body = wav(seconds)
+    val body = wav(entry?.optInt("seconds", seconds) ?: seconds)
     val from = exchange.requestHeaders.getFirst("Range")?.removePrefix("bytes=")?.substringBefore('-')?.toIntOrNull()
         ?: return XtreamPanel.Reply(200, "audio/wav", body)
     if (from >= body.size) return XtreamPanel.Reply(416, "text/plain", "Range Not Satisfiable".toByteArray())

@@ -3,9 +3,9 @@
  * installs it): player_api.php's get_series_categories, get_series (all, or one category_id's) and
  * get_series_info (a series' info, its seasons, and each season's episodes under its number), and
  * the episode streams /series/<user>/<pass>/<id>.<ext>, all computed from the "series" entries of
- * stubs/data/xtream-catalogue.json. An episode answers with a five-minute WAV tone (through
- * LiveContent.kt's stream), as HLS when its container_extension is m3u8, and its "subtitle", if
- * any, as <id>.srt.
+ * stubs/data/xtream-catalogue.json. An episode answers with a five-minute WAV tone, or one of its
+ * "seconds" (through LiveContent.kt's stream), as HLS when its container_extension is m3u8, and its
+ * "subtitle", if any, as <id>.srt.
  */
 package xtream
 
@@ -52,4 +52,4 @@ private fun seriesInfo(series: JSONObject): JSONObject {
 /** Every episode of the catalogue, its id as the stream_id that [stream] looks for. */
 private fun XtreamPanel.episodes() = JSONArray(series().flatMap { it.getJSONArray("seasons").objects() }
     .flatMap { it.getJSONArray("episodes").objects() }
-    .map { JSONObject().put("stream_id", it.getString("id")).put("subtitle", it.optString("subtitle")) })
+    .map { JSONObject().put("stream_id", it.getString("id")).put("subtitle", it.optString("subtitle")).put("seconds", it.optInt("seconds", 300)) })

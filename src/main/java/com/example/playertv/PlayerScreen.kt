@@ -287,8 +287,17 @@ fun PlayerScreen(
     }
 
     // When on-demand playback ends and there is a next item, it plays after a countdown unless
-    // the panel's Cancel is pressed; playing again stops the countdown.
-    LaunchedEffect(isPlaying.value) {
+    // the panel's Cancel is pressed; playing again stops the countdown. The end is taken from the
+    // player's own callback, so an end that follows a start within one frame still counts.
+    val hasEnded = remember(exoPlayer) { mutableStateOf(exoPlayer.playbackState == Player.STATE_ENDED) }
+    DisposableEffect(exoPlayer) {
+        val endListener = object : Player.Listener {
+            override fun onPlaybackStateChanged(playbackState: Int) { hasEnded.value = playbackState == Player.STATE_ENDED }
+        }
+        exoPlayer.addListener(endListener)
+        onDispose { exoPlayer.removeListener(endListener) }
+    }
+    LaunchedEffect(isPlaying.value, hasEnded.value) {
         remainingCountdownSeconds.intValue = 0
         if (isLive || onNext == null || isPlaying.value || exoPlayer.playbackState != Player.STATE_ENDED) return@LaunchedEffect
         remainingCountdownSeconds.intValue = NEXT_EPISODE_COUNTDOWN_SECONDS

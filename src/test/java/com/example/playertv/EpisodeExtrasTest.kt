@@ -50,7 +50,7 @@ class EpisodeExtrasTest {
         compose.runOnUiThread { player.pause(); player.seekTo(5_000) }
         compose.mainClock.advanceTimeBy(1_000)
         compose.onNodeWithText("SKIP INTRO", substring = true).performClick()
-        assertEquals(90_000.0, player.currentPosition.toDouble(), 100.0)
+        assertEquals(20_000.0, player.currentPosition.toDouble(), 100.0)
         compose.onNodeWithText("SKIP INTRO", substring = true).assertDoesNotExist()
 
         // "Search subtitles" loads <stream>.srt in the preferred language; a language choice is
@@ -95,7 +95,7 @@ class EpisodeExtrasTest {
     }
 
     private fun playToTheEnd(player: Player) {
-        compose.runOnUiThread { player.seekTo(299_000); player.play() }
+        compose.runOnUiThread { player.seekTo(35_000); player.play() }
         AppHost.waitFor(compose) { compose.onAllNodesWithText("Next episode in", substring = true).fetchSemanticsNodes().isNotEmpty() }
     }
 
