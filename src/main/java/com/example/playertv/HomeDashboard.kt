@@ -6,8 +6,8 @@
  * count, continue watching from the active profile's watch history, the live TV row and the rows
  * of AlinPageSections that the movies and series fill; an empty row is left out. Choosing a
  * channel plays it, a movie opens its details and a series its episodes; an entry of continue
- * watching plays its movie or opens its series (an episode's, its series). While the history is managed, each entry has a
- * remove icon that takes it off.
+ * watching plays its movie or opens its series (an episode's, its series). While the history is
+ * managed, each entry has a remove icon that takes it off.
  */
 package com.example.playertv
 

@@ -88,7 +88,9 @@ class SeriesPageTest {
         compose.onNodeWithText("RESUME (", substring = true).assertExists()
 
         compose.onNodeWithText("HOME").performClick()
-        AppHost.waitForText(compose, "Return")
+        // Scrolled to once HOME has loaded, as the loading notice above the rows moves them.
+        AppHost.waitFor(compose) { listOf(main.isLoadingChannels, main.isLoadingMovies, main.isLoadingSeries).none { it.value } && "Continue watching" in AppHost.texts(main) }
+        compose.onAllNodes(hasScrollToIndexAction())[0].performScrollToNode(hasText("Return"))
         compose.onNodeWithText("Return").performClick()
         assertEquals(AppPage.SERIES_DETAILS, main.currentPage.value)
         assertEquals("Harbour Lights", main.selectedSeries.value?.item?.name)
