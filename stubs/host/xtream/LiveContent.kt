@@ -107,7 +107,7 @@ internal fun XtreamPanel.stream(exchange: HttpExchange, streams: JSONArray, seco
         return XtreamPanel.Reply(200, "application/x-subrip", "1\n00:00:00,000 --> 00:05:00,000\n$subtitle\n".toByteArray())
     }
     if (parts.size == 5 || parts[3].endsWith(".m3u8")) return hls(id!!, parts.getOrNull(4))
-    val body = wav(entry?.optInt("seconds", seconds) ?: seconds)
+    val body = wav(entry!!.optInt("seconds", seconds))
     val from = exchange.requestHeaders.getFirst("Range")?.removePrefix("bytes=")?.substringBefore('-')?.toIntOrNull()
         ?: return XtreamPanel.Reply(200, "audio/wav", body)
     if (from >= body.size) return XtreamPanel.Reply(416, "text/plain", "Range Not Satisfiable".toByteArray())

@@ -52,4 +52,4 @@ private fun seriesInfo(series: JSONObject): JSONObject {
 /** Every episode of the catalogue, its id as the stream_id that [stream] looks for. */
 private fun XtreamPanel.episodes() = JSONArray(series().flatMap { it.getJSONArray("seasons").objects() }
     .flatMap { it.getJSONArray("episodes").objects() }
-    .map { JSONObject().put("stream_id", it.getString("id")).put("subtitle", it.optString("subtitle")).put("seconds", it.optInt("seconds", 300)) })
+    .map { JSONObject().put("stream_id", it.getString("id")).put("subtitle", it.optString("subtitle")).put("seconds", it.opt("seconds")) })

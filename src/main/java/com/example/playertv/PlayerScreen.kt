@@ -287,8 +287,8 @@ fun PlayerScreen(
     }
 
     // When on-demand playback ends and there is a next item, it plays after a countdown unless
-    // the panel's Cancel is pressed; playing again stops the countdown. The end is taken from the
-    // player's own callback, so an end that follows a start within one frame still counts.
+    // the panel's Cancel is pressed; playing or seeking again stops the countdown. The end is taken
+    // from the player's own callback, so an end that follows a start within one frame still counts.
     val hasEnded = remember(exoPlayer) { mutableStateOf(exoPlayer.playbackState == Player.STATE_ENDED) }
     DisposableEffect(exoPlayer) {
         val endListener = object : Player.Listener {
@@ -297,9 +297,9 @@ fun PlayerScreen(
         exoPlayer.addListener(endListener)
         onDispose { exoPlayer.removeListener(endListener) }
     }
-    LaunchedEffect(isPlaying.value, hasEnded.value) {
+    LaunchedEffect(hasEnded.value) {
         remainingCountdownSeconds.intValue = 0
-        if (isLive || onNext == null || isPlaying.value || exoPlayer.playbackState != Player.STATE_ENDED) return@LaunchedEffect
+        if (isLive || onNext == null || !hasEnded.value) return@LaunchedEffect
         remainingCountdownSeconds.intValue = NEXT_EPISODE_COUNTDOWN_SECONDS
         while (remainingCountdownSeconds.intValue > 0) {
             delay(1_000L)
