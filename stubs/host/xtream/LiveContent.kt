@@ -7,7 +7,7 @@
  * one-hour programmes from the hour before the current one, titles Base64-encoded as Xtream sends
  * them), all computed from stubs/data/xtream-catalogue.json. A stream
  * answers with a short WAV tone made on the spot (ExoPlayer plays PCM WAV under Robolectric), in
- * part for a Range request, or as HLS playlists and segments for an .m3u8 address.
+ * part for a Range request, or as HLS playlists and packed-audio MP3 segments for an .m3u8 address.
  */
 package xtream
 
@@ -94,14 +94,14 @@ private fun logo(exchange: HttpExchange): XtreamPanel.Reply {
  * /<kind>/<user>/<pass>/<id>.<ext>: a known account's stream of [streams] plays a tone of the given
  * length, or of its own "seconds"; a Range request (bytes=N-) gets the rest of it from byte N. An
  * .m3u8 address and the files under /<kind>/<user>/<pass>/<id>/ are the stream's HLS form (see
- * [hls]); <id>.srt is the stream's "subtitle" line, as one cue, when it has one.
+ * [hls]); <id>.srt is the stream's "subtitle" line, as one cue, when it has one; no <id>.vtt is served.
  */
 internal fun XtreamPanel.stream(exchange: HttpExchange, streams: JSONArray, seconds: Int): XtreamPanel.Reply {
     val parts = exchange.requestURI.path.trim('/').split('/')
     val id = parts.getOrNull(3)?.substringBefore('.')
     val entry = (0 until streams.length()).map { streams.getJSONObject(it) }.firstOrNull { it.getString("stream_id") == id }
     val known = parts.size in 4..5 && findAccount(parts[1], parts[2]) != null && entry != null
-    if (!known) return XtreamPanel.Reply.notFound()
+    if (!known || parts[3].endsWith(".vtt")) return XtreamPanel.Reply.notFound()
     if (parts.size == 4 && parts[3].endsWith(".srt")) {
         val subtitle = entry?.optString("subtitle").orEmpty().ifEmpty { return XtreamPanel.Reply.notFound() }
         return XtreamPanel.Reply(200, "application/x-subrip", "1\n00:00:00,000 --> 00:05:00,000\n$subtitle\n".toByteArray())
@@ -120,8 +120,9 @@ private val HLS_VARIANTS = mapOf("low" to (800_000 to 4), "high" to (2_000_000 t
 
 /**
  * A stream's HLS form: with no [file], the master playlist of its variants; <variant>.m3u8, the
- * variant's media playlist of three segments; <variant>-<n>.ts, its n-th segment, a third of the
- * variant's WAV tone, so that the segments joined are the whole tone.
+ * variant's media playlist of three segments; <variant>-<n>.mp3, its n-th segment, packed audio
+ * (RFC 8216, 3.4): a third of the variant's length in silent MP3 frames, so that the segments
+ * joined are one MP3 stream.
  */
 private fun hls(id: String, file: String?): XtreamPanel.Reply {
     val playlist = { text: String -> XtreamPanel.Reply(200, "application/vnd.apple.mpegurl", text.toByteArray()) }
@@ -133,12 +134,21 @@ private fun hls(id: String, file: String?): XtreamPanel.Reply {
     if (file.endsWith(".m3u8")) return playlist(buildString {
         append("#EXTM3U\n#EXT-X-TARGETDURATION:$seconds\n")
         if (name == "aes") append("#EXT-X-KEY:METHOD=AES-128,URI=\"$name.key\"\n")
-        (0 until 3).forEach { append("#EXTINF:${seconds / 3.0},\n$name-$it.ts\n") }
+        (0 until 3).forEach { append("#EXTINF:${seconds / 3.0},\n$name-$it.mp3\n") }
         append("#EXT-X-ENDLIST\n")
     })
-    val body = wav(seconds)
-    val n = file.substringAfter('-').substringBefore('.').toIntOrNull()?.takeIf { it in 0..2 } ?: return XtreamPanel.Reply.notFound()
-    return XtreamPanel.Reply(200, "video/mp2t", body.copyOfRange(body.size * n / 3, body.size * (n + 1) / 3))
+    file.substringAfter('-').substringBefore('.').toIntOrNull()?.takeIf { it in 0..2 } ?: return XtreamPanel.Reply.notFound()
+    return XtreamPanel.Reply(200, "audio/mpeg", silentMp3(seconds / 3.0))
+}
+
+/**
+ * Silent MPEG-1 Layer III frames for about the given length: each 418 bytes, the header FF FB 92 C0
+ * (128 kbit/s, 44.1 kHz, mono, padded) and zeros, 1,152 samples a frame.
+ */
+private fun silentMp3(seconds: Double): ByteArray {
+    val frame = ByteArray(418).apply { this[0] = 0xFF.toByte(); this[1] = 0xFB.toByte(); this[2] = 0x92.toByte(); this[3] = 0xC0.toByte() }
+    val frames = Math.round(seconds * 44_100 / 1_152).toInt()
+    return ByteArray(frame.size * frames) { frame[it % frame.size] }
 }
 
 /** 16-bit mono PCM at 8 kHz: a 440 Hz tone of the given length. */

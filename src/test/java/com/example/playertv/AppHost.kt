@@ -1,7 +1,8 @@
 /*
  * The host that starts the app under Robolectric, shared by every test and by the README's start
  * command: it launches SplashActivity as the launcher does, lets the splash run out, and starts
- * the MainActivity that the splash asked for. It installs the host's AndroidKeyStore stand-in first.
+ * the MainActivity that the splash asked for. It installs the host's AndroidKeyStore stand-in first,
+ * and its MP3 decoder stand-in at each start.
  */
 package com.example.playertv
 
@@ -27,6 +28,7 @@ import com.example.playertv.data.repository.ProfileContentRepository
 import com.example.playertv.data.repository.ProfileRepository
 import com.example.playertv.notification.AlinTvNotificationManager
 import com.example.playertv.ui.splash.SplashActivity
+import codec.Mp3DecoderStandIn
 import keystore.AndroidKeyStoreStandIn
 import kotlinx.coroutines.flow.MutableStateFlow
 import org.robolectric.Robolectric
@@ -47,6 +49,7 @@ object AppHost {
      */
     fun start(compose: ComposeTestRule): ActivityController<MainActivity> {
         freshProcess()
+        Mp3DecoderStandIn.install()
         val splash = Robolectric.buildActivity(SplashActivity::class.java).setup()
         var waited = 0
         while (shadowOf(splash.get()).peekNextStartedActivity() == null && waited < 20_000) {

@@ -116,7 +116,7 @@ class DownloadsPageTest {
         compose.onNodeWithText("Overtime").assertExists()
         // The master lists low, high and mid: the highest bandwidth's three segments, joined.
         val file = File(download().localFilePath!!)
-        val segments = (0..2).map { body("series/viewer/viewer-pass/5032/high-$it.ts") }
+        val segments = (0..2).map { body("series/viewer/viewer-pass/5032/high-$it.mp3") }
         assertArrayEquals(segments.reduce(ByteArray::plus), file.readBytes())
 
         compose.onNodeWithContentDescription("Delete").performClick()

@@ -18,6 +18,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
+import androidx.media3.common.C
 import androidx.media3.exoplayer.hls.HlsManifest
 import com.example.playertv.data.repository.IptvSourceRepository
 import kotlinx.coroutines.runBlocking
@@ -97,7 +98,7 @@ class SeriesPageTest {
     }
 
     @Test
-    fun anHlsEpisodeIsLoadedByTheHlsModule() {
+    fun anHlsEpisodePlaysThroughTheHlsModule() {
         val main = AppHost.start(compose).get()
         runBlocking { IptvSourceRepository.create(main).addXtreamSource("Panel", panel.url, "viewer", "viewer-pass") }
         compose.onNodeWithText("SERIES").performClick()
@@ -108,12 +109,14 @@ class SeriesPageTest {
         compose.onNodeWithText("Overtime").performClick()
         assertEquals(AppPage.PLAYER, main.currentPage.value)
         assertEquals("${panel.url}/series/viewer/viewer-pass/5032.m3u8", main.playerItem.value?.item?.streamUrl)
-        // The stand-in's segments are WAV pieces, which no HLS extractor reads: the test stops at the playlists.
-        var manifest: HlsManifest? = null
-        AppHost.waitFor(compose) { manifest = AppHost.playerView(main.window.decorView)?.player?.currentManifest as? HlsManifest; manifest != null }
-        val variants = manifest!!.multivariantPlaylist.variants.map { it.url.toString() }
+        val player = AppHost.loadedPlayer(compose, main)
+        val manifest = player.currentManifest as HlsManifest
+        val variants = manifest.multivariantPlaylist.variants.map { it.url.toString() }
         assertEquals(3, variants.size)
-        assertTrue(manifest!!.mediaPlaylist.baseUri in variants)
+        assertTrue(manifest.mediaPlaylist.baseUri in variants)
+        // Its MP3 track is decoded (the device's decoder, a stand-in here) as the position moves on.
+        assertTrue(player.currentTracks.isTypeSelected(C.TRACK_TYPE_AUDIO))
+        AppHost.waitFor(compose) { player.currentPosition > 1_000 }
     }
 
     /** Scrolls the details' list to the row that shows [text]. */
