@@ -21,6 +21,7 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.media3.common.Player
 import androidx.media3.ui.PlayerView
 import androidx.room.RoomDatabase
+import codec.Mp3DecoderStandIn
 import com.example.playertv.data.database.IptvDatabase
 import com.example.playertv.data.download.AlinTvDownloadManager
 import com.example.playertv.data.download.DownloadItem
@@ -28,7 +29,6 @@ import com.example.playertv.data.repository.ProfileContentRepository
 import com.example.playertv.data.repository.ProfileRepository
 import com.example.playertv.notification.AlinTvNotificationManager
 import com.example.playertv.ui.splash.SplashActivity
-import codec.Mp3DecoderStandIn
 import keystore.AndroidKeyStoreStandIn
 import kotlinx.coroutines.flow.MutableStateFlow
 import org.robolectric.Robolectric
