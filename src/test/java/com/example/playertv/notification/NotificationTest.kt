@@ -1,7 +1,8 @@
 /*
  * Push messages as AlinTvFirebaseMessagingService receives them: in the background they go to the
  * tray and a tap opens MainActivity with the payload shown; in the foreground they show in the
- * app; a dismissed id is dropped; a new token is stored.
+ * app; a dismissed id is dropped; a new token is stored; an announcement published from SETTINGS
+ * is posted to the tray.
  */
 package com.example.playertv.notification
 
@@ -12,6 +13,8 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
 import com.example.playertv.AppHost
 import com.example.playertv.MainActivity
@@ -76,5 +79,20 @@ class NotificationTest {
         receive("id" to "n2", "title" to "Sports pack", "body" to "New channels")
         compose.onNodeWithText("New channels").assertDoesNotExist()
         assertTrue(tray.allNotifications.isEmpty())
+    }
+
+    @Test
+    @Config(qualifiers = "w320dp-h540dp") // a text field in a dialog on a wider window never idles (Robolectric issue 8460)
+    fun anAnnouncementFromSettingsIsPostedAsANotification() {
+        AppHost.start(compose)
+        compose.onNodeWithText("SETTINGS").performScrollTo().performClick()
+        compose.onNodeWithText("Publish an announcement").performClick()
+        compose.onNodeWithText("New ALIN TV 2.3 Update Available").performTextReplacement("Version 2.4")
+        compose.onNodeWithText("https://downloads.example/download/app_v2.3.apk").performTextReplacement("https://downloads.example/app_v2.4.apk")
+        compose.onNodeWithText("🚀 Publish & Send FCM").performClick()
+        val posted = shadowOf(tray.allNotifications.single())
+        assertEquals("Version 2.4", posted.contentTitle)
+        assertEquals("https://downloads.example/app_v2.4.apk", shadowOf(tray.allNotifications.single().contentIntent).savedIntent.getStringExtra("notification_apk_url"))
+        compose.onAllNodesWithText("Publisher & Notification Panel", substring = true).assertCountEquals(0)
     }
 }

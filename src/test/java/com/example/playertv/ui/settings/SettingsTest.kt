@@ -1,15 +1,14 @@
 /*
  * The SETTINGS and SUBSCRIPTION pages through MainActivity: the subscription status with a refused
  * code (the app starts unsubscribed), admin monitoring's check against the stand-in Xtream panel
- * with a backup restored into an emptied database (an M3U source keeps its type), an announcement
- * posted as a notification, the disclaimer in both languages, and a speed test whose servers can't
- * be reached.
+ * with a backup restored into an emptied database (an M3U source keeps its type), the disclaimer in
+ * both languages, and a speed test whose servers can't be reached.
  */
 package com.example.playertv.ui.settings
 
 import android.app.Application
-import android.app.NotificationManager
 import android.os.Looper
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -25,8 +24,8 @@ import com.example.playertv.data.security.SubscriptionBackupManager
 import com.example.playertv.data.repository.IptvSourceRepository
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -48,7 +47,12 @@ import java.net.URI
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w960dp-h540dp-land")
 class SettingsTest {
-    @get:Rule val compose = createEmptyComposeRule()
+    // Effect coroutines resume on the main thread, as on a device. On the rule's default dispatcher
+    // they go on on the IO thread that resumed them, where a state written while a dialog window
+    // first composes can be missed, leaving its spinner on for good. (The announcement test, whose
+    // narrow window never idles with this dispatcher, is in NotificationTest.)
+    @OptIn(ExperimentalTestApi::class)
+    @get:Rule val compose = createEmptyComposeRule(effectContext = StandardTestDispatcher())
 
     private fun open(page: String, entry: String? = null): MainActivity {
         val main = AppHost.start(compose).get()
@@ -123,20 +127,6 @@ class SettingsTest {
         sources.deleteAllSources()
         assertTrue(SubscriptionBackupManager.restoreIfNeeded(context))
         assertEquals(before, saved())
-    }
-
-    @Test
-    @Config(qualifiers = "w320dp-h540dp") // a text field in a dialog on a wider window never idles (Robolectric issue 8460)
-    fun anAnnouncementIsPostedAsANotification() {
-        open("SETTINGS", "Publish an announcement")
-        compose.onNodeWithText("New ALIN TV 2.3 Update Available").performTextReplacement("Version 2.4")
-        compose.onNodeWithText("https://downloads.example/download/app_v2.3.apk").performTextReplacement("https://downloads.example/app_v2.4.apk")
-        click("🚀 Publish & Send FCM")
-        val tray = shadowOf(ApplicationProvider.getApplicationContext<Application>().getSystemService(NotificationManager::class.java))
-        val posted = shadowOf(tray.allNotifications.single())
-        assertEquals("Version 2.4", posted.contentTitle)
-        assertEquals("https://downloads.example/app_v2.4.apk", shadowOf(tray.allNotifications.single().contentIntent).savedIntent.getStringExtra("notification_apk_url"))
-        assertFalse(shown("Publisher & Notification Panel"))
     }
 
     @Test
