@@ -115,7 +115,7 @@ internal fun XtreamPanel.stream(exchange: HttpExchange, streams: JSONArray, seco
     return XtreamPanel.Reply(206, "audio/wav", body.copyOfRange(from, body.size))
 }
 
-/** The HLS variants of a stream: bandwidth and tone length. No master lists "aes", whose segments are AES-128 encrypted. */
+/** The HLS variants of a stream: bandwidth and length in seconds. No master lists "aes", whose playlist declares AES-128 encryption. */
 private val HLS_VARIANTS = mapOf("low" to (800_000 to 4), "high" to (2_000_000 to 12), "mid" to (1_200_000 to 8), "aes" to (800_000 to 4))
 
 /**
