@@ -91,7 +91,7 @@ class SeriesPageTest {
         compose.onNodeWithText("HOME").performClick()
         // Scrolled to once HOME has loaded, as the loading notice above the rows moves them.
         AppHost.waitFor(compose) { listOf(main.isLoadingChannels, main.isLoadingMovies, main.isLoadingSeries).none { it.value } && "Continue watching" in AppHost.texts(main) }
-        compose.onAllNodes(hasScrollToIndexAction())[0].performScrollToNode(hasText("Return"))
+        scrollTo("Return")
         compose.onNodeWithText("Return").performClick()
         assertEquals(AppPage.SERIES_DETAILS, main.currentPage.value)
         assertEquals("Harbour Lights", main.selectedSeries.value?.item?.name)
@@ -119,6 +119,6 @@ class SeriesPageTest {
         AppHost.waitFor(compose) { player.currentPosition > 1_000 }
     }
 
-    /** Scrolls the details' list to the row that shows [text]. */
+    /** Scrolls the page's first scrolling list (the details', HOME's rows) to the node that shows [text]. */
     private fun scrollTo(text: String) = compose.onAllNodes(hasScrollToIndexAction())[0].performScrollToNode(hasText(text))
 }
