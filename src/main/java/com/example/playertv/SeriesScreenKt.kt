@@ -78,7 +78,7 @@ fun SeriesScreen(
     val filteredSeries = remember { mutableStateOf<List<SeriesGroup>>(emptyList()) }
     // Rebuilds the catalog and the filtered list off the main thread whenever the inputs change;
     // the results are handed to the screen's lists on the main thread, between compositions.
-    LaunchedEffect(series, searchQuery.value, selectedCategory.value, selectedSort.value, favoriteKeys) {
+    LaunchedEffect(series, searchQuery.value, selectedCategory.value, selectedSort.value, favoriteKeys, languageCode) {
         val grouped = mutableStateOf<List<SeriesGroup>>(emptyList())
         val genres = mutableStateOf<List<SeriesGenreItem>>(emptyList())
         val filtered = mutableStateOf<List<SeriesGroup>>(emptyList())

@@ -94,7 +94,7 @@ object SubtitleManager {
         val nameLower = fileName.lowercase()
 
         // Split on common delimiters and check each part
-        val parts = nameLower.replace('-', '.').replace('_', '.').split(Regex("[^a-z]+"))
+        val parts = nameLower.replace('-', '.').replace('_', '.').split(Regex("[^a-z\\p{IsArabic}]+"))
 
         // The branches are tested in order, so a name that matches several languages, such as
         // "film.en.fr.srt", yields the first listed, ENGLISH. Matching is against whole parts
@@ -137,7 +137,7 @@ object SubtitleManager {
         // A blank URL returns null before any parsing is attempted.
         if (url.isBlank()) return null
 
-        val format = detectFormat(url)
+        val format = detectFormat(url.trim())
         // A parse failure yields null instead of throwing, so callers only need to handle null.
         val uri = runCatching { url.trim().toUri() }.getOrNull() ?: return null
         // A path with no scheme, such as "/sdcard/a.srt", has a null scheme and is rejected.

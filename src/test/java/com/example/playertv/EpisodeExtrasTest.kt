@@ -2,7 +2,7 @@
  * The PLAYER page's extras for an episode chosen on SERIES_DETAILS, against the Xtream stand-in:
  * the skip-intro button during the episode's intro, the external subtitle found next to the stream
  * (search, then a language choice), and the next-episode countdown that plays the next episode or
- * is cancelled.
+ * is cancelled; a subtitle address given with spaces around it keeps its format.
  */
 package com.example.playertv
 
@@ -35,6 +35,12 @@ class EpisodeExtrasTest {
     private val panel = XtreamPanel().start()
 
     @After fun stopPanel() = panel.close()
+
+    @Test
+    fun aSubtitleAddressWithSpacesAroundItKeepsItsFormat() {
+        val subtitle = SubtitleManager.createSubtitle(" http://127.0.0.1/arrival.vtt ", SubtitleLanguage.ENGLISH)
+        assertEquals(SubtitleFormat.VTT, subtitle?.format)
+    }
 
     @Test
     fun introIsSkippedSubtitlesLoadAndTheNextEpisodeFollowsUnlessCancelled() {

@@ -1,6 +1,7 @@
 /*
  * The rules the MOVIES page rests on, through updateMovieLists: genre chips counted in the standard
- * order, the five tabs, search over names, plots, years and genres, a genre, and the sorts.
+ * order, the five tabs, search over names, plots, years and genres, a genre, and the sorts; a
+ * poster address whose slashes are still JSON-escaped keeps its host.
  */
 package com.example.playertv
 
@@ -8,6 +9,7 @@ import androidx.compose.runtime.mutableStateOf
 import com.example.playertv.data.iptv.IptvContentType
 import com.example.playertv.data.iptv.IptvItem
 import com.example.playertv.data.iptv.SourcedIptvItem
+import com.example.playertv.util.ImageUrlSanitizer
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -60,5 +62,10 @@ class MovieListRulesTest {
         assertEquals(listOf("Dune", "The Matrix", "Airplane!", "Quiet"), names(sort = "Year").first)
         assertEquals(listOf("Airplane!", "Dune", "Quiet", "The Matrix"), names(sort = "A-Z").first)
         assertEquals(listOf("The Matrix", "Quiet", "Dune", "Airplane!"), names(sort = "Z-A").first)
+    }
+
+    @Test
+    fun aPosterAddressWithEscapedSlashesKeepsItsHost() {
+        assertEquals("http://127.0.0.1/posters/1.jpg", ImageUrlSanitizer.sanitize("http:\\/\\/127.0.0.1\\/posters\\/1.jpg"))
     }
 }

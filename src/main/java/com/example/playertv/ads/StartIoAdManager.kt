@@ -2,10 +2,10 @@
  * Wraps the Start.io SDK in a process-wide singleton that initialises it once, keeps one
  * interstitial preloaded, and decides whether an interstitial is shown before free TV channel
  * playback. showFreeTvChannelPlayAd is the entry point. It either shows the preloaded ad or loads
- * a fresh one under a 4-second timeout. Every completion path goes through finishAndPlay, so
- * onAdFinished runs at most once per call. Finished or failed shows call preloadInterstitial so
- * the next request can find a ready ad. Volatile flags are shared across these paths, and
- * getDiagnosticsReport reads the status strings they leave behind.
+ * a fresh one under a 4-second timeout. Every completion path of a request goes through
+ * finishAndPlay, so onAdFinished runs at most once per call. Finished or failed shows call
+ * preloadInterstitial so the next request can find a ready ad. Volatile flags are shared across
+ * these paths, and getDiagnosticsReport reads the status strings they leave behind.
  */
 package com.example.playertv.ads
 
@@ -251,11 +251,11 @@ object StartIoAdManager {
         // whichever of them finishes first resumes playback and the rest do nothing.
         val hasFinished = java.util.concurrent.atomic.AtomicBoolean(false)
 
-        // A second call while one is active returns right away through finishAndPlay with its own
-        // fresh flag, so its callback still runs.
+        // A second call while one is active returns right away and runs its callback, leaving the
+        // flag to the request in flight.
         if (isAdActive) {
             log("STARTIO_AD_SKIPPED: Ad request or display already in progress. Continuing playback directly.")
-            finishAndPlay(hasFinished, onAdFinished)
+            onAdFinished()
             return
         }
         // Set before the throttle check, so the throttled path's finishAndPlay call below is what

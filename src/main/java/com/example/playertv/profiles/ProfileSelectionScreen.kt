@@ -93,7 +93,7 @@ fun ProfileSelectionScreen(
     // this call returns at that composition.
     val currentProfile = manager.activeProfile
 
-    BackHandler(enabled = false) {
+    BackHandler(enabled = true) {
         onBack()
     }
 

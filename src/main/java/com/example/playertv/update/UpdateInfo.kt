@@ -46,9 +46,8 @@ data class UpdateInfo(
                         // Keeps only the base language, so "pt-BR" becomes "pt" and "EN" becomes
                         // "en".
                         val lang = language.lowercase().substringBefore("-")
-                        // Falls back from the requested language to "en", then to the raw
-                        // releaseNotes value.
-                        notesObj.optString(lang, notesObj.optString("en", obj.optString("releaseNotes", "")))
+                        // Falls back from the requested language to "en", then to no notes.
+                        notesObj.optString(lang, notesObj.optString("en", ""))
                     } else {
                         obj.optString("releaseNotes", "")
                     }

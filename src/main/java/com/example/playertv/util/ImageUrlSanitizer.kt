@@ -24,8 +24,8 @@ object ImageUrlSanitizer {
 
         // 1. Basic string cleanup (trim, strip surrounding quotes/whitespace)
         var sanitized = url.trim()
-            .replace("\\", "/")
             .replace("\\/", "/")
+            .replace("\\", "/")
             .removeSurrounding("\"")
             .removeSurrounding("'")
             .trim()

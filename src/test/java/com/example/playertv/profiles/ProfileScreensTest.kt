@@ -56,6 +56,13 @@ class ProfileScreensTest {
         compose.onNodeWithText("Back").performClick()
         shows("KIDS")
 
+        // The remote's back key leaves the picker the same way.
+        main = restart(main)
+        shows("Who's Watching?")
+        val picker = main.get()
+        compose.runOnUiThread { picker.onBackPressedDispatcher.onBackPressed() }
+        shows("KIDS")
+
         main = restart(main)
         compose.onNodeWithText("Main Profile").performClick()
         shows("MAIN PROFILE")

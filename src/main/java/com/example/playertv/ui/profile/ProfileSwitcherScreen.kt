@@ -174,7 +174,7 @@ fun ProfileSwitcherScreen(
                             }
                         },
                         onSetDefault = {
-                            scope.launch {
+                            if (!isLoading) scope.launch {
                                 isLoading = true
                                 errorMessage = null
 
@@ -359,12 +359,14 @@ fun ProfileSwitcherScreen(
 
                                 // When the deleted profile was the active one, the repository
                                 // has made the default profile active, and it is reported as the
-                                // new selection. Only the success of that lookup is handled, and
-                                // the panel stays open in this path.
+                                // new selection, or a failed lookup is shown as the error. The
+                                // panel stays open in this path.
                                 if (activeProfile?.id == profile.id) {
                                     runCatching { profileRepository.getActiveProfile() }
                                         .onSuccess { fallbackProfile ->
                                             onProfileSelected(fallbackProfile)
+                                        }.onFailure { error ->
+                                            errorMessage = error.message ?: "Failed to load the active profile."
                                         }
                                 }
                             }.onFailure { error ->

@@ -177,7 +177,7 @@ object CinematicSoundPlayer {
             } else 0.0
             
             val sparkleFreq = 1046.5 // C6 crystal ping
-            val sparkleSignal = sin(pi2 * sparkleFreq * timeSeconds / sampleRate) * sparkleEnvelope
+            val sparkleSignal = sin(pi2 * sparkleFreq * timeSeconds) * sparkleEnvelope
 
             // 5. Combine signals
             val combinedSignal = (subSignal + chordSignal + sparkleSignal) * envelope * 0.85
