@@ -2,10 +2,13 @@
  * The PLAYER page's extras for an episode chosen on SERIES_DETAILS, against the Xtream stand-in:
  * the skip-intro button during the episode's intro, the external subtitle found next to the stream
  * (search, then a language choice), and the next-episode countdown that plays the next episode or
- * is cancelled; a subtitle address given with spaces around it keeps its format.
+ * is cancelled; a WebVTT subtitle, known by its address (spaces around it or not) or by its text,
+ * is kept as WebVTT.
  */
 package com.example.playertv
 
+import android.content.Context
+import android.net.Uri
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -15,7 +18,9 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.media3.common.Player
+import androidx.test.core.app.ApplicationProvider
 import com.example.playertv.data.repository.IptvSourceRepository
+import com.example.playertv.data.repository.SubtitlesRepository
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -35,12 +40,6 @@ class EpisodeExtrasTest {
     private val panel = XtreamPanel().start()
 
     @After fun stopPanel() = panel.close()
-
-    @Test
-    fun aSubtitleAddressWithSpacesAroundItKeepsItsFormat() {
-        val subtitle = SubtitleManager.createSubtitle(" http://127.0.0.1/arrival.vtt ", SubtitleLanguage.ENGLISH)
-        assertEquals(SubtitleFormat.VTT, subtitle?.format)
-    }
 
     @Test
     fun introIsSkippedSubtitlesLoadAndTheNextEpisodeFollowsUnlessCancelled() {
@@ -92,6 +91,17 @@ class EpisodeExtrasTest {
         compose.waitForIdle()
         assertEquals("Arrival", main.playerItem.value?.item?.name)
         compose.onNodeWithText("Next episode in", substring = true).assertDoesNotExist()
+    }
+
+    @Test
+    fun aVttSubtitleIsKeptAsVtt() {
+        val pasted = SubtitleManager.createSubtitle(" http://127.0.0.1/arrival.vtt ", SubtitleLanguage.ENGLISH)
+        assertEquals(SubtitleFormat.VTT, pasted?.format)
+        panel.routes["subs"] = { _, _ -> XtreamPanel.Reply(200, "text/vtt", "WEBVTT\n\n00:00.000 --> 00:05.000\nمرحبا\n".toByteArray()) }
+        val context = ApplicationProvider.getApplicationContext<Context>()
+        val subtitle = runBlocking { SubtitlesRepository.getInstance(context).downloadAndCacheSubtitle("${panel.url}/subs/arrival.vtt", SubtitleLanguage.ARABIC) }!!
+        assertEquals(SubtitleFormat.VTT, subtitle.format)
+        assertEquals("WEBVTT", java.io.File(Uri.parse(subtitle.url).path!!).readLines().first())
     }
 
     private fun playArrival(main: MainActivity): Player {

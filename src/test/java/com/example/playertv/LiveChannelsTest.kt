@@ -1,8 +1,9 @@
 /*
  * The rules the LIVE page rests on, against the Xtream stand-in: loadChannels merges every enabled
  * source and keeps one of each channel, a failing source leaves the others (and its message shows
- * only when nothing loaded), and the content cache serves a second load from memory and from its
- * gzip disk copy without the network until the source is edited.
+ * only when nothing loaded), a failing category list leaves the channels, and the content cache
+ * serves a second load from memory and from its gzip disk copy without the network until the
+ * source is edited.
  */
 package com.example.playertv
 
@@ -66,6 +67,15 @@ class LiveChannelsTest {
         val (none, failure, _) = load(all.filter { it.password == "wrong-pass" })
         assertTrue(none.isEmpty())
         assertTrue(failure, failure.contains("invalid username or password"))
+    }
+
+    @Test
+    fun aFailingCategoryListLeavesTheChannels() {
+        panel.actions["get_live_categories"] = { XtreamPanel.Reply(500, "text/plain", "Down".toByteArray()) }
+        insert(IptvSourceRepository.TYPE_XTREAM, panel.url, "viewer", "viewer-pass")
+        val (channels, error, _) = load(runBlocking { sources.observeSources().first() })
+        assertEquals(listOf("Stand-in News", "Stand-in Sports"), channels.map { it.name }.sorted())
+        assertEquals("", error)
     }
 
     @Test

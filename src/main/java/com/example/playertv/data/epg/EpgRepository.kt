@@ -84,6 +84,7 @@ object EpgRepository {
             // Any status other than 200 returns a failure carrying the code before the body is
             // read, and the cache is not changed.
             if (conn.responseCode != HttpURLConnection.HTTP_OK) {
+                conn.disconnect()
                 return@withContext Result.failure(Exception("HTTP ${conn.responseCode}"))
             }
 

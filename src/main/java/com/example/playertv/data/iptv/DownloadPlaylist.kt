@@ -22,6 +22,7 @@ internal suspend fun downloadPlaylist(url: String): String {
     // isSuccessful is true only for codes 200–299, so a 404 response throws with 404 in the
     // message.
     if (!response.isSuccessful) {
+        response.close()
         throw IOException("Playlist download failed. HTTP ${response.code}")
     }
 

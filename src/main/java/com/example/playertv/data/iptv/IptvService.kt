@@ -787,7 +787,13 @@ class IptvService {
                 xtreamRequest(serverUrl, username, password, "get_live_streams")
             }
             val categoriesDeferred = async(Dispatchers.IO) {
-                loadCategories(serverUrl, username, password, IptvContentType.LIVE)
+                try {
+                    loadCategories(serverUrl, username, password, IptvContentType.LIVE)
+                } catch (e: CancellationException) {
+                    throw e
+                } catch (e: Exception) {
+                    emptyList()
+                }
             }
             
             val streamsArray = streamsDeferred.await()
@@ -819,7 +825,13 @@ class IptvService {
                 xtreamRequest(serverUrl, username, password, "get_vod_streams")
             }
             val categoriesDeferred = async(Dispatchers.IO) {
-                loadCategories(serverUrl, username, password, IptvContentType.MOVIE)
+                try {
+                    loadCategories(serverUrl, username, password, IptvContentType.MOVIE)
+                } catch (e: CancellationException) {
+                    throw e
+                } catch (e: Exception) {
+                    emptyList()
+                }
             }
             
             val streamsArray = streamsDeferred.await()
@@ -849,7 +861,13 @@ class IptvService {
                 xtreamRequest(serverUrl, username, password, "get_series")
             }
             val categoriesDeferred = async(Dispatchers.IO) {
-                loadCategories(serverUrl, username, password, IptvContentType.SERIES)
+                try {
+                    loadCategories(serverUrl, username, password, IptvContentType.SERIES)
+                } catch (e: CancellationException) {
+                    throw e
+                } catch (e: Exception) {
+                    emptyList()
+                }
             }
             
             val streamsArray = streamsDeferred.await()

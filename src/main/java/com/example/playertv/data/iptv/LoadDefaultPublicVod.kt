@@ -46,14 +46,14 @@ suspend fun loadPublicVodDefaults(context: Context): Pair<List<SourcedIptvItem>,
                     section = "movies"
                 )
                 val items = FreeTvRepository.parseChannels(data, playlist)
-                // The index starts at 0 again for each asset. A missing categoryName or groupTitle
-                // falls back to "Movies", and the name loses either suffix before trimming, so
-                // "Heat Ⓢ" becomes "Heat".
-                items.forEachIndexed { index, item ->
+                // The id counts on across assets, so no two movies share one. A missing
+                // categoryName or groupTitle falls back to "Movies", and the name loses either
+                // suffix before trimming, so "Heat Ⓢ" becomes "Heat".
+                items.forEach { item ->
                     movies.add(SourcedIptvItem(
                         sourceId = 0L,
                         item = IptvItem(
-                            id = "pub_m_$index",
+                            id = "pub_m_${movies.size}",
                             name = item.name.removeSuffix(" Ⓢ").removeSuffix(" Ⓖ").trim(),
                             streamUrl = item.url,
                             logo = item.logo,

@@ -41,7 +41,6 @@ object NetworkEngine {
                 val builder = chain.request().newBuilder()
                     .header("User-Agent", STANDARD_BROWSER_USER_AGENT)
                     .header("Accept", "*/*")
-                    .header("Accept-Encoding", "gzip, deflate")
                 
                 // Each header() call replaces any header of the same name that the caller set.
                 chain.proceed(builder.build())

@@ -390,8 +390,9 @@ class IptvContentRepository(
         }
     }
     /**
-     * Removes the source's playlist entry and every data entry whose key starts with "<id>:". Disk
-     * files are deleted only for keys present in memory, and a failed delete is ignored.
+     * Removes the source's playlist entry and every data entry whose key starts with "<id>:", and
+     * every disk file of that source, whether or not its key is in memory; a failed delete is
+     * ignored.
      */
     fun clearCache(sourceId: Long) {
         synchronized(cacheLock) {
@@ -405,6 +406,7 @@ class IptvContentRepository(
                 } catch (_: Exception) {
                 }
             }
+            getDiskCacheFile(prefix).parentFile?.listFiles { file -> file.name.startsWith("${sourceId}_") }?.forEach { it.delete() }
         }
     }
 

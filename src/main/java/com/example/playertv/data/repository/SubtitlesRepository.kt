@@ -149,7 +149,7 @@ class SubtitlesRepository private constructor(private val context: Context) {
                         }
                     }
                 }
-            }
+            } else response.close()
         } catch (e: Exception) {
             // Fall back to the results collected so far.
         }
@@ -159,7 +159,7 @@ class SubtitlesRepository private constructor(private val context: Context) {
     }
 
     /**
-     * Downloads subtitle content, caches it as an SRT file and returns it as a local ExternalSubtitle.
+     * Downloads subtitle content, caches it as an SRT or VTT file and returns it as a local ExternalSubtitle.
      * Returns null on failure or when the response is not a subtitle.
      */
     suspend fun downloadAndCacheSubtitle(
@@ -172,7 +172,10 @@ class SubtitlesRepository private constructor(private val context: Context) {
             // Download the subtitle
             val request = Request.Builder().url(sourceUrl).build()
             val response = client.newCall(request).execute()
-            if (!response.isSuccessful) return@withContext null
+            if (!response.isSuccessful) {
+                response.close()
+                return@withContext null
+            }
 
             val content = response.body?.string() ?: ""
             // These case-sensitive markers catch HTML error pages; any other non-blank text is
@@ -185,9 +188,11 @@ class SubtitlesRepository private constructor(private val context: Context) {
             val cacheDir = File(context.cacheDir, "subtitles")
             if (!cacheDir.exists()) cacheDir.mkdirs()
 
+            // WebVTT text, which starts with its WEBVTT header, is kept and labelled as VTT.
+            val format = if (content.removePrefix("\uFEFF").startsWith("WEBVTT")) SubtitleFormat.VTT else SubtitleFormat.SRT
             // The same URL and language always map to the same file name, so writing again
             // overwrites the earlier copy.
-            val fileName = "sub_${sourceUrl.hashCode()}_${language.code}.srt"
+            val fileName = "sub_${sourceUrl.hashCode()}_${language.code}.${format.extension}"
             val file = File(cacheDir, fileName)
             
             // Wrap text lines in bidi marks if Arabic is the target language; timing and index lines stay as they are
@@ -197,10 +202,10 @@ class SubtitlesRepository private constructor(private val context: Context) {
             val lines = content.lines()
             for (line in lines) {
                 val trimmed = line.trim()
-                // A line counts as dialogue when it has no "-->" timing arrow and is not all
-                // digits (a cue index); empty lines also go to the else branch because all() is
-                // true for an empty string.
-                if (!trimmed.contains("-->") && !trimmed.all { it.isDigit() } && trimmed.isNotEmpty()) {
+                // A line counts as dialogue when it has no "-->" timing arrow, is not all digits
+                // (a cue index) and is not the WEBVTT header; empty lines also go to the else
+                // branch because all() is true for an empty string.
+                if (!trimmed.contains("-->") && !trimmed.all { it.isDigit() } && trimmed.isNotEmpty() && !trimmed.removePrefix("\uFEFF").startsWith("WEBVTT")) {
                     // For Arabic, each dialogue line gets a right-to-left mark in front and a
                     // left-to-right mark after it.
                     val formattedLine = if (language == SubtitleLanguage.ARABIC) {
@@ -222,7 +227,7 @@ class SubtitlesRepository private constructor(private val context: Context) {
                 url = Uri.fromFile(file).toString(),
                 language = language.code,
                 label = "${language.nativeName} (${language.displayName})",
-                format = SubtitleFormat.SRT,
+                format = format,
                 isDefault = true
             )
         } catch (e: Exception) {

@@ -127,8 +127,8 @@ object SubscriptionBackupManager {
                 sObj.put("url", source.encryptedUrl)
                 sObj.put("username", source.encryptedUsername ?: "")
                 sObj.put("password", source.encryptedPassword ?: "")
-                // id and enabled are written, but restoreIfNeeded reads neither, so restored rows
-                // take whatever id and enabled value the entity constructor and Room assign.
+                // id is written, but restoreIfNeeded does not read it, so restored rows take
+                // whatever id Room assigns; enabled is restored as saved.
                 sObj.put("enabled", source.enabled)
                 sObj.put("localPath", source.localPlaylistPath ?: "")
                 sourcesArray.put(sObj)
@@ -238,7 +238,8 @@ object SubscriptionBackupManager {
                                     name = name,
                                     type = "M3U",
                                     encryptedUrl = url,
-                                    localPlaylistPath = localPath
+                                    localPlaylistPath = localPath,
+                                    enabled = sObj.optBoolean("enabled", true)
                                 )
                             )
                         } else {
@@ -248,7 +249,8 @@ object SubscriptionBackupManager {
                                     type = "XTREAM",
                                     encryptedUrl = url,
                                     encryptedUsername = username,
-                                    encryptedPassword = password
+                                    encryptedPassword = password,
+                                    enabled = sObj.optBoolean("enabled", true)
                                 )
                             )
                         }
