@@ -30,12 +30,11 @@ internal suspend fun CoroutineScope.downloadDirectStreamBody(
 ): Boolean {
     val userAgents = AlinTvDownloadManager.FALLBACK_USER_AGENTS
 
-    // The resume offset is shared across attempts, so a later User-Agent reuses or clears what an
-    // earlier one left behind.
-    var existingBytes = if (outputFile.exists()) outputFile.length() else 0L
-
     for (userAgent in userAgents) {
         ensureActive()
+        // The resume offset is read from the file before each attempt, so a later User-Agent resumes
+        // after what an earlier one wrote, or starts over where it cleared the file.
+        var existingBytes = if (outputFile.exists()) outputFile.length() else 0L
         try {
             val requestBuilder = Request.Builder()
                 .url(item.streamUrl)
@@ -82,8 +81,9 @@ internal suspend fun CoroutineScope.downloadDirectStreamBody(
 
                 val contentLength = body.contentLength()
                 // The body length counts only the remainder: 1,000 bytes on disk plus a 4,000-byte
-                // 206 body gives 5,000. An unknown length (-1) leaves just the existing bytes.
-                val totalContentBytes = if (contentLength > 0) contentLength + existingBytes else existingBytes
+                // 206 body gives 5,000. An unknown length (-1) leaves 0, so the running count
+                // stands in below.
+                val totalContentBytes = if (contentLength > 0) contentLength + existingBytes else 0L
 
                 val buffer = ByteArray(64 * 1024)
                 var bytesRead: Int
@@ -111,7 +111,8 @@ internal suspend fun CoroutineScope.downloadDirectStreamBody(
                                         bytesDownloaded = bytesDownloaded,
                                         totalBytes = currentTotalBytes,
                                         state = DownloadState.DOWNLOADING
-                                    )
+                                    ),
+                                    fromJob = true
                                 )
                             }
                         }
@@ -131,5 +132,7 @@ internal suspend fun CoroutineScope.downloadDirectStreamBody(
             Log.w("AlinTvDownloadManager", "Direct stream error with user agent $userAgent: ${e.message}")
         }
     }
+    // The partial file goes, so the system-manager fallback writes to an empty destination.
+    outputFile.delete()
     return false
 }

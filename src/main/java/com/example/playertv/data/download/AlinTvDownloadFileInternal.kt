@@ -11,6 +11,7 @@ import android.util.Log
 import java.io.File
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.job
 
 /**
  * Dispatches to the correct downloader (HLS or Direct Stream), falling back to
@@ -67,9 +68,10 @@ internal suspend fun CoroutineScope.downloadFileInternalBody(
         }
     } catch (e: CancellationException) {
         Log.w("AlinTvDownloadManager", "Download PAUSED by user.")
-        // The listed entry keeps the progress published so far; a deleted one is not listed again.
-        AlinTvDownloadManager.downloadsFlow.value.find { it.id == item.id }?.let {
-            AlinTvDownloadManager.updateItemInList(context, it.copy(state = DownloadState.PAUSED))
+        // The listed entry keeps the progress published so far; a deleted one is not listed again,
+        // and one that a restart has replaced is left to the new job.
+        AlinTvDownloadManager.downloadsFlow.value.find { it.id == item.id && it.addedAt == item.addedAt }?.let {
+            AlinTvDownloadManager.updateItemInList(context, it.copy(state = DownloadState.PAUSED), fromJob = true)
         }
     } catch (e: Exception) {
         // Exceptions without a message get a fixed fallback text.
@@ -81,7 +83,7 @@ internal suspend fun CoroutineScope.downloadFileInternalBody(
         )
     } finally {
         // Runs after success, pause and failure alike, clearing the job entry keyed by the item
-        // id.
-        AlinTvDownloadManager.activeDownloadJobs.remove(item.id)
+        // id unless a newer job or the system-manager watcher has taken it.
+        AlinTvDownloadManager.activeDownloadJobs.remove(item.id, coroutineContext.job)
     }
 }

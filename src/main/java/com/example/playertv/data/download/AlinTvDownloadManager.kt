@@ -56,10 +56,10 @@ object AlinTvDownloadManager {
      */
     private val scope = CoroutineScope(Dispatchers.IO + SupervisorJob())
     /**
-     * Maps an item id to its running download coroutine, so starting, pausing or deleting the same
-     * id can cancel the previous job first.
+     * Maps an item id to its running download coroutine (or its system-manager watcher), so
+     * starting, pausing or deleting the same id can cancel the previous job first.
      */
-    internal val activeDownloadJobs = HashMap<String, Job>()
+    internal val activeDownloadJobs = java.util.concurrent.ConcurrentHashMap<String, Job>()
 
     /**
      * Holds the single in-memory copy of the list. Writers replace the whole list value rather
@@ -303,13 +303,13 @@ object AlinTvDownloadManager {
                                 val percent = (downloaded * 100 / totalBytes).toInt()
                                 if (percent != lastPercent) {
                                     lastPercent = percent
-                                    updateItemInList(context, item.copy(bytesDownloaded = downloaded, totalBytes = totalBytes))
+                                    updateItemInList(context, item.copy(bytesDownloaded = downloaded, totalBytes = totalBytes), fromJob = true)
                                 }
                             }
                         }
                     }
                 }
-                verifyAndCompleteFile(context, item, outputFile, downloaded)
+                verifyAndCompleteFile(context, item, outputFile, downloaded).also { if (!it) cleanPartialFile(outputFile) }
             }
         } catch (e: CancellationException) {
             throw e
@@ -387,7 +387,7 @@ object AlinTvDownloadManager {
                         // Only the running byte count is updated, once per segment. totalBytes
                         // keeps whatever the item already had, because the overall size is not
                         // known in advance.
-                        updateItemInList(context, item.copy(bytesDownloaded = downloaded))
+                        updateItemInList(context, item.copy(bytesDownloaded = downloaded), fromJob = true)
                     }
                 }
                 verifyAndCompleteFile(context, item, outputFile, downloaded)
@@ -429,8 +429,9 @@ object AlinTvDownloadManager {
             val downloadId = dm.enqueue(request)
             Log.d(TAG, "Enqueued download via Android System DownloadManager: ID $downloadId")
 
-            // Watch the system download status asynchronously
-            scope.launch {
+            // Watch the system download status asynchronously. The watcher is the item's job, so
+            // pausing, deleting or restarting the item stops it and removes the system transfer.
+            activeDownloadJobs[item.id] = scope.launch {
                 var running = true
                 var lastProgressPercent = -1
                 // Polls once per second until the download succeeds or fails, its row disappears,
@@ -459,12 +460,12 @@ object AlinTvDownloadManager {
                                     totalBytes = outputFile.length(),
                                     localFilePath = outputFile.absolutePath
                                 )
-                                updateItemInList(context, doneItem)
+                                updateItemInList(context, doneItem, fromJob = true)
                                 running = false
                             }
                             DownloadManager.STATUS_FAILED -> {
                                 Log.e(TAG, "System DownloadManager failed to download the file.")
-                                updateItemInList(context, item.copy(state = DownloadState.FAILED, errorMessage = "فشل تنزيل الفيديو بواسطة مدير تنزيلات النظام."))
+                                updateItemInList(context, item.copy(state = DownloadState.FAILED, errorMessage = "فشل تنزيل الفيديو بواسطة مدير تنزيلات النظام."), fromJob = true)
                                 running = false
                             }
                             DownloadManager.STATUS_PAUSED, DownloadManager.STATUS_PENDING -> {
@@ -479,7 +480,7 @@ object AlinTvDownloadManager {
                                     val percent = (progress * 100).toInt()
                                     if (percent != lastProgressPercent) {
                                         lastProgressPercent = percent
-                                        updateItemInList(context, item.copy(bytesDownloaded = downloaded, totalBytes = total))
+                                        updateItemInList(context, item.copy(bytesDownloaded = downloaded, totalBytes = total), fromJob = true)
                                     }
                                 }
                             }
@@ -493,7 +494,7 @@ object AlinTvDownloadManager {
                         kotlinx.coroutines.delay(1000L)
                     }
                 }
-            }
+            }.apply { invokeOnCompletion { if (it is CancellationException) dm.remove(downloadId) } }
         } catch (e: Exception) {
             Log.e(TAG, "System DownloadManager failed: ${e.message}", e)
             updateItemInList(context, item.copy(state = DownloadState.FAILED, errorMessage = e.message ?: "فشل بدء التنزيل."))
@@ -544,8 +545,9 @@ object AlinTvDownloadManager {
     }
 
     /**
-     * Only the coroutine is cancelled. The partial file stays on disk, and the item keeps its
-     * bytesDownloaded while its state becomes PAUSED.
+     * Only the coroutine is cancelled (a system-manager watcher removes its transfer as it stops).
+     * The partial file stays on disk, and the item keeps its bytesDownloaded while its state
+     * becomes PAUSED.
      */
     fun pauseDownload(context: Context, id: String) {
         activeDownloadJobs[id]?.cancel()
@@ -565,6 +567,7 @@ object AlinTvDownloadManager {
         startDownload(context, item.id, item.title, item.subtitle, item.posterUrl, item.streamUrl, item.contentType)
     }
 
+    @Synchronized
     fun deleteDownload(context: Context, id: String) {
         // Pausing first stops the job so it cannot write to the file or re-add the item after it
         // is removed below.
@@ -583,11 +586,15 @@ object AlinTvDownloadManager {
 
     /**
      * Replaces the entry with the same id, or inserts a new one at index 0 so the newest download
-     * comes first. Each call writes the full list to disk, including every progress tick.
+     * comes first. Each call writes the full list to disk, including every progress tick. An update
+     * fromJob only replaces a listed entry that is not PAUSED, so a job that is paused or deleted
+     * while inside a read cannot undo that. Calls and deletes run one at a time, so none is lost.
      */
-    internal fun updateItemInList(context: Context, item: DownloadItem) {
+    @Synchronized
+    internal fun updateItemInList(context: Context, item: DownloadItem, fromJob: Boolean = false) {
         val current = _downloadsFlow.value.toMutableList()
         val idx = current.indexOfFirst { it.id == item.id }
+        if (fromJob && (idx < 0 || current[idx].state == DownloadState.PAUSED)) return
         if (idx >= 0) {
             current[idx] = item
         } else {

@@ -5,7 +5,7 @@
  * and relative segment URIs are resolved against a base directory. On any early failure it stores
  * a FAILED copy of the item with a user-facing message and returns. Otherwise it streams every
  * segment into outputFile, posts throttled progress updates, and hands the byte count to
- * verifyAndCompleteFile.
+ * verifyAndCompleteFile; a segment that fails all three attempts throws instead.
  */
 package com.example.playertv.data.download
 
@@ -19,6 +19,7 @@ import com.example.playertv.data.download.AlinTvDownloadManager.updateItemInList
 import com.example.playertv.data.download.AlinTvDownloadManager.verifyAndCompleteFile
 import java.io.File
 import java.io.FileOutputStream
+import java.io.IOException
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.ensureActive
@@ -179,6 +180,7 @@ internal suspend fun CoroutineScope.downloadHlsStream(item: DownloadItem, contex
             var success = false
             // Up to three attempts are made per segment, and a successful response ends the
             // retries.
+            val segmentStart = totalBytesWritten
             for (attempt in 0..2) {
                 try {
                     val segReq = Request.Builder()
@@ -203,12 +205,16 @@ internal suspend fun CoroutineScope.downloadHlsStream(item: DownloadItem, contex
                     }
                     if (success) break
                 } catch (e: Exception) {
-                    // Cancellation must escape the retry loop; any other exception just moves on
-                    // to the next attempt.
+                    // Cancellation must escape the retry loop; any other exception cuts the file
+                    // back to where this segment starts and moves on to the next attempt.
                     if (e is CancellationException) throw e
                     // retry
+                    out.channel.truncate(segmentStart)
+                    totalBytesWritten = segmentStart
                 }
             }
+            // A segment missing after three attempts would leave a gap, so the download fails.
+            if (!success) throw IOException("تعذر تنزيل أحد أجزاء الفيديو.")
 
             val now = System.currentTimeMillis()
             // Progress is checked only after a whole segment, and at most one update is posted per
@@ -220,7 +226,7 @@ internal suspend fun CoroutineScope.downloadHlsStream(item: DownloadItem, contex
                     bytesDownloaded = totalBytesWritten,
                     totalBytes = totalBytesWritten,
                     state = DownloadState.DOWNLOADING
-                ))
+                ), fromJob = true)
             }
         }
         out.flush()
