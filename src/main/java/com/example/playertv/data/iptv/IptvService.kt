@@ -787,13 +787,7 @@ class IptvService {
                 xtreamRequest(serverUrl, username, password, "get_live_streams")
             }
             val categoriesDeferred = async(Dispatchers.IO) {
-                try {
-                    loadCategories(serverUrl, username, password, IptvContentType.LIVE)
-                } catch (e: CancellationException) {
-                    throw e
-                } catch (e: Exception) {
-                    emptyList()
-                }
+                fetchLiveCategories(this@IptvService, serverUrl, username, password)
             }
             
             val streamsArray = streamsDeferred.await()
@@ -825,13 +819,7 @@ class IptvService {
                 xtreamRequest(serverUrl, username, password, "get_vod_streams")
             }
             val categoriesDeferred = async(Dispatchers.IO) {
-                try {
-                    loadCategories(serverUrl, username, password, IptvContentType.MOVIE)
-                } catch (e: CancellationException) {
-                    throw e
-                } catch (e: Exception) {
-                    emptyList()
-                }
+                fetchMovieCategories(this@IptvService, serverUrl, username, password)
             }
             
             val streamsArray = streamsDeferred.await()
@@ -861,13 +849,7 @@ class IptvService {
                 xtreamRequest(serverUrl, username, password, "get_series")
             }
             val categoriesDeferred = async(Dispatchers.IO) {
-                try {
-                    loadCategories(serverUrl, username, password, IptvContentType.SERIES)
-                } catch (e: CancellationException) {
-                    throw e
-                } catch (e: Exception) {
-                    emptyList()
-                }
+                fetchSeriesCategories(this@IptvService, serverUrl, username, password)
             }
             
             val streamsArray = streamsDeferred.await()
