@@ -68,8 +68,8 @@ private val ProfileWhite = Color.White
 private val ProfileMuted = Color(0xFFAAA4B8)
 
 /**
- * Hosts the picker and the create dialog; onBack is wired to the Back text button, and
- * onProfileSelected receives the chosen or newly created profile after activation.
+ * Hosts the picker and the create dialog; onBack is wired to the Back text button and the back
+ * key, and onProfileSelected receives the chosen or newly created profile after activation.
  */
 @Composable
 fun ProfileSelectionScreen(
