@@ -18,13 +18,16 @@ import android.util.Log
 import java.io.File
 import java.io.IOException
 import java.util.concurrent.TimeUnit
+import kotlin.coroutines.coroutineContext
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.isActive
+import kotlinx.coroutines.job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -406,7 +409,7 @@ object AlinTvDownloadManager {
      * coroutine in the manager's scope then polls the download row to mirror its status into the
      * list.
      */
-    internal fun downloadViaSystemManager(context: Context, item: DownloadItem, outputFile: File) {
+    internal suspend fun downloadViaSystemManager(context: Context, item: DownloadItem, outputFile: File) {
         try {
             val dm = context.getSystemService(Context.DOWNLOAD_SERVICE) as? DownloadManager
             if (dm == null) {
@@ -431,7 +434,10 @@ object AlinTvDownloadManager {
 
             // Watch the system download status asynchronously. The watcher is the item's job, so
             // pausing, deleting or restarting the item stops it and removes the system transfer.
-            activeDownloadJobs[item.id] = scope.launch {
+            // It takes over the calling download's entry; when a pause or restart has already
+            // removed that entry, it is cancelled at once, which removes the transfer.
+            val owner = coroutineContext.job
+            val watcher = scope.launch(start = CoroutineStart.LAZY) {
                 var running = true
                 var lastProgressPercent = -1
                 // Polls once per second until the download succeeds or fails, its row disappears,
@@ -495,6 +501,7 @@ object AlinTvDownloadManager {
                     }
                 }
             }.apply { invokeOnCompletion { if (it is CancellationException) dm.remove(downloadId) } }
+            if (activeDownloadJobs.replace(item.id, owner, watcher)) watcher.start() else watcher.cancel()
         } catch (e: Exception) {
             Log.e(TAG, "System DownloadManager failed: ${e.message}", e)
             updateItemInList(context, item.copy(state = DownloadState.FAILED, errorMessage = e.message ?: "فشل بدء التنزيل."))
