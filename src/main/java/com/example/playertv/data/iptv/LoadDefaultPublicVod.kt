@@ -115,10 +115,10 @@ suspend fun loadPublicVodDefaults(context: Context): Pair<List<SourcedIptvItem>,
         // distinctBy keeps the first item for each exact, case-sensitive name, so an earlier
         // source wins. If "Heat" appears in the first and second movie playlists, the first one's
         // url and id survive.
-        val expandedMovies = movies.distinctBy { it.item.name }
-        val expandedSeries = series.distinctBy { it.item.name }
+        val distinctMovies = movies.distinctBy { it.item.name }
+        val distinctSeries = series.distinctBy { it.item.name }
 
-        val result = expandedMovies to expandedSeries
+        val result = distinctMovies to distinctSeries
         // The pair is cached only after both lists are built, and an empty pair is cached too if
         // every asset failed.
         FreeTvRepository.cachedPublicVodMemory = result
