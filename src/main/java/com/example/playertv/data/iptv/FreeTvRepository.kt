@@ -578,8 +578,7 @@ object FreeTvRepository {
         // Walks the values in insertion order and keeps the first channel for each exact, not
         // lowercased, url, which drops the second reference that every channel has in the map.
         for (channel in urlMap.values) {
-            val u = channel.url
-            if (distinctSet.add(u)) {
+            if (distinctSet.add(channel.url)) {
                 result.add(channel)
             }
         }
