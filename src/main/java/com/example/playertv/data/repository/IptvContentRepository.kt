@@ -77,7 +77,7 @@ class IptvContentRepository(
     /**
      * Only checks that the source exists; the enabled flag is checked in getValidatedSource.
      */
-    private suspend fun getEnabledSource(sourceId: Long): SavedIptvSource {
+    private suspend fun getExistingSource(sourceId: Long): SavedIptvSource {
         val source = sourceRepository.getSource(sourceId)
         return source ?: throw IllegalArgumentException("IPTV source not found.")
     }
@@ -87,7 +87,7 @@ class IptvContentRepository(
      * caller waited is rejected before any work is done.
      */
     private suspend fun getValidatedSource(sourceId: Long): SavedIptvSource {
-        val source = getEnabledSource(sourceId)
+        val source = getExistingSource(sourceId)
         if (!source.enabled) {
             throw IllegalArgumentException("This IPTV source is disabled.")
         }
