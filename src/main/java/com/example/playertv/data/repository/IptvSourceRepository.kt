@@ -38,7 +38,7 @@ class IptvSourceRepository(private val dao: IptvSourceDao) {
             "A playlist URL or local file is required"
         }
 
-        val hostOrFileName = try {
+        val host = try {
             val uri = java.net.URI(cleanUrl)
             uri.host?.takeIf { it.isNotBlank() } ?: "server"
         } catch (e: Exception) {
@@ -46,7 +46,7 @@ class IptvSourceRepository(private val dao: IptvSourceDao) {
         }
 
         val finalName = name.trim().ifBlank {
-            "M3U Playlist ($hostOrFileName)"
+            "M3U Playlist ($host)"
         }
 
         val now = System.currentTimeMillis()
@@ -121,7 +121,7 @@ class IptvSourceRepository(private val dao: IptvSourceDao) {
         val existing = dao.getSourceById(id) ?: throw IllegalArgumentException("Source not found")
         require(existing.type == TYPE_M3U) { "This source is not an M3U source" }
 
-        val hostOrFileName = try {
+        val host = try {
             val uri = java.net.URI(cleanUrl)
             uri.host?.takeIf { it.isNotBlank() } ?: "server"
         } catch (e: Exception) {
@@ -129,7 +129,7 @@ class IptvSourceRepository(private val dao: IptvSourceDao) {
         }
 
         val finalName = name.trim().ifBlank {
-            "M3U Playlist ($hostOrFileName)"
+            "M3U Playlist ($host)"
         }
 
         val updatedEntity = existing.copy(
