@@ -28,9 +28,7 @@ internal suspend fun CoroutineScope.downloadDirectStreamBody(
     item: DownloadItem,
     context: Context
 ): Boolean {
-    val userAgents = AlinTvDownloadManager.FALLBACK_USER_AGENTS
-
-    for (userAgent in userAgents) {
+    for (userAgent in AlinTvDownloadManager.FALLBACK_USER_AGENTS) {
         ensureActive()
         // The resume offset is read from the file before each attempt, so a later User-Agent resumes
         // after what an earlier one wrote, or starts over where it cleared the file.

@@ -111,8 +111,7 @@ object AlinTvDownloadManager {
         if (rawUrl.isBlank()) return rawUrl
         return try {
             val trimmed = rawUrl.trim()
-            val fixed = java.net.URI.create(trimmed).toASCIIString()
-            fixed
+            java.net.URI.create(trimmed).toASCIIString()
         } catch (e: Exception) {
             rawUrl.trim()
                 .replace(" ", "%20")

@@ -102,13 +102,12 @@ internal suspend fun CoroutineScope.downloadHlsStream(item: DownloadItem, contex
         }
 
         if (bestVariantUrl != null) {
-            val variantUrlFinal = bestVariantUrl!!
             // The base is moved to the variant's directory so that segment URIs are resolved
             // relative to the variant playlist, not the master.
-            baseUrl = variantUrlFinal.substringBeforeLast("/") + "/"
+            baseUrl = bestVariantUrl.substringBeforeLast("/") + "/"
             // Fetch variant playlist
             val requestVariant = Request.Builder()
-                .url(variantUrlFinal)
+                .url(bestVariantUrl)
                 .header("User-Agent", DOWNLOAD_USER_AGENT)
                 .header("Accept", "application/x-mpegURL, text/plain, */*")
                 .get()
