@@ -235,7 +235,7 @@ class ProfileContentRepository private constructor(
                 dao.removeFromHistory(
                     profileId = profileId,
                     sourceId = sourcedItem.sourceId,
-                    itemId = item.id.toString(),
+                    itemId = item.id,
                     contentType = item.contentType.name
                 )
             } else {
@@ -245,7 +245,7 @@ class ProfileContentRepository private constructor(
                     WatchHistoryEntity(
                         profileId = profileId,
                         sourceId = sourcedItem.sourceId,
-                        itemId = item.id.toString(),
+                        itemId = item.id,
                         contentType = item.contentType.name,
                         title = item.name,
                         logo = item.logo?.takeIf { it.isNotBlank() } ?: item.posterUrl?.takeIf { it.isNotBlank() } ?: item.backdropUrl,
@@ -269,7 +269,7 @@ class ProfileContentRepository private constructor(
             dao.removeFromHistory(
                 profileId = profileId,
                 sourceId = sourcedItem.sourceId,
-                itemId = sourcedItem.item.id.toString(),
+                itemId = sourcedItem.item.id,
                 contentType = sourcedItem.item.contentType.name
             )
         } catch (e: Exception) {
