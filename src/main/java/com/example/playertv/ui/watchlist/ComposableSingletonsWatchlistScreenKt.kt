@@ -21,10 +21,10 @@ import androidx.compose.ui.unit.dp
  * Because each lambda lives in an object field, every use shares the same instance instead of
  * building a new one.
  */
-internal object `ComposableSingletons$WatchlistScreenKt` {
+internal object ComposableSingletonsWatchlistScreenKt {
 
     // Back navigation icon
-    internal val `lambda$-514585632`: @Composable () -> Unit = {
+    internal val backIcon: @Composable () -> Unit = {
         Icon(
             Icons.AutoMirrored.Filled.ArrowBack,
             contentDescription = "Back",
@@ -33,7 +33,7 @@ internal object `ComposableSingletons$WatchlistScreenKt` {
     }
 
     // Centered bookmark icon
-    internal val `lambda$1901355732`: @Composable () -> Unit = {
+    internal val emptyBookmarkIcon: @Composable () -> Unit = {
         Box(contentAlignment = Alignment.Center) {
             // The bookmark has no content description, so accessibility services skip it as
             // decorative; the Box only centers the fixed 36 dp icon.
@@ -47,7 +47,7 @@ internal object `ComposableSingletons$WatchlistScreenKt` {
     }
 
     // Remove-from-list icon
-    internal val `lambda$134910185`: @Composable () -> Unit = {
+    internal val removeIcon: @Composable () -> Unit = {
         Icon(
             Icons.Default.Delete,
             contentDescription = "Remove from My List",

@@ -174,7 +174,7 @@ fun WatchlistScreen(
                                 .size(38.dp)
                                 .clip(CircleShape)
                                 .background(WatchlistCard),
-                            content = `ComposableSingletons$WatchlistScreenKt`.`lambda$-514585632`
+                            content = ComposableSingletonsWatchlistScreenKt.backIcon
                         )
                         Spacer(Modifier.width(12.dp))
                         Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
@@ -268,7 +268,7 @@ fun WatchlistScreen(
                                 modifier = Modifier.size(72.dp),
                                 shape = CircleShape,
                                 color = WatchlistCard,
-                                content = `ComposableSingletons$WatchlistScreenKt`.`lambda$1901355732`
+                                content = ComposableSingletonsWatchlistScreenKt.emptyBookmarkIcon
                             )
                             Text(
                                 text = if (isAr) "قائمتك فارغة" else "Your Watchlist is Empty",
@@ -529,7 +529,7 @@ private fun WatchlistCardItem(
                         .size(28.dp)
                         .clip(CircleShape)
                         .background(Color.Black.copy(alpha = 0.65f)),
-                    content = `ComposableSingletons$WatchlistScreenKt`.`lambda$134910185`
+                    content = ComposableSingletonsWatchlistScreenKt.removeIcon
                 )
             }
 
