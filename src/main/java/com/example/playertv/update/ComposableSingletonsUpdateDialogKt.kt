@@ -19,7 +19,7 @@ import androidx.compose.ui.unit.sp
 internal object ComposableSingletonsUpdateDialogKt {
 
     // Headline badge shown at the top of the update dialog
-    internal val `lambda$-791764107`: @Composable () -> Unit = {
+    internal val updateAvailableBadge: @Composable () -> Unit = {
         Text(
             "New Nimbus Player Update Available",
             modifier = Modifier.padding(horizontal = 14.dp, vertical = 6.dp),
