@@ -77,13 +77,13 @@ import com.example.playertv.util.ImageUrlSanitizer
 import com.example.playertv.util.dpadClickable
 
 /**
- * Palette shared by the screen and its cards. SearchRed and SearchLightRed also color the cursor
+ * Palette shared by the screen and its cards. SearchBlue and SearchLightBlue also color the cursor
  * gradient, the type badge, the focus border and the fallback letter.
  */
 private val SearchBg = Color(0xFF070E1B)
 private val SearchCard = Color(0xFF0E1A2E)
-private val SearchRed = Color(0xFF1B60F5)
-private val SearchLightRed = Color(0xFF00A8FF)
+private val SearchBlue = Color(0xFF1B60F5)
+private val SearchLightBlue = Color(0xFF00A8FF)
 private val SearchText = Color(0xFFFFFFFF)
 private val SearchMuted = Color(0xFFB3B3B3)
 private val SearchBorder = Color(0xFF2B2B2B)
@@ -265,7 +265,7 @@ fun SearchScreen(
                     ) {
                         Text(
                             text = if (isRtl) "رجوع" else "Back",
-                            color = SearchLightRed,
+                            color = SearchLightBlue,
                             fontWeight = FontWeight.Bold
                         )
                     }
@@ -282,7 +282,7 @@ fun SearchScreen(
                         .height(52.dp),
                     shape = RoundedCornerShape(14.dp),
                     color = SearchCard,
-                    border = BorderStroke(1.5.dp, SearchLightRed.copy(alpha = 0.8f))
+                    border = BorderStroke(1.5.dp, SearchLightBlue.copy(alpha = 0.8f))
                 ) {
                     // The text field gets weight 1f, so the icons keep their fixed sizes and the
                     // field takes whatever width is left.
@@ -296,7 +296,7 @@ fun SearchScreen(
                             imageVector = Icons.Default.Search,
                             contentDescription = null,
                             modifier = Modifier.size(22.dp),
-                            tint = SearchLightRed
+                            tint = SearchLightBlue
                         )
 
                         Spacer(modifier = Modifier.width(10.dp))
@@ -314,7 +314,7 @@ fun SearchScreen(
                             ),
                             singleLine = true,
                             cursorBrush = androidx.compose.ui.graphics.Brush.verticalGradient(
-                                listOf(SearchRed, SearchLightRed)
+                                listOf(SearchBlue, SearchLightBlue)
                             ),
                             decorationBox = { innerTextField ->
                                 Box(contentAlignment = Alignment.TopStart) {
@@ -425,7 +425,7 @@ fun SearchScreen(
                     // shown.
                     Text(
                         text = (if (isRtl) "نتائج البحث (" else "SEARCH RESULTS (") + "${searchResults.size})",
-                        color = SearchLightRed,
+                        color = SearchLightBlue,
                         fontSize = 12.sp,
                         fontWeight = FontWeight.ExtraBold,
                         letterSpacing = 1.sp
@@ -554,7 +554,7 @@ private fun SearchResultCard(
             .clip(RoundedCornerShape(12.dp))
             .border(
                 width = if (isFocused) 2.5.dp else 1.dp,
-                color = if (isFocused) SearchLightRed else SearchBorder,
+                color = if (isFocused) SearchLightBlue else SearchBorder,
                 shape = RoundedCornerShape(12.dp)
             )
             .dpadClickable(interactionSource = interactionSource, onClick = onClick),
@@ -581,7 +581,7 @@ private fun SearchResultCard(
                 val firstLet = result.title.firstOrNull()?.uppercase() ?: "A"
                 Text(
                     text = firstLet,
-                    color = SearchLightRed,
+                    color = SearchLightBlue,
                     fontSize = 36.sp,
                     fontWeight = FontWeight.Black
                 )
@@ -626,7 +626,7 @@ private fun SearchResultCard(
                     .align(Alignment.TopStart)
                     .padding(5.dp),
                 shape = RoundedCornerShape(4.dp),
-                color = SearchRed
+                color = SearchBlue
             ) {
                 // The label comes from badgeText above, one fixed English word per result kind,
                 // whatever the language.
@@ -694,7 +694,7 @@ private fun SearchResultCard(
 /** The microphone drawn in the search box's voice button. */
 @Composable
 private fun VoiceIcon() {
-    Icon(Icons.Default.Mic, contentDescription = "Voice search", modifier = Modifier.size(22.dp), tint = SearchLightRed)
+    Icon(Icons.Default.Mic, contentDescription = "Voice search", modifier = Modifier.size(22.dp), tint = SearchLightBlue)
 }
 
 /** A suggested phrase; a click hands the phrase back as the new query. */
@@ -730,8 +730,8 @@ private fun FilterChip(filter: SearchFilterType, isRtl: Boolean, activeFilter: S
     Surface(
         modifier = Modifier.dpadClickable(onClick = { onSelect(filter) }),
         shape = RoundedCornerShape(16.dp),
-        color = if (selected) SearchRed else SearchCard,
-        border = BorderStroke(1.dp, if (selected) SearchLightRed else SearchBorder)
+        color = if (selected) SearchBlue else SearchCard,
+        border = BorderStroke(1.dp, if (selected) SearchLightBlue else SearchBorder)
     ) {
         Text(
             if (isRtl) arabic else english,
@@ -747,6 +747,6 @@ private fun FilterChip(filter: SearchFilterType, isRtl: Boolean, activeFilter: S
 @Composable
 private fun LoadingIndicatorItem() {
     Box(Modifier.fillMaxWidth().padding(vertical = 32.dp), contentAlignment = Alignment.Center) {
-        CircularProgressIndicator(color = SearchLightRed)
+        CircularProgressIndicator(color = SearchLightBlue)
     }
 }
