@@ -125,10 +125,9 @@ fun SearchScreen(
         contract = ActivityResultContracts.StartActivityForResult()
     ) { result ->
         if (result.resultCode == Activity.RESULT_OK) {
-            val data = result.data
             // Takes only the first recognized phrase. A cancelled result, a missing list or blank
             // text leaves the current query untouched.
-            data?.getStringArrayListExtra(android.speech.RecognizerIntent.EXTRA_RESULTS)
+            result.data?.getStringArrayListExtra(android.speech.RecognizerIntent.EXTRA_RESULTS)
                 ?.firstOrNull()
                 ?.let { spoken ->
                     if (spoken.isNotBlank()) {
