@@ -56,11 +56,11 @@ internal fun updateMovieLists(
         MovieTab.ALL -> movies
         MovieTab.RECENTLY_ADDED -> {
             // Zuerst Filme aus 2026, danach die letzten 100 Filme der Liste (neueste zuerst), ohne Duplikate
-            val give1921 = movies.filter { it.item.releaseYear == 2026 }
+            val moviesFrom2026 = movies.filter { it.item.releaseYear == 2026 }
             // This treats the end of movies as newest and takes all of them when fewer than 100
             // exist. distinctBy keeps first occurrences, so year matches stay in front.
             val recent100 = movies.takeLast(100).reversed()
-            (give1921 + recent100).distinctBy { it.uniqueKey }
+            (moviesFrom2026 + recent100).distinctBy { it.uniqueKey }
         }
         MovieTab.RECENTLY_WATCHED -> recentlyWatchedMovies
         MovieTab.FAVORITES -> movies.filter { "${it.sourceId}:${it.item.contentType.name}:${it.item.id}" in favoriteKeys }
