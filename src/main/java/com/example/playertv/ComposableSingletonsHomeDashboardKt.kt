@@ -37,7 +37,7 @@ object ComposableSingletonsHomeDashboardKt {
      * Centres a 20 dp white play arrow in a Box; the null contentDescription makes accessibility
      * services treat it as decoration.
      */
-    internal val liveTvHeader_1981442807 = composableLambdaInstance(
+    internal val liveTvHeader = composableLambdaInstance(
         1981442807,
         false,
         @Composable { Box(contentAlignment = Alignment.Center) {
@@ -53,7 +53,7 @@ object ComposableSingletonsHomeDashboardKt {
      * Same layout as the header icon but drawn at 22 dp, so the continue card shows a slightly
      * larger glyph.
      */
-    internal val cardContinueIcon_676928988 = composableLambdaInstance(
+    internal val cardContinueIcon = composableLambdaInstance(
         -676928988,
         false,
         @Composable { Box(contentAlignment = Alignment.Center) {
@@ -69,7 +69,7 @@ object ComposableSingletonsHomeDashboardKt {
      * Unlike the play icons, this close glyph has no Box and does carry a description, so it is
      * announced when focused; the 14 dp size is placed by whatever layout hosts it.
      */
-    internal val removeIcon_1463833030 = composableLambdaInstance(
+    internal val removeIcon = composableLambdaInstance(
         -1463833030,
         false,
         @Composable { Icon(
@@ -82,7 +82,7 @@ object ComposableSingletonsHomeDashboardKt {
     // Card content: receives the card's ColumnScope. A plain composable lambda, as the compiler
     // wraps a composable lambda inside composableLambdaInstance again, and that double wrapper can
     // only be called without parameters.
-    internal val alinHeroCinemaBanner_982818483: @Composable (ColumnScope) -> Unit =
+    internal val alinHeroCinemaBanner: @Composable (ColumnScope) -> Unit =
         { _: ColumnScope -> Box(
             modifier = Modifier.fillMaxSize(),
             contentAlignment = Alignment.TopStart
@@ -98,7 +98,7 @@ object ComposableSingletonsHomeDashboardKt {
             )
         }}
 
-    internal val liveChannels_520387101 = composableLambdaInstance(
+    internal val liveChannels = composableLambdaInstance(
         520387101,
         false,
         @Composable {
@@ -125,11 +125,11 @@ object ComposableSingletonsHomeDashboardKt {
         }
     )
 
-    internal val alinTvLineupsHeader_386681865 = composableLambdaInstance(
+    internal val alinTvLineupsHeader = composableLambdaInstance(
         386681865,
         false,
         @Composable {
-            // Passes exactly the same arguments as liveChannels_520387101, so both slots render an
+            // Passes exactly the same arguments as liveChannels, so both slots render an
             // identical dashboard.
             HomeDashboard(
                 100,

@@ -49,10 +49,10 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import coil.compose.AsyncImage
-import com.example.playertv.ComposableSingletonsHomeDashboardKt.alinHeroCinemaBanner_982818483
-import com.example.playertv.ComposableSingletonsHomeDashboardKt.cardContinueIcon_676928988
-import com.example.playertv.ComposableSingletonsHomeDashboardKt.liveTvHeader_1981442807
-import com.example.playertv.ComposableSingletonsHomeDashboardKt.removeIcon_1463833030
+import com.example.playertv.ComposableSingletonsHomeDashboardKt.alinHeroCinemaBanner
+import com.example.playertv.ComposableSingletonsHomeDashboardKt.cardContinueIcon
+import com.example.playertv.ComposableSingletonsHomeDashboardKt.liveTvHeader
+import com.example.playertv.ComposableSingletonsHomeDashboardKt.removeIcon
 import com.example.playertv.data.iptv.IptvContentType
 import com.example.playertv.data.iptv.IptvItem
 import com.example.playertv.data.iptv.SourcedIptvItem
@@ -139,7 +139,7 @@ fun HomeDashboard(
                 items(sections.featuredHeroItems) { featured ->
                     Card(Modifier.size(280.dp, 120.dp).dpadClickable { main.choose(featured) }) {
                         Text(featured.item.name, Modifier.padding(8.dp), style = MaterialTheme.typography.titleMedium)
-                        alinHeroCinemaBanner_982818483(this)
+                        alinHeroCinemaBanner(this)
                     }
                 }
             }
@@ -166,7 +166,7 @@ fun HomeDashboard(
                         }) {
                             Box(Modifier.fillMaxWidth().size(160.dp, 72.dp).background(DeepOceanCard)) {
                                 AsyncImage(model = entry.logo, contentDescription = null, modifier = Modifier.fillMaxSize())
-                                Box(Modifier.align(Alignment.Center)) { cardContinueIcon_676928988.invoke(currentComposer, 0) }
+                                Box(Modifier.align(Alignment.Center)) { cardContinueIcon.invoke(currentComposer, 0) }
                                 if (isManagingHistory) IconButton(
                                     onClick = {
                                         scope.launch {
@@ -179,7 +179,7 @@ fun HomeDashboard(
                                         }
                                     },
                                     modifier = Modifier.align(Alignment.TopEnd)
-                                ) { removeIcon_1463833030.invoke(currentComposer, 0) }
+                                ) { removeIcon.invoke(currentComposer, 0) }
                             }
                             if (entry.durationMs > 0) LinearProgressIndicator({ entry.positionMs.toFloat() / entry.durationMs }, Modifier.fillMaxWidth())
                             Text(entry.title, color = MaterialTheme.colorScheme.onBackground, maxLines = 1)
@@ -191,7 +191,7 @@ fun HomeDashboard(
         if (liveTvItems.isNotEmpty()) item {
             Column {
                 Row(verticalAlignment = Alignment.CenterVertically) {
-                    Box(Modifier.size(24.dp)) { liveTvHeader_1981442807.invoke(currentComposer, 0) }
+                    Box(Modifier.size(24.dp)) { liveTvHeader.invoke(currentComposer, 0) }
                     RowTitle("Live TV")
                 }
                 ItemRow(liveTvItems, main)
