@@ -191,17 +191,17 @@ private fun LazyGridItemScope.CategoryRowItem(
     groupedSeries: MutableState<List<SeriesGroup>>,
     availableGenres: MutableState<List<SeriesGenreItem>>
 ) {
-    // Everything sits in one LazyRow, in a fixed order: the title item, then the block from
-    // categoryItems, then one chip per genre.
+    // Everything sits in one LazyRow, in a fixed order: the All chip, then the block from
+    // favoritesCategoryChip, then one chip per genre.
     LazyRow(
         modifier = Modifier.padding(start = 0.dp, top = 8.dp, end = 0.dp, bottom = 12.dp),
         horizontalArrangement = Arrangement.spacedBy(8.dp),
         contentPadding = PaddingValues(horizontal = 2.dp, vertical = 0.dp)
     ) {
-        item { categoryTitleItem(languageCode, selectedCategory) }
-        // groupedSeries is passed to categoryItems unchanged and not read here.
+        item { allCategoryChip(languageCode, selectedCategory) }
+        // groupedSeries is passed to favoritesCategoryChip unchanged and not read here.
         item {
-            categoryItems(
+            favoritesCategoryChip(
                 favoriteKeys = favoriteKeys,
                 languageCode = languageCode,
                 selectedCategory = selectedCategory,
@@ -233,7 +233,7 @@ private fun LazyGridItemScope.CategoryRowItem(
 
 /** The "All" chip of the category row; it clears the category, which null stands for. */
 @Composable
-private fun categoryTitleItem(languageCode: String, selectedCategory: MutableState<String?>) {
+private fun allCategoryChip(languageCode: String, selectedCategory: MutableState<String?>) {
     SeriesFilterChip(
         text = seriesText("all", languageCode),
         selected = selectedCategory.value == null,
@@ -243,7 +243,7 @@ private fun categoryTitleItem(languageCode: String, selectedCategory: MutableSta
 
 /** The "My List" chip of the category row, with the number of series that have a favourite episode. */
 @Composable
-private fun categoryItems(
+private fun favoritesCategoryChip(
     favoriteKeys: Set<String>,
     languageCode: String,
     selectedCategory: MutableState<String?>,
