@@ -586,7 +586,7 @@ private fun setSearchQuery(searchQueryState: MutableState<String>, value: String
  * Null means no genre filter; the "All Series" chip both checks for and restores this null.
  */
 private fun createSelectedCategoryState(): MutableState<String?> =
-    mutableStateOf(null as String?)
+    mutableStateOf(null)
 
 private fun getSelectedCategory(selectedCategoryState: MutableState<String?>): String? {
     return selectedCategoryState.value
