@@ -647,7 +647,7 @@ private fun setDisplayLimit(displayLimitState: MutableIntState, value: Int) {
 }
 
 // How many more cards the grid shows each time it nears the end of the shown ones.
-private const val SeriesPageSize = 60
+internal const val SeriesPageSize = 60
 
 // Lays out the series grid: header, search, optional featured row, sort and genre chips,
 // then either a status message or the paged series cards.

@@ -97,7 +97,7 @@ fun SeriesScreen(
     val filtered = filteredSeries.value
     // This is keyed on filtered, so any change to the filtered list, such as a new search, resets
     // the limit to 60.
-    val displayLimit = remember(filtered) { mutableIntStateOf(60) }
+    val displayLimit = remember(filtered) { mutableIntStateOf(SeriesPageSize) }
     // With 150 filtered groups and a limit of 60, only the first 60 are shown.
     val visibleSeries = remember(filtered, displayLimit.intValue) { filtered.take(displayLimit.intValue) }
     // This is null when nothing matches.
