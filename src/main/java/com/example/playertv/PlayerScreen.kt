@@ -1160,7 +1160,7 @@ private fun EpisodeInfoPanel(
  * Activity's requested orientation.
  */
 @Composable
-internal fun playerScreenLambda325Lambda324Lambda251Lambda250Lambda249Lambda240(
+internal fun SubtitlesAndTracksLabel(
     languageCode: String,
     rowScope: RowScope,
 ) {
@@ -1171,7 +1171,7 @@ internal fun playerScreenLambda325Lambda324Lambda251Lambda250Lambda249Lambda240(
     Text(if (languageCode == "ar") "الترجمة والإعدادات" else "Subtitles & Tracks", color = PlayerWhite, fontSize = 12.sp)
 }
 
-private fun playerScreenLambda325Lambda324Lambda251Lambda250Lambda249Lambda248Lambda242Lambda241(
+private fun toggleChannelFavorite(
     onToggleFavorite: (String) -> Unit,
     currentChannel: TVChannel,
 ) {
@@ -1181,7 +1181,7 @@ private fun playerScreenLambda325Lambda324Lambda251Lambda250Lambda249Lambda248La
 }
 
 @Composable
-private fun playerScreenLambda325Lambda324Lambda251Lambda250Lambda249Lambda248Lambda243(
+private fun FavoriteIcon(
     favoriteUrls: Set<String>,
     currentChannel: TVChannel,
 ) {
@@ -1195,7 +1195,7 @@ private fun playerScreenLambda325Lambda324Lambda251Lambda250Lambda249Lambda248La
 }
 
 @Composable
-private fun playerScreenLambda325Lambda324Lambda251Lambda250Lambda249Lambda248Lambda244(
+private fun QualityBadgeText(
     currentChannel: TVChannel?,
 ) {
     // With no channel, or no quality detected, the badge falls back to the fixed text "HD".
@@ -1208,7 +1208,7 @@ private fun playerScreenLambda325Lambda324Lambda251Lambda250Lambda249Lambda248La
     )
 }
 
-private fun playerScreenLambda325Lambda324Lambda251Lambda250Lambda249Lambda248Lambda246Lambda245(
+private fun toggleFullscreenMode(
     activity: Activity?,
     isFullscreenMode: MutableState<Boolean>,
 ) {
@@ -1224,7 +1224,7 @@ private fun playerScreenLambda325Lambda324Lambda251Lambda250Lambda249Lambda248La
 }
 
 @Composable
-private fun playerScreenLambda325Lambda324Lambda251Lambda250Lambda249Lambda248Lambda247(
+private fun FullscreenIcon(
     isFullscreenMode: MutableState<Boolean>,
 ) {
     Icon(
@@ -1239,7 +1239,7 @@ private fun playerScreenLambda325Lambda324Lambda251Lambda250Lambda249Lambda248La
     )
 }
 
-private fun playerScreenLambda325Lambda324Lambda253Lambda252(
+private fun closeSideMenuAndSelectChannel(
     onSelectChannel: ((TVChannel) -> Unit)?,
     showSideMenu: MutableState<Boolean>,
     ch: TVChannel,
@@ -1250,11 +1250,11 @@ private fun playerScreenLambda325Lambda324Lambda253Lambda252(
     onSelectChannel?.invoke(ch)
 }
 
-private fun playerScreenLambda325Lambda324Lambda255Lambda254(showSideMenu: MutableState<Boolean>) {
+private fun closeSideMenu(showSideMenu: MutableState<Boolean>) {
             showSideMenu.value = false
         }
 
-private fun playerScreenLambda325Lambda324Lambda257Lambda256(
+private fun selectChannel(
     onSelectChannel: ((TVChannel) -> Unit)?,
     ch: TVChannel,
 ) {
@@ -1263,18 +1263,18 @@ private fun playerScreenLambda325Lambda324Lambda257Lambda256(
     onSelectChannel?.invoke(ch)
 }
 
-private fun playerScreenLambda325Lambda324Lambda259Lambda258(showEpgOverlay: MutableState<Boolean>) {
+private fun closeEpgOverlay(showEpgOverlay: MutableState<Boolean>) {
             showEpgOverlay.value = false
         }
 
-private fun playerScreenLambda325Lambda324Lambda261Lambda260(
+private fun selectAspectRatio(
     currentAspectRatioOption: MutableState<AspectRatioOption>,
     opt: AspectRatioOption,
 ) {
                             currentAspectRatioOption.value = opt
                         }
 
-internal fun playerScreenLambda325Lambda324Lambda263Lambda262(
+internal fun applyPreferredSubtitle(
     scope: CoroutineScope,
     context: Context,
     streamUrl: String,
@@ -1287,7 +1287,7 @@ internal fun playerScreenLambda325Lambda324Lambda263Lambda262(
             scope.launch(Dispatchers.Main) { exoPlayer.applySubtitlePreference(context, streamUrl, channelName) }
         }
 
-internal fun playerScreenLambda325Lambda324Lambda265Lambda264(
+internal fun saveAndApplySubtitleLanguage(
     context: Context,
     scope: CoroutineScope,
     streamUrl: String,
@@ -1303,16 +1303,16 @@ internal fun playerScreenLambda325Lambda324Lambda265Lambda264(
                     scope.launch(Dispatchers.Main) { exoPlayer.applySubtitlePreference(context, streamUrl, channelName, lang) }
                 }
 
-private fun playerScreenLambda325Lambda324Lambda267Lambda266(showVideoSettingsDialog: MutableState<Boolean>) {
+private fun closeVideoSettingsDialog(showVideoSettingsDialog: MutableState<Boolean>) {
             showVideoSettingsDialog.value = false
         }
 
-private fun playerScreenLambda325Lambda324Lambda269Lambda268(showSettings: MutableState<Boolean>) {
+private fun closeSettings(showSettings: MutableState<Boolean>) {
             showSettings.value = false
         }
 
 @Composable
-private fun playerScreenLambda325Lambda324Lambda274(t: (String) -> String) {
+private fun PlayerSettingsTitle(t: (String) -> String) {
     // The title comes from the t lookup with key "player_settings", so its language follows that
     // translator rather than the "ar" check used for the subtitles label.
     Text(

@@ -860,7 +860,7 @@ fun AnimatedVisibilityScope.PlayerOverlay(
                         // Shown for every stream type; raises the same flag as the top bar's
                         // settings icon.
                         TextButton(onClick = { showVideoSettingsDialog.value = true }) {
-                            playerScreenLambda325Lambda324Lambda251Lambda250Lambda249Lambda240(languageCode, this)
+                            SubtitlesAndTracksLabel(languageCode, this)
                         }
                         settingsButton(showSettings, t)
                     }
@@ -930,12 +930,12 @@ fun AnimatedVisibilityScope.PlayerOverlay(
 
     // The external subtitle search and language choice are only offered for on-demand content
     val onSearchSubtitles: (() -> Unit)? = if (!isLive) {
-        { playerScreenLambda325Lambda324Lambda263Lambda262(scope, context, streamUrl, channelName, exoPlayer) }
+        { applyPreferredSubtitle(scope, context, streamUrl, channelName, exoPlayer) }
     } else null
     // Both lambdas capture the current scope, context, stream URL, channel name and player when
     // the overlay composes. They are passed to VideoSettingsDialog as nullable callbacks.
     val onSubtitleSelected: ((SubtitleLanguage) -> Unit)? = if (!isLive) {
-        { language -> playerScreenLambda325Lambda324Lambda265Lambda264(context, scope, streamUrl, channelName, exoPlayer, language) }
+        { language -> saveAndApplySubtitleLanguage(context, scope, streamUrl, channelName, exoPlayer, language) }
     } else null
 
     // Picking an aspect-ratio option only stores it in currentAspectRatioOption. Applying it to
