@@ -15,7 +15,7 @@ suspend fun loadPreferredSubtitle(context: Context, streamUrl: String, channelNa
     val prefLang = SubtitleManager.getPreferredLanguage(context)
     val repo = SubtitlesRepository.getInstance(context)
     val foundSubs = repo.searchMovieAndSeriesSubtitles(streamUrl, channelName, prefLang, false)
-    var appliedSub = null as ExternalSubtitle?
+    var appliedSub: ExternalSubtitle? = null
 
     for (candidate in foundSubs) {
         // A null download skips to the next candidate. With no candidates, appliedSub stays null

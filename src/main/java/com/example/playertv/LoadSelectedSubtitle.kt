@@ -14,7 +14,7 @@ import com.example.playertv.data.repository.SubtitlesRepository
 suspend fun loadSelectedSubtitle(context: Context, streamUrl: String, channelName: String, lang: SubtitleLanguage, exoPlayer: ExoPlayer) {
     val repo = SubtitlesRepository.getInstance(context)
     val foundSubs = repo.searchMovieAndSeriesSubtitles(streamUrl, channelName, lang, false)
-    var appliedSub = null as ExternalSubtitle?
+    var appliedSub: ExternalSubtitle? = null
 
     for (candidate in foundSubs) {
         // Candidates are tried in search order; the first non-null download wins and later ones
