@@ -13,6 +13,7 @@ import android.content.Context
 import android.net.Uri
 import androidx.core.content.edit
 import androidx.core.net.toUri
+import androidx.media3.common.C
 import androidx.media3.common.MediaItem
 
 /**
@@ -169,7 +170,7 @@ object SubtitleManager {
         val language = (SubtitleLanguage.fromCode(subtitle.language) ?: SubtitleLanguage.ARABIC).code
 
         // Determine selection flags (SELECTION_FLAG_DEFAULT)
-        val selectionFlags = if (subtitle.isDefault) 1 else 0
+        val selectionFlags = if (subtitle.isDefault) C.SELECTION_FLAG_DEFAULT else 0
 
         // Any exception from the builder becomes null, so one bad entry is skipped rather than
         // aborting the whole list.
@@ -179,7 +180,7 @@ object SubtitleManager {
                 .setLanguage(language)
                 .setLabel(subtitle.label)
                 .setSelectionFlags(selectionFlags)
-                .setRoleFlags(0x0040 or 0x0080) // Caption | Subtitle
+                .setRoleFlags(C.ROLE_FLAG_CAPTION or C.ROLE_FLAG_SUBTITLE)
                 .build()
         }.getOrNull()
     }
