@@ -585,7 +585,7 @@ private fun saveAudioPreference(
     value: String
 ) {
     preferredAudioLanguage.value = value
-    playerPreferences.edit().putString("audio_language", value).apply()
+    playerPreferences.edit().putString(KEY_AUDIO_LANGUAGE, value).apply()
 }
 
 private fun saveSubtitlePreference(
@@ -594,7 +594,7 @@ private fun saveSubtitlePreference(
     value: String
 ) {
     preferredSubtitleLanguage.value = value
-    playerPreferences.edit().putString("subtitle_language", value).apply()
+    playerPreferences.edit().putString(KEY_SUBTITLE_LANGUAGE, value).apply()
 }
 
 /**
@@ -741,9 +741,9 @@ internal fun saveSubtitleAppearance(
     subtitlePosition: MutableFloatState
 ) {
     playerPreferences.edit()
-        .putFloat("subtitle_size", subtitleTextSize.floatValue)
-        .putFloat("subtitle_background", subtitleBackgroundAlpha.floatValue)
-        .putFloat("subtitle_position", subtitlePosition.floatValue)
+        .putFloat(KEY_SUBTITLE_SIZE, subtitleTextSize.floatValue)
+        .putFloat(KEY_SUBTITLE_BACKGROUND, subtitleBackgroundAlpha.floatValue)
+        .putFloat(KEY_SUBTITLE_POSITION, subtitlePosition.floatValue)
         .apply()
 }
 
