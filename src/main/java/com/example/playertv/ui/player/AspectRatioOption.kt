@@ -3,9 +3,11 @@
  */
 package com.example.playertv.ui.player
 
+import androidx.media3.ui.AspectRatioFrameLayout
+
 enum class AspectRatioOption(val labelEn: String, val resizeMode: Int) {
-    FIT("Fit Screen", 0),
-    FILL("Fill Screen", 3),
-    ZOOM("Zoom", 4),
-    STRETCH("Stretch", 1)
+    FIT("Fit Screen", AspectRatioFrameLayout.RESIZE_MODE_FIT),
+    FILL("Fill Screen", AspectRatioFrameLayout.RESIZE_MODE_FILL),
+    ZOOM("Zoom", AspectRatioFrameLayout.RESIZE_MODE_ZOOM),
+    STRETCH("Stretch", AspectRatioFrameLayout.RESIZE_MODE_FIXED_WIDTH)
 }
