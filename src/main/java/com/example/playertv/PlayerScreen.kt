@@ -420,7 +420,7 @@ fun PlayerScreen(
             )
         }
         if (!isLive && introEndMs != null && currentPosition.longValue in (introStartMs ?: 0L) until introEndMs) {
-            Box(modifier = Modifier.align(Alignment.BottomEnd).padding(24.dp).background(PlayerRed, RoundedCornerShape(8.dp))) {
+            Box(modifier = Modifier.align(Alignment.BottomEnd).padding(24.dp).background(PlayerBlue, RoundedCornerShape(8.dp))) {
                 SkipIntroButton(exoPlayer, introEndMs, currentPosition, languageCode)
             }
         }
@@ -921,7 +921,7 @@ fun ReconnectingContent(reconnectMessage: MutableState<String?>) {
     ) {
         CircularProgressIndicator(
             modifier = Modifier.size(22.dp),
-            color = PlayerRed,
+            color = PlayerBlue,
             strokeWidth = 2.dp
         )
         Text(
@@ -965,7 +965,7 @@ fun ResumePromptSurface(
     Surface(
         shape = RoundedCornerShape(16.dp),
         color = Color(0xFF141414),
-        border = BorderStroke(1.5.dp, PlayerRed)
+        border = BorderStroke(1.5.dp, PlayerBlue)
     ) {
         // The player, start position and both holders are handed through unchanged.
         ResumePromptContent(
@@ -1062,7 +1062,7 @@ private fun EpisodeInfoPanel(
             // in 5s"; with "ar" it shows the Arabic text with 5 embedded.
             Text(
                 text = if (languageCode == "ar") "الحلقة التالية بعد $remainingCountdownSeconds ث" else "Next episode in ${remainingCountdownSeconds}s",
-                color = PlayerRedLight,
+                color = PlayerBlueLight,
                 fontSize = 12.sp,
                 fontWeight = FontWeight.Bold
             )
@@ -1072,7 +1072,7 @@ private fun EpisodeInfoPanel(
                 modifier = Modifier
                     .size(28.dp)
                     .clip(CircleShape)
-                    .background(PlayerRed),
+                    .background(PlayerBlue),
                 contentAlignment = Alignment.Center
             ) {
                 Text(
@@ -1132,7 +1132,7 @@ private fun EpisodeInfoPanel(
                         onNext()
                     },
                 colors = ButtonDefaults.buttonColors(
-                    containerColor = PlayerRed,
+                    containerColor = PlayerBlue,
                     contentColor = Color.White
                 ),
                 shape = RoundedCornerShape(8.dp)
@@ -1164,7 +1164,7 @@ internal fun SubtitlesAndTracksLabel(
     languageCode: String,
     rowScope: RowScope,
 ) {
-    Icon(Icons.Default.Subtitles, contentDescription = null, modifier = Modifier.size(18.dp), tint = PlayerRedLight)
+    Icon(Icons.Default.Subtitles, contentDescription = null, modifier = Modifier.size(18.dp), tint = PlayerBlueLight)
     Spacer(Modifier.width(4.dp))
     // Only the exact code "ar" gets the Arabic label; any other value, including an empty string
     // or a regional code such as "ar-EG", falls back to English.
@@ -1186,11 +1186,11 @@ private fun FavoriteIcon(
     currentChannel: TVChannel,
 ) {
     // The filled heart shows only while favoriteUrls holds this channel's URL, otherwise the
-    // outline; its tint comes from PlayerRed and so draws blue.
+    // outline; its tint is PlayerBlue.
     Icon(
         if (favoriteUrls.contains(currentChannel.url)) Icons.Default.Favorite else Icons.Default.FavoriteBorder,
         contentDescription = null,
-        tint = PlayerRed,
+        tint = PlayerBlue,
     )
 }
 
@@ -1398,7 +1398,7 @@ internal fun PlayerSettingsContent(
         if (!isLive) {
             Text(
                 text = localize("audio_track"),
-                color = PlayerRedLight,
+                color = PlayerBlueLight,
                 style = MaterialTheme.typography.labelLarge
             )
             // Auto resets the language in state and in preferences and drops audio overrides on
@@ -1441,7 +1441,7 @@ internal fun PlayerSettingsContent(
             HorizontalDivider(color = Color(0xFF303030))
             Text(
                 text = localize("subtitle_language"),
-                color = PlayerRedLight,
+                color = PlayerBlueLight,
                 style = MaterialTheme.typography.labelLarge
             )
             // Same reset as for audio, applied to the subtitle preference key and the text track
@@ -1482,7 +1482,7 @@ internal fun PlayerSettingsContent(
             HorizontalDivider(color = Color(0xFF303030))
             Text(
                 text = localize("subtitle_appearance"),
-                color = PlayerRedLight,
+                color = PlayerBlueLight,
                 style = MaterialTheme.typography.labelLarge
             )
             // The label shows the size as a whole number by truncating the float.
@@ -1499,8 +1499,8 @@ internal fun PlayerSettingsContent(
                 valueRange = 14f..34f,
                 steps = 9,
                 colors = SliderDefaults.colors(
-                    thumbColor = PlayerRedLight,
-                    activeTrackColor = PlayerRed
+                    thumbColor = PlayerBlueLight,
+                    activeTrackColor = PlayerBlue
                 )
             )
             // The fraction is scaled and truncated, so an alpha of 0.456 reads as 45%.
@@ -1517,8 +1517,8 @@ internal fun PlayerSettingsContent(
                 },
                 valueRange = 0f..1f,
                 colors = SliderDefaults.colors(
-                    thumbColor = PlayerRedLight,
-                    activeTrackColor = PlayerRed
+                    thumbColor = PlayerBlueLight,
+                    activeTrackColor = PlayerBlue
                 )
             )
             Text(localize("subtitle_position"), color = PlayerWhite)
@@ -1532,8 +1532,8 @@ internal fun PlayerSettingsContent(
                 },
                 valueRange = 0.02f..0.18f,
                 colors = SliderDefaults.colors(
-                    thumbColor = PlayerRedLight,
-                    activeTrackColor = PlayerRed
+                    thumbColor = PlayerBlueLight,
+                    activeTrackColor = PlayerBlue
                 )
             )
             // The hint matches the sliders above, each of which writes its preference on every
@@ -1544,7 +1544,7 @@ internal fun PlayerSettingsContent(
 
         Text(
             text = localize("video_quality"),
-            color = PlayerRedLight,
+            color = PlayerBlueLight,
             style = MaterialTheme.typography.labelLarge
         )
         // Video Auto only clears video overrides and bumps the revision; unlike audio and
@@ -1585,7 +1585,7 @@ internal fun PlayerSettingsContent(
         HorizontalDivider(color = Color(0xFF303030))
         Text(
             text = localize("playback_speed"),
-            color = PlayerRedLight,
+            color = PlayerBlueLight,
             style = MaterialTheme.typography.labelLarge
         )
         Row(
@@ -1606,7 +1606,7 @@ internal fun PlayerSettingsContent(
         HorizontalDivider(color = Color(0xFF303030))
         Text(
             text = localize("screen_size"),
-            color = PlayerRedLight,
+            color = PlayerBlueLight,
             style = MaterialTheme.typography.labelLarge
         )
         Row(
@@ -1632,7 +1632,7 @@ internal fun PlayerSettingsContent(
         HorizontalDivider(color = Color(0xFF303030))
         Text(
             text = localize("sleep_timer"),
-            color = PlayerRedLight,
+            color = PlayerBlueLight,
             style = MaterialTheme.typography.labelLarge
         )
         Row(
@@ -1671,7 +1671,7 @@ private fun hideSettings(showSettings: MutableState<Boolean>) { showSettings.val
 
 @Composable
 private fun RowScope.doneButtonLabel(t: (String) -> String) {
-    Text(text = t("done"), color = PlayerRedLight)
+    Text(text = t("done"), color = PlayerBlueLight)
 }
 
 private fun onRetryPressed(
@@ -1693,7 +1693,7 @@ private fun RowScope.retryButtonLabel(t: (String) -> String) {
 
 @Composable
 private fun RowScope.goBackButtonLabel(t: (String) -> String) {
-    Text(text = t("go_back"), color = PlayerRedLight)
+    Text(text = t("go_back"), color = PlayerBlueLight)
 }
 
 @OptIn(UnstableApi::class)

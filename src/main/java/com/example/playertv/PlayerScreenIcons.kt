@@ -73,7 +73,7 @@ internal val nextEpisodeIcon: @Composable () -> Unit = {
  * description because the Text label beside it names the button.
  */
 internal val epgButtonContent: @Composable RowScope.() -> Unit = {
-    Icon(Icons.Default.EventNote, null, modifier = Modifier.size(18.dp), tint = PlayerRedLight)
+    Icon(Icons.Default.EventNote, null, modifier = Modifier.size(18.dp), tint = PlayerBlueLight)
     Spacer(Modifier.width(4.dp))
     Text("EPG", color = PlayerWhite, fontSize = 12.sp)
 }

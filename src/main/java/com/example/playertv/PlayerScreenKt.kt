@@ -153,8 +153,6 @@ internal val PlayerBlue = Color(0xFF1B60F5)
 
 internal val PlayerBlueLight = Color(0xFF00A8FF)
 
-internal val PlayerRed = PlayerBlue
-
 /**
  * Its alpha byte is below FF, so unlike the opaque colours here, content behind it partly shows
  * through.
@@ -465,7 +463,7 @@ internal fun ResumePromptContent(
                 modifier = Modifier.weight(1f),
                 shape = RoundedCornerShape(10.dp),
                 colors = ButtonDefaults.buttonColors(
-                    containerColor = PlayerRed, contentColor = Color.White)
+                    containerColor = PlayerBlue, contentColor = Color.White)
             ) {
                 Text(if (languageCode == "ar") "استكمال" else "Resume",
                     fontSize = 12.sp, fontWeight = FontWeight.Bold)
@@ -517,11 +515,8 @@ fun playNextAfterCancel(saveProgress: () -> Unit, onNext: () -> Unit, isAutoPlay
 // EPG overlay, settings dialogs and the playback error panel.
 
 /**
- * PlayerRed and PlayerRedLight are aliases of PlayerBlue and PlayerBlueLight, so the accent drawn
- * here is whatever those values hold. PlayerRedLight and PlayerWhite are internal so other files
- * in the module can share them.
+ * PlayerWhite is internal so other files in the module can share it.
  */
-internal val PlayerRedLight = PlayerBlueLight
 internal val PlayerWhite = Color.White
 
 /**
@@ -594,7 +589,7 @@ fun AnimatedVisibilityScope.PlayerOverlay(
                     .align(Alignment.TopCenter)
                     .padding(top = 20.dp),
                 shape = CircleShape,
-                color = PlayerRed
+                color = PlayerBlue
             ) {
                 // Unlocking only clears the flag. The next recomposition takes the else branch and
                 // brings back the top bar, transport row and bottom panel.
@@ -645,7 +640,7 @@ fun AnimatedVisibilityScope.PlayerOverlay(
                     if (nowPlaying != null) {
                         Text(
                             text = "NOW: ${nowPlaying.title}",
-                            color = PlayerRedLight,
+                            color = PlayerBlueLight,
                             fontSize = 11.sp,
                             maxLines = 1
                         )
@@ -749,7 +744,7 @@ fun AnimatedVisibilityScope.PlayerOverlay(
                     modifier = Modifier.size(72.dp),
                     shape = CircleShape,
                     colors = IconButtonDefaults.filledIconButtonColors(
-                        containerColor = PlayerRed,
+                        containerColor = PlayerBlue,
                         contentColor = Color.White
                     )
                 ) {
@@ -839,7 +834,7 @@ fun AnimatedVisibilityScope.PlayerOverlay(
                             isScrubbing.value = false
                             saveProgress()
                         },
-                        colors = SliderDefaults.colors(thumbColor = PlayerRedLight, activeTrackColor = PlayerRed, inactiveTrackColor = Color.Gray)
+                        colors = SliderDefaults.colors(thumbColor = PlayerBlueLight, activeTrackColor = PlayerBlue, inactiveTrackColor = Color.Gray)
                     )
                 }
                 // Lower action row, split into a left group of text buttons and a right group with
@@ -873,11 +868,11 @@ fun AnimatedVisibilityScope.PlayerOverlay(
                                 Icon(
                                     if (currentChannel.url in favoriteUrls) Icons.Default.Favorite else Icons.Default.FavoriteBorder,
                                     contentDescription = "Favorite",
-                                    tint = PlayerRedLight
+                                    tint = PlayerBlueLight
                                 )
                             }
                         }
-                        Surface(shape = RoundedCornerShape(4.dp), color = PlayerRed) {
+                        Surface(shape = RoundedCornerShape(4.dp), color = PlayerBlue) {
                             // Falls back to an empty label when there is no current channel.
                             Text(text = currentChannel?.name ?: "", fontSize = 12.sp, fontWeight = FontWeight.Bold, color = PlayerWhite, modifier = Modifier.padding(horizontal = 10.dp, vertical = 4.dp))
                         }
@@ -1020,7 +1015,7 @@ fun AnimatedVisibilityScope.PlayerOverlay(
                     reconnectMessage.value = null
                     retryCount.intValue++
                 },
-                colors = ButtonDefaults.buttonColors(containerColor = PlayerRed, contentColor = Color.White)
+                colors = ButtonDefaults.buttonColors(containerColor = PlayerBlue, contentColor = Color.White)
             ) {
                 Text(text = t("retry"))
             }
@@ -1108,7 +1103,7 @@ internal fun RowScope.ChannelsLabel(languageCode: String) {
         imageVector = Icons.Filled.Menu,
         contentDescription = null,
         modifier = Modifier.size(18.dp),
-        tint = PlayerRedLight,
+        tint = PlayerBlueLight,
     )
     Spacer(modifier = Modifier.width(4.dp))
     // Only the exact code "ar" gives the Arabic label; any other code gives "Channels".
@@ -1497,7 +1492,7 @@ internal inline fun playbackSpeedLabel(
     // against.
     Text(
         text = "${speed}x",
-        color = if (playbackSpeed.floatValue == speed) PlayerRedLight else PlayerWhite
+        color = if (playbackSpeed.floatValue == speed) PlayerBlueLight else PlayerWhite
     )
 }
 
@@ -1519,7 +1514,7 @@ internal inline fun aspectRatioLabel(
 ) {
     Text(
         text = label,
-        color = if (aspectRatioMode.intValue == mode) PlayerRedLight else PlayerWhite
+        color = if (aspectRatioMode.intValue == mode) PlayerBlueLight else PlayerWhite
     )
 }
 
@@ -1543,7 +1538,7 @@ internal inline fun sleepTimerLabel(
     // so 30 shows as "30m" and is highlighted when the stored value is also 30.
     Text(
         text = if (minutes == 0) t("off") else "${minutes}m",
-        color = if (sleepTimerMinutes.intValue == minutes) PlayerRedLight else PlayerWhite
+        color = if (sleepTimerMinutes.intValue == minutes) PlayerBlueLight else PlayerWhite
     )
 }
 
