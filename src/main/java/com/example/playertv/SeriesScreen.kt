@@ -131,8 +131,8 @@ import java.util.Locale
 internal val SeriesBackground = Color(0xFF070E1B)
 private val SeriesCard = Color(0xFF0E1A2E)
 private val SeriesElevated = Color(0xFF13233D)
-private val SeriesRed = Color(0xFF1B60F5)
-private val SeriesRedLight = Color(0xFF00A8FF)
+private val SeriesBlue = Color(0xFF1B60F5)
+private val SeriesBlueLight = Color(0xFF00A8FF)
 /**
  * This one is internal rather than private, so other files in the same module can share this
  * colour, and changing it affects them as well.
@@ -826,15 +826,15 @@ private fun SeriesHeader(languageCode: String, groupedSeries: MutableState<List<
         }
         Surface(
             shape = RoundedCornerShape(12.dp),
-            color = SeriesRed.copy(alpha = 0.15f),
-            border = BorderStroke(1.dp, SeriesRed.copy(alpha = 0.35f))
+            color = SeriesBlue.copy(alpha = 0.15f),
+            border = BorderStroke(1.dp, SeriesBlue.copy(alpha = 0.35f))
         ) {
             // Counts groups, not episodes: with three grouped series this shows "3" followed by
             // the localized series_count label.
             Text(
                 text = "${groupedSeries.value.size} ${seriesText("series_count", languageCode)}",
                 modifier = Modifier.padding(horizontal = 12.dp, vertical = 9.dp),
-                color = SeriesRedLight,
+                color = SeriesBlueLight,
                 fontSize = 11.sp,
                 fontWeight = FontWeight.Bold
             )
@@ -1032,7 +1032,7 @@ internal fun SeriesDetailsContent(
                 shape = RoundedCornerShape(12.dp),
                 border = BorderStroke(
                     if (backFocused) 2.dp else 1.dp,
-                    if (backFocused) SeriesRed else SeriesBorder
+                    if (backFocused) SeriesBlue else SeriesBorder
                 ),
                 modifier = Modifier
                     .graphicsLayer {
@@ -1356,7 +1356,7 @@ private fun SeriesDetailsHero(
                     // dpadClickable, and its focus interactions drive playFocused.
                     val playSource = remember { MutableInteractionSource() }
                     val playFocused by playSource.collectIsFocusedAsState()
-                    val playColors = ButtonDefaults.buttonColors(containerColor = SeriesRed)
+                    val playColors = ButtonDefaults.buttonColors(containerColor = SeriesBlue)
                     Button(
                         onClick = onPlayFirstEpisode,
                         colors = playColors,
@@ -1548,7 +1548,7 @@ private fun SeriesEpisodeRow(
             .graphicsLayer { scaleX = if (isFocused) 1.03f else 1f; scaleY = if (isFocused) 1.03f else 1f }
             .clip(RoundedCornerShape(14.dp))
             .background(if (isFocused) SeriesElevated else SeriesCard)
-            .border(if (isFocused) 2.dp else 0.dp, if (isFocused) SeriesRed else Color.Transparent, RoundedCornerShape(14.dp))
+            .border(if (isFocused) 2.dp else 0.dp, if (isFocused) SeriesBlue else Color.Transparent, RoundedCornerShape(14.dp))
             .dpadClickable(enabled = canPlay, interactionSource = interactionSource, onClick = onPlay)
             .padding(12.dp),
         horizontalArrangement = Arrangement.Start,
@@ -1571,7 +1571,7 @@ private fun SeriesEpisodeRow(
                     modifier = Modifier.fillMaxSize()
                 )
             } else {
-                Text("${episode.episodeNumber}", color = SeriesRedLight, fontSize = 22.sp, fontWeight = FontWeight.ExtraBold)
+                Text("${episode.episodeNumber}", color = SeriesBlueLight, fontSize = 22.sp, fontWeight = FontWeight.ExtraBold)
             }
         }
 
@@ -1590,7 +1590,7 @@ private fun SeriesEpisodeRow(
             Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(6.dp)) {
                 Text(
                     text = "${seriesText("episode", languageCode)} ${episode.episodeNumber}",
-                    color = SeriesRedLight,
+                    color = SeriesBlueLight,
                     fontSize = 10.sp,
                     fontWeight = FontWeight.Bold
                 )
@@ -1600,9 +1600,9 @@ private fun SeriesEpisodeRow(
                     // 0, raised to 1, and 150000 ms gives 2.
                     val mins = (savedTime / 60000L).coerceAtLeast(1L)
                     Surface(
-                        color = SeriesRed.copy(alpha = 0.2f),
+                        color = SeriesBlue.copy(alpha = 0.2f),
                         shape = RoundedCornerShape(4.dp),
-                        border = BorderStroke(1.dp, SeriesRed.copy(alpha = 0.4f))
+                        border = BorderStroke(1.dp, SeriesBlue.copy(alpha = 0.4f))
                     ) {
                         seriesEpisodeRowResumeLabel(languageCode, mins)
                     }
@@ -1632,7 +1632,7 @@ private fun SeriesEpisodeRow(
         // The trailing glyph mirrors canPlay with a play arrow or a dash in a muted colour.
         Text(
             text = if (canPlay) "▶" else "—",
-            color = if (canPlay) SeriesRed else SeriesMuted,
+            color = if (canPlay) SeriesBlue else SeriesMuted,
             fontSize = 20.sp,
             fontWeight = FontWeight.Bold
         )
@@ -1679,7 +1679,7 @@ internal fun seriesEpisodeRowResumeLabel(languageCode: String, savedMins: Long) 
             },
         modifier =
             Modifier.padding(horizontal = 5.dp, vertical = 1.dp),
-        color = SeriesRedLight,
+        color = SeriesBlueLight,
         fontSize = 8.5.sp,
         fontWeight = FontWeight.Bold,
     )
@@ -1705,7 +1705,7 @@ private fun SeriesSearchField(
         horizontalArrangement = Arrangement.Start,
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        Text("⌕", color = SeriesRed, fontSize = 25.sp)
+        Text("⌕", color = SeriesBlue, fontSize = 25.sp)
         Spacer(Modifier.width(10.dp))
         // `weight(1f)` gives the text field all the width left after the icon, the spacer and the
         // optional clear mark.
@@ -1767,7 +1767,7 @@ private fun SeriesFeaturedBanner(group: SeriesGroup, languageCode: String, onCli
             .background(SeriesCard)
             .border(
                 width = if (focused) 2.5.dp else 1.dp,
-                color = if (focused) SeriesRed else SeriesBorder,
+                color = if (focused) SeriesBlue else SeriesBorder,
                 shape = RoundedCornerShape(20.dp)
             )
             .dpadClickable(interactionSource = source, onClick = onClick)
@@ -1788,7 +1788,7 @@ private fun SeriesFeaturedBanner(group: SeriesGroup, languageCode: String, onCli
         // Capping the width at 270dp makes long titles wrap and then ellipsize after two lines
         // instead of covering the picture.
         Column(modifier = Modifier.align(Alignment.CenterStart).padding(18.dp).widthIn(max = 270.dp), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
-            Text(seriesText("featured", languageCode), color = SeriesRedLight, fontSize = 10.sp, fontWeight = FontWeight.Bold, letterSpacing = 1.5.sp)
+            Text(seriesText("featured", languageCode), color = SeriesBlueLight, fontSize = 10.sp, fontWeight = FontWeight.Bold, letterSpacing = 1.5.sp)
             Spacer(Modifier.height(8.dp))
             Text(group.title, color = SeriesWhite, fontSize = 21.sp, fontWeight = FontWeight.ExtraBold, overflow = TextOverflow.Ellipsis, maxLines = 2)
             Spacer(Modifier.height(7.dp))
@@ -1805,7 +1805,7 @@ private fun SeriesFeaturedBanner(group: SeriesGroup, languageCode: String, onCli
             Text(group.episodes.size.toString() + " " + seriesText("available_entries", languageCode), color = SeriesGray, fontSize = 11.sp)
             Spacer(Modifier.height(9.dp))
             // Gives the same action as clicking the card itself.
-            Button(onClick = onClick, shape = RoundedCornerShape(10.dp), colors = ButtonDefaults.buttonColors(containerColor = SeriesRed)) {
+            Button(onClick = onClick, shape = RoundedCornerShape(10.dp), colors = ButtonDefaults.buttonColors(containerColor = SeriesBlue)) {
                 Text(seriesText("play", languageCode), fontWeight = FontWeight.Bold)
             }
         }
@@ -1846,7 +1846,7 @@ private fun SeriesFeaturedBanner(
             ),
         shape = RoundedCornerShape(22.dp),
         elevation = CardDefaults.cardElevation(4.dp),
-        border = BorderStroke(if (isFocused) 2.5.dp else 1.dp, if (isFocused) SeriesRedLight else SeriesBorder)
+        border = BorderStroke(if (isFocused) 2.5.dp else 1.dp, if (isFocused) SeriesBlueLight else SeriesBorder)
     ) {
         Box(modifier = Modifier.fillMaxSize()) {
             // The cover string goes to AsyncImage as given; a failed load is only logged, and the
@@ -1890,7 +1890,7 @@ private fun SeriesFeaturedBanner(
             ) {
                 Text(
                     text = seriesText("featured", languageCode),
-                    color = SeriesRedLight,
+                    color = SeriesBlueLight,
                     fontSize = 9.sp,
                     fontWeight = FontWeight.ExtraBold
                 )
@@ -1910,7 +1910,7 @@ private fun SeriesFeaturedBanner(
                     Button(
                         onClick = onClick,
                         modifier = Modifier.height(38.dp),
-                        colors = ButtonDefaults.buttonColors(containerColor = SeriesRed),
+                        colors = ButtonDefaults.buttonColors(containerColor = SeriesBlue),
                         shape = RoundedCornerShape(999.dp)
                     ) {
                         Text(
@@ -1937,7 +1937,7 @@ private fun SeriesFeaturedBanner(
                     // Passes totalItems together with the "tab" key to seriesCountText.
                     Text(
                         text = seriesCountText(item.totalItems, languageCode, "tab"),
-                        color = SeriesRedLight,
+                        color = SeriesBlueLight,
                         fontSize = 10.sp,
                         fontWeight = FontWeight.Bold
                     )
@@ -1986,7 +1986,7 @@ private fun SeriesPosterCard(
             }
             .clip(RoundedCornerShape(14.dp))
             .background(SeriesCard)
-            .border(if (isFocused) 2.5.dp else 1.dp, if (isFocused) SeriesRedLight else SeriesBorder, RoundedCornerShape(14.dp))
+            .border(if (isFocused) 2.5.dp else 1.dp, if (isFocused) SeriesBlueLight else SeriesBorder, RoundedCornerShape(14.dp))
             .dpadClickable(
                 interactionSource = interactionSource,
                 onClick = onClick
@@ -2043,7 +2043,7 @@ private fun SeriesPosterCard(
             }
             Surface(
                 modifier = Modifier.align(Alignment.BottomStart),
-                color = SeriesRed.copy(alpha = 0.95f),
+                color = SeriesBlue.copy(alpha = 0.95f),
                 shape = RoundedCornerShape(topEnd = 8.dp)
             ) {
                 // Shows the language code uppercased, e.g. "en" becomes "EN"; Kotlin's uppercase()
@@ -2069,7 +2069,7 @@ private fun SeriesPosterCard(
                 rating?.let { "★ ${String.format(Locale.US, "%.1f", it)}" }
             ).joinToString("  •  ")
             if (meta.isNotBlank()) {
-                Text(meta, color = SeriesRedLight, fontSize = 10.sp, maxLines = 1)
+                Text(meta, color = SeriesBlueLight, fontSize = 10.sp, maxLines = 1)
                 Spacer(Modifier.height(4.dp))
             }
             // A blank category is skipped together with its spacer, so no empty gap is left.
@@ -2081,7 +2081,7 @@ private fun SeriesPosterCard(
             // key.
             Text(
                 seriesCountText(episodeCount, languageCode, "entries"),
-                color = SeriesRedLight,
+                color = SeriesBlueLight,
                 fontSize = 10.sp,
                 fontWeight = FontWeight.Medium
             )
@@ -2125,7 +2125,7 @@ private fun FavoriteHeart(isFavorite: Boolean) {
     Text(
         text = if (isFavorite) "♥" else "♡",
         modifier = Modifier.padding(horizontal = 8.dp, vertical = 3.dp),
-        color = if (isFavorite) SeriesRedLight else SeriesWhite,
+        color = if (isFavorite) SeriesBlueLight else SeriesWhite,
         fontSize = 18.sp
     )
 }
@@ -2169,7 +2169,7 @@ private fun SeriesPosterFallback(
         ) {
             Text(
                 text = "NOVA PLAY",
-                color = SeriesRed,
+                color = SeriesBlue,
                 fontSize = 15.sp,
                 fontWeight = FontWeight.Black,
                 letterSpacing = 2.sp
@@ -2181,7 +2181,7 @@ private fun SeriesPosterFallback(
                 imageVector = getSeriesGenreVectorIcon(category),
                 contentDescription = null,
                 modifier = Modifier.size(28.dp),
-                tint = SeriesRedLight
+                tint = SeriesBlueLight
             )
             Spacer(Modifier.height(4.dp))
             // The title is limited to two centered lines and ends with an ellipsis, so a long
@@ -2206,8 +2206,8 @@ internal fun SeriesInfoTag(text: String) {
     // slightly from the tinted background.
     Surface(
         shape = RoundedCornerShape(7.dp),
-        color = SeriesRed.copy(alpha = 0.17f),
-        border = BorderStroke(1.dp, SeriesRed.copy(alpha = 0.35f))
+        color = SeriesBlue.copy(alpha = 0.17f),
+        border = BorderStroke(1.dp, SeriesBlue.copy(alpha = 0.35f))
     ) {
         Text(
             text = text,
@@ -2232,13 +2232,13 @@ private fun SeriesSectionTitle(text: String) {
         horizontalArrangement = Arrangement.Start,
         verticalAlignment = Alignment.CenterVertically
     ) {
-        // A 4 by 18 dp rounded bar in SeriesRed, drawn before the title and set apart from it by 9
+        // A 4 by 18 dp rounded bar in SeriesBlue, drawn before the title and set apart from it by 9
         // dp.
         Box(
             modifier = Modifier
                 .width(4.dp)
                 .height(18.dp)
-                .background(SeriesRed, RoundedCornerShape(3.dp))
+                .background(SeriesBlue, RoundedCornerShape(3.dp))
         )
         Spacer(modifier = Modifier.width(9.dp))
         Text(
@@ -2261,16 +2261,16 @@ fun SeriesFilterChip(text: String, icon: ImageVector? = null, selected: Boolean,
     // isFocused to false.
     val interactionSource = remember { MutableInteractionSource() }
     val isFocused by interactionSource.collectIsFocusedAsState()
-    // Selected is checked first, so a selected chip keeps SeriesRed even when focused; focus only
+    // Selected is checked first, so a selected chip keeps SeriesBlue even when focused; focus only
     // lightens an unselected chip.
-    val bg = when { selected -> SeriesRed; isFocused -> SeriesElevated; else -> SeriesCard }
+    val bg = when { selected -> SeriesBlue; isFocused -> SeriesElevated; else -> SeriesCard }
     val contentColor = if (selected) Color.White else SeriesGray
     val shape = RoundedCornerShape(10.dp)
     // A focused unselected chip gets the thickest border, 2 dp, against 1.5 dp when selected and 1
     // dp at rest.
     val border = when {
-        selected -> BorderStroke(1.5.dp, SeriesRedLight)
-        isFocused -> BorderStroke(2.dp, SeriesRed)
+        selected -> BorderStroke(1.5.dp, SeriesBlueLight)
+        isFocused -> BorderStroke(2.dp, SeriesBlue)
         else -> BorderStroke(1.dp, SeriesBorder)
     }
 
@@ -2326,7 +2326,7 @@ private fun SeriesMessage(
             // otherwise the emoji.
             if (showProgress) {
                 CircularProgressIndicator(
-                    color = SeriesRed,
+                    color = SeriesBlue,
                     trackColor = SeriesElevated
                 )
             } else {
