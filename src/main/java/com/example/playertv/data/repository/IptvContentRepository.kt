@@ -401,11 +401,8 @@ class IptvContentRepository(
             val keysToRemove = dataCache.keys.filter { it.startsWith(prefix) }
             for (key in keysToRemove) {
                 dataCache.remove(key)
-                try {
-                    getDiskCacheFile(key).delete()
-                } catch (_: Exception) {
-                }
             }
+            // Every disk file of the source goes, in memory or not ("<id>:" keys are stored as "<id>_").
             getDiskCacheFile(prefix).parentFile?.listFiles { file -> file.name.startsWith("${sourceId}_") }?.forEach { it.delete() }
         }
     }
